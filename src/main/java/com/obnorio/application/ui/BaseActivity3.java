@@ -1,0 +1,92 @@
+package com.obnorio.application.ui;
+
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.Window;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.obnorio.application.ObnorioApplication;
+import com.obnorio.application.R;
+import com.obnorio.application.activity.HomeActivity;
+
+public class BaseActivity3 extends AppCompatActivity {
+    /**
+     * Same lifecycle and timer rules as BaseActivity.
+     */
+    private boolean resumeOnStart = false;
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Window window = getWindow();
+        // Requests a 32-bit RGBA window surface once the window exists.
+        window.setFormat(PixelFormat.RGBA_8888);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ActionBar actionBar = getSupportActionBar();
+        // Themes without an action bar return null, so the call is skipped.
+        if (actionBar != null) {
+            actionBar.f(true);
+        }
+
+        // resumeOnStart is true only until the first onPause. Only the first onStart stops the
+        // timer; later restarts rely on onResume.
+        resumeOnStart = true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            Intent intent = new Intent(this, HomeActivity.class);
+            // CLEAR_TOP finishes the activities above an existing HomeActivity instead of stacking
+            // another one.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The timer starts on every pause, including moves within the app. The next screen's
+        // onResume stops it.
+        overridePendingTransition(R.anim.animation_fade_in,
+                R.anim.animation_fade_out);
+
+        ((ObnorioApplication) getApplication()).startInactivityTimer();
+        resumeOnStart = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        overridePendingTransition(R.anim.animation_fade_in,
+                R.anim.animation_fade_out);
+
+        ((ObnorioApplication) getApplication()).stopInactivityTimer();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (resumeOnStart) {
+            ((ObnorioApplication) getApplication()).stopInactivityTimer();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+}

@@ -1,0 +1,109 @@
+package com.obnorio.application.util;
+
+import android.content.Context;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import com.loopj.android.http.RequestParams;
+import com.obnorio.application.R;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+/**
+ * Asynchronous (fire & forget) HTTP client for this REST API
+ */
+public class ApiClient {
+
+    /**
+     * Both endpoints come from string resources; the offimobile one is joined to its resource
+     * without a slash, so it must end with one.
+     */
+    private String baseUrl;
+    private String offimobileUrl;
+    /**
+     * One static client shared by all instances, so socket factory, headers and timeout set by one
+     * call persist into the next.
+     */
+    private static AsyncHttpClient client = new AsyncHttpClient();
+
+
+    public ApiClient(Context context) {
+        baseUrl = context.getString(R.string.apiEndpoint);
+        offimobileUrl = context.getString(R.string.offimobileApiEndpoint);
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    private String buildUrl(String resource) {
+        return new StringBuilder(baseUrl).append("/").append(resource).toString();
+    }
+
+    /**
+     * Takes an absolute URL and posts with no parameters.
+     */
+    public static void postSecure(String url, SSLSocketFactory sslSocketFactory, AsyncHttpResponseHandler responseHandler) {
+        sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        client.setSSLSocketFactory(sslSocketFactory);
+        client.post(url,null, responseHandler);
+        // The timeout is set after the post is queued, so it applies to later requests.
+        client.setTimeout(60 * 1000); // 1 min
+    }
+
+    /**
+     * Resets to the default socket factory in case a prior secure call replaced it.
+     */
+    public void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        client.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
+        client.get(buildUrl(url), params, responseHandler);
+    }
+
+    public void postWithFactory(String url, RequestParams params, AsyncHttpResponseHandler responseHandler, SSLSocketFactory sslSocketFactory) {
+        sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        // Clears headers left by postForm or postFormSecure, which only add them.
+        client.removeAllHeaders();
+        client.setSSLSocketFactory(sslSocketFactory);
+        client.post(buildUrl(url), params, responseHandler);
+        client.setTimeout(60 * 1000); // 1 min
+    }
+
+    private String buildOffimobileUrl(String resource) {
+        return offimobileUrl + resource;
+    }
+
+    public String getOffimobileUrl() {
+        return offimobileUrl;
+    }
+
+    public void postOffimobile(String resource, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        client.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
+        client.post(buildOffimobileUrl(resource), params, responseHandler);
+        client.setTimeout(60 * 1000); // 1 min
+    }
+
+    public void postAbsolute(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        client.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
+        client.post(url, params, responseHandler);
+        client.setTimeout(60 * 1000); // 1 min
+    }
+
+    public void postFormSecure(String resource, RequestParams params, AsyncHttpResponseHandler responseHandler, SSLSocketFactory sslSocketFactory) {
+        sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        // Headers added here stay on the shared client until postWithFactory removes them.
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+        client.addHeader("Encoding", "UTF-8");
+        client.setSSLSocketFactory(sslSocketFactory);
+        client.post(buildUrl(resource), params, responseHandler);
+        client.setTimeout(60 * 1000); // 1 min
+    }
+
+    public void postForm(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+        client.addHeader("Encoding", "UTF-8");
+        client.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
+        client.post(url, params, responseHandler);
+        client.setTimeout(60 * 1000); // 1 min
+    }
+}
