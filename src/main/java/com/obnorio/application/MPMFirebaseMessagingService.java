@@ -29,9 +29,9 @@ public class MPMFirebaseMessagingService extends FirebaseMessagingService
         // Notification
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                        .a(R.drawable.ic_launcher)
-                        .a(getResources().getString(R.string.app_name))
-                        .b(message);
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContentTitle(getResources().getString(R.string.app_name))
+                        .setContentText(message);
 
         // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(this, HomeActivity.class);
@@ -40,21 +40,21 @@ public class MPMFirebaseMessagingService extends FirebaseMessagingService
         // the started Activity.
         // This ensures that navigating backward from the Activity leads out
         // of your app to the Home screen.
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         // Adds the back stack for the Intent (but not the Intent itself)
         stackBuilder.addParentStack(HomeActivity.class);
         // Adds the Intent that starts the Activity to the top of the stack
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, and each new one overwrites the extras of the previous.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_UPDATE_CURRENT );
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = mBuilder.c();
+        Notification notification = mBuilder.build();
         // Plain assignment replaces any flags the builder set, leaving only auto-cancel.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_LIGHTS;

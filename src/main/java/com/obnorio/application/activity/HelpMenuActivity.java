@@ -14,7 +14,7 @@ import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.ui.BaseActivity2;
 import com.obnorio.application.util.AppUtils;
-import com.obnorio.application.util.Storage;
+import com.obnorio.application.util.ApiClient;
 
 import java.util.Locale;
 
@@ -35,7 +35,7 @@ public class HelpMenuActivity extends BaseActivity2{
 		/*
 		 * Récuperer l'URL de base
 		 */
-		final Storage storage = ObnorioApplication.getInstance().getStorage();
+		final ApiClient storage = ObnorioApplication.getInstance().getStorage();
         final String baseUrl = storage.getBaseUrl();
 
         // transparent background

@@ -22,7 +22,7 @@ import com.obnorio.application.activity.account.AccountSelectionMWS;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.util.AppUtils;
 import com.obnorio.application.util.AsyncJsonResponseHandler;
-import com.obnorio.application.util.Storage;
+import com.obnorio.application.util.ApiClient;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class SplashScreenActivity extends Activity {
     private boolean navigationPending = true;
     private AlphaAnimation fadeInAnimation;
     private ImageView logoView;
-    private Storage storage;
+    private ApiClient storage;
 
     /**
      * @param seconds الثواني

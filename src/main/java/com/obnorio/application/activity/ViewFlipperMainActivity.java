@@ -21,7 +21,7 @@ public class ViewFlipperMainActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		if(getSupportActionBar() != null){
-			getSupportActionBar().n();
+			getSupportActionBar().hide();
 		}
 
         setContentView(R.layout.activity_tutorial);

@@ -146,7 +146,7 @@ public class AdviceAdapter extends RecyclerView.Adapter<AdviceAdapter.ViewHolder
 
             stateImage.setImageResource(getStateIconRes(advice.archived, advice.statusCode));
             nameView.setText(advice.account.firstName);
-            infosView.setText(context.getResources().getString(R.string.sent) + " " + AppUtils.formatDateWithWeekday(context, AppUtils.formatDateTime(advice.date)) + " - " + AppUtils.getNameByCip(advice.pharmacyName));
+            infosView.setText(context.getResources().getString(R.string.sent) + " " + AppUtils.formatDateWithWeekday(context, advice.date) + " - " + AppUtils.getNameByCip(advice.pharmacyName));
         }
     }
 }

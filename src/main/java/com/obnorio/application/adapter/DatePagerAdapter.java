@@ -19,7 +19,7 @@ import java.util.List;
  * Adapter utilisé pour afficher un calendrier des prises de médicaments,
  * une page par date.
  */
-public class DatePagerAdapter extends androidx.i.a.o implements IconPagerAdapter {
+public class DatePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter implements IconPagerAdapter {
 
     /**
      * Le contexte
@@ -47,7 +47,7 @@ public class DatePagerAdapter extends androidx.i.a.o implements IconPagerAdapter
      *                        avec les fragments
      * @param account         le compte utilisateur
      */
-    public DatePagerAdapter(Context context, androidx.i.a.i fragmentManager, Account account) {
+    public DatePagerAdapter(Context context, androidx.fragment.app.FragmentManager fragmentManager, Account account) {
         super(fragmentManager);
 
         this.context = context;
@@ -67,12 +67,12 @@ public class DatePagerAdapter extends androidx.i.a.o implements IconPagerAdapter
 
 
     @Override
-    public androidx.i.a.d a(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
         return IntakesCalendarFragment.newInstance(account, intakes.get(position).date);
     }
 
     @Override
-    public Object a(View view, int index) {
+    public Object instantiateItem(View view, int index) {
         // Always returns null.
         return null;
     }
@@ -120,7 +120,7 @@ public class DatePagerAdapter extends androidx.i.a.o implements IconPagerAdapter
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return pageTitles.get(position);
     }
 

@@ -74,7 +74,7 @@ public class IntakeAdapter extends BaseAdapter
         holder.nameView.setText(this.getIntake(position).account.firstName);
         // The hour is passed to setText, so it must be a CharSequence; an int would be read as a
         // resource id.
-        holder.hourView.setText(this.getIntake(position).moment.hour);
+        holder.hourView.setText(this.getIntake(position).moment.time);
 
         return convertView;
     }

@@ -180,8 +180,8 @@ public class IntakeAdapter2 extends BaseAdapter {
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                                ((org.piwik.sdk.extra.g.b) org.piwik.sdk.extra.g.a().a(analyticsCategory, analyticsName)
-                                        .b(analyticsAction)).a(ObnorioApplication.getInstance().getTracker());
+                                ((org.piwik.sdk.extra.TrackHelper.BaseEvent) org.piwik.sdk.extra.TrackHelper.track().event(analyticsCategory, analyticsName)
+                                        .name(analyticsAction)).with(ObnorioApplication.getInstance().getTracker());
 
                                 // This runs after intake.save() below, so the flag is set on the
                                 // object in memory but is not saved again here.

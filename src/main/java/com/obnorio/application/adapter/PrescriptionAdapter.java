@@ -169,7 +169,7 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
             // Builds text like "Sent <date> - <name>", with the name resolved from pharmacyName
             // through getNameByCip.
             String infos = context.getResources().getString(R.string.sent) + " " +
-                    AppUtils.formatDateLocalized(context, AppUtils.formatDateTime(prescription.date)) + " - " +
+                    AppUtils.formatDateLocalized(context, AppUtils.parseDateTime(prescription.date)) + " - " +
                     AppUtils.getNameByCip(prescription.pharmacyName);
 
             infosView.setText(infos);

@@ -40,7 +40,7 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
         this.items = items;
         // The context must be a PharmacyResogardesSearchActivity or this cast throws.
         this.activity = (PharmacyResogardesSearchActivity) context;
-        this.activity.showProgress(false);
+        this.activity.setProgressVisible(false);
         this.inflater = LayoutInflater.from(context);
         this.repository = ObnorioApplication.getInstance().getSession();
     }
@@ -89,8 +89,8 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            activity.showProgress(true);
-                            activity.setSearchActive(true);
+                            activity.setProgressVisible(true);
+                            activity.setCommunesEnabled(true);
                         }
                     });
 
@@ -108,10 +108,10 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            activity.showProgress(false);
-                            activity.setSearchActive(false);
-                            activity.showNoResults(false);
-                            activity.showResults(false);
+                            activity.setProgressVisible(false);
+                            activity.setCommunesEnabled(false);
+                            activity.setOpeningHoursEnabled(false);
+                            activity.setSearchEnabled(false);
                         }
                     });
                 }
@@ -122,7 +122,7 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
                 try {
-                    activity.showProgress(false);
+                    activity.setProgressVisible(false);
 
                     if (results != null && results.count > 0) {
                         items.clear();

@@ -41,8 +41,8 @@ import java.util.TimeZone;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.a.m.m;
-import org.a.o.b_2;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -200,7 +200,7 @@ public class BackgroundService extends Service {
                         final String dn = response.getJSONObject("certificateInfos").getString("dn").toString();
                         String url = response.getJSONObject("certificateInfos").getString("url").toString();
 
-                        Security.insertProviderAt(new org.a.j.d.b(), 1);
+                        Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
 
                         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
                         kpg.initialize(2048);
@@ -211,16 +211,16 @@ public class BackgroundService extends Service {
                         account.save();
                         PublicKey publicKey = kp.getPublic();
 
-                        org.a.n.e signGen = new org.a.n.b.b("SHA1withRSA").a(privateKey);
+                        ContentSigner signGen = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").build(privateKey);
 
                         X500Principal principalDN = new X500Principal(dn);
 
-                        b_2 request = new org.a.o.b.b(principalDN, publicKey).a(signGen);
+                        PKCS10CertificationRequest request = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(principalDN, publicKey).build(signGen);
 
                         // PEM-encode the certificate signing request
                         StringWriter sw = new StringWriter();
-                        m pemWrt = new m(sw);
-                        pemWrt.a(request);
+                        JcaPEMWriter pemWrt = new JcaPEMWriter(sw);
+                        pemWrt.writeObject(request);
                         pemWrt.close();
                         sw.close();
 
@@ -451,7 +451,7 @@ public class BackgroundService extends Service {
                                 for (k = 0; k < medics.length(); k++) {
                                     JSONObject med = medics.getJSONObject(k);
                                     SspAlert msspAlert = new SspAlert();
-                                    msspAlert.alerteSspId = apiSspAlerts.getInt("alerteSSPId");
+                                    msspAlert.alerteSSPId = apiSspAlerts.getInt("alerteSSPId");
                                     msspAlert.invoiceId = apiSspAlerts.getString("invoiceId");
                                     msspAlert.accountId = apiSspAlerts.getInt("patientId");
                                     msspAlert.dureeRestante = apiSspAlerts.getString("dureeRestante");
@@ -465,7 +465,7 @@ public class BackgroundService extends Service {
                                     msspAlert.productId = product.productId;
                                     msspAlert.save();
 
-                                    Product.updateAlerteSSPId(msspAlert.alerteSspId, msspAlert.invoiceId, product.cip);
+                                    Product.updateAlerteSSPId(msspAlert.alerteSSPId, msspAlert.invoiceId, product.cip);
 
                                 }
 

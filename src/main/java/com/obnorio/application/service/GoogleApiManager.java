@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.b.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -124,7 +124,7 @@ public class GoogleApiManager implements GoogleApiClient.ConnectionCallbacks,
     public void startLocationUpdates() {
         // Does nothing, with no error, unless fine-location permission is granted and the client
         // is connected. onConnected calls this again once both hold.
-        if (b_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (apiClient != null && apiClient.isConnected()) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, createLocationRequest(), this);
             }
@@ -157,7 +157,7 @@ public class GoogleApiManager implements GoogleApiClient.ConnectionCallbacks,
     public void onConnected(@Nullable Bundle bundle) {
         // Despite the variable name, this checks ACCESS_FINE_LOCATION, the same permission
         // startLocationUpdates requires.
-        final int canAccessCoarseLocation = b_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int canAccessCoarseLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         if (canAccessCoarseLocation == PackageManager.PERMISSION_GRANTED) {
             Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             // getLastLocation returns null when no fix is cached. In that case the session keeps

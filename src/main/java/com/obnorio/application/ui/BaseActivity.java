@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // Themes without an action bar return null, so the call is skipped.
         if (actionBar != null) {
-            actionBar.f(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // resumeOnStart is true only from onCreate to the first onPause. Only that first onStart

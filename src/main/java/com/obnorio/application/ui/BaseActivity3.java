@@ -34,7 +34,7 @@ public class BaseActivity3 extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // Themes without an action bar return null, so the call is skipped.
         if (actionBar != null) {
-            actionBar.f(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // resumeOnStart is true only until the first onPause. Only the first onStart stops the

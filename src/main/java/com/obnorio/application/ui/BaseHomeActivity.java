@@ -32,7 +32,7 @@ public class BaseHomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Requires a theme with an action bar. A null getSupportActionBar() throws here.
-        getSupportActionBar().f(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // resumeOnStart is true only until the first onPause, so only the first onStart stops the
         // timer.
         resumeOnStart = true;

@@ -69,6 +69,12 @@ public class ApiClient {
         client.setTimeout(60 * 1000); // 1 min
     }
 
+    public void post(String resource, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        client.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
+        client.post(buildUrl(resource), params, responseHandler);
+        client.setTimeout(60 * 1000); // 1 min
+    }
+
     private String buildOffimobileUrl(String resource) {
         return offimobileUrl + resource;
     }

@@ -203,7 +203,7 @@ public class AccountAlarmsSettingsActivity extends BaseActivity3 {
 
         setContentView(R.layout.activity_account_alarms_settings);
 
-        getSupportActionBar().e(R.string.alarms_settings_title);
+        getSupportActionBar().setTitle(R.string.alarms_settings_title);
         apiClient = ObnorioApplication.getInstance().getStorage();
 
         // Order matters: alarm must be loaded before initViews reads alarmIsActivated and before

@@ -260,7 +260,7 @@ public class AccountAssociateMWS extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.n();
+			actionBar.hide();
 		}
 
 		setupCodeFields();

@@ -57,8 +57,8 @@ import java.util.Locale;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.a.m.m;
-import org.a.o.b_2;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,7 +82,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.n();
+            actionBar.hide();
 
         // ApiClient is taken from the application, so requests from this screen share it.
         apiClient = ObnorioApplication.getInstance().getStorage();
@@ -279,7 +279,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
 
                     // The provider is inserted at position 1, the highest preference. This happens
                     // before the RSA key pair and the CSR below are built.
-                    Security.insertProviderAt(new org.a.j.d.b(), 1);
+                    Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
 
                     KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
                     keyGen.initialize(2048);
@@ -389,14 +389,14 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
                             }
 
                             PublicKey publicKey = keyPair.getPublic();
-                            m pemWrt;
+                            JcaPEMWriter pemWrt;
                             // The CSR is signed with SHA1withRSA using the private key generated
                             // above. Its subject comes from the dn returned by the server.
-                            org.a.n.e signer = new org.a.n.b.b("SHA1withRSA").a(privateKey);
-                            b_2 csr = new org.a.o.b.b(new X500Principal(dn), publicKey).a(signer);
+                            ContentSigner signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").build(privateKey);
+                            PKCS10CertificationRequest csr = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(new X500Principal(dn), publicKey).build(signer);
                             StringWriter stringWriter = new StringWriter();
-                            pemWrt = new m(stringWriter);
-                            pemWrt.a(csr);
+                            pemWrt = new JcaPEMWriter(stringWriter);
+                            pemWrt.writeObject(csr);
                             // The writer is closed before its text is sent, so the PEM output is
                             // complete when it is read.
                             pemWrt.close();

@@ -11,7 +11,7 @@ public class AccountAssociateNewMWS extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().n();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_associate_new_mws);
     }
 }

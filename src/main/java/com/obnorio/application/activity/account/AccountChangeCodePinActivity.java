@@ -558,8 +558,8 @@ public class AccountChangeCodePinActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(R.string.change_pincode);
-            actionBar.c(true);
+            actionBar.setTitle(R.string.change_pincode);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The layout must be set before setupPinFields looks up its views.
         setContentView(R.layout.activity_account_change_codepin);

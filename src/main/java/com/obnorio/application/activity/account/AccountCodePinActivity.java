@@ -324,7 +324,7 @@ public class AccountCodePinActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n();
+            actionBar.hide();
         }
 
         setContentView(R.layout.activity_account_code_pin);

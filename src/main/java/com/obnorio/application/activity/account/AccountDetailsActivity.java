@@ -318,7 +318,7 @@ public class AccountDetailsActivity extends BaseActivity3 {
         // Fields are filled only for an existing account. setupViews runs on every resume, so this
         // refills them each time.
         if (account.getId() != null) {
-            getSupportActionBar().a(account.firstName);
+            getSupportActionBar().setTitle(account.firstName);
             firstNameInput.setText(account.firstName);
             lastNameInput.setText(account.lastName);
             phoneInput.setText(account.phone);
@@ -508,8 +508,8 @@ public class AccountDetailsActivity extends BaseActivity3 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_details);
 
-        getSupportActionBar().e(R.string.my_account_title);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setTitle(R.string.my_account_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         activity = this;
 
@@ -592,7 +592,7 @@ public class AccountDetailsActivity extends BaseActivity3 {
     }
 
     @SuppressLint("ValidFragment")
-    public class BirthDatePickerFragment extends androidx.i.a.c implements DatePickerDialog.OnDateSetListener {
+    public class BirthDatePickerFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The picker defaults to 1 January 1975 when there is no birth date or it cannot be

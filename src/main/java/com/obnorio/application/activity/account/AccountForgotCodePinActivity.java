@@ -211,7 +211,7 @@ public class AccountForgotCodePinActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
 
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.n();
+        mActionBar.hide();
         setContentView(R.layout.activity_account_codepin_oublie);
 
         client = ObnorioApplication.getInstance().getStorage();

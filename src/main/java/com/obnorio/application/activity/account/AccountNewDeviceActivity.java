@@ -280,7 +280,7 @@ public class AccountNewDeviceActivity extends AppCompatActivity {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when the theme provides no action bar.
         if (actionBar != null) {
-            actionBar.n();
+            actionBar.hide();
         }
 
         client = ObnorioApplication.getInstance().getStorage();

@@ -113,8 +113,8 @@ public class AccountOnOtherDeviceActivity extends BaseActivity2 {
 
         androidx.appcompat.app.ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null) {
-            mActionBar.e(R.string.account_on_other_device);
-            mActionBar.c(true);
+            mActionBar.setTitle(R.string.account_on_other_device);
+            mActionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_account_on_other_device);
 

@@ -94,8 +94,8 @@ public class AccountPharmaciesActivity extends BaseActivity3 {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.e(R.string.mes_pharmacies);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.mes_pharmacies);
         }
     }
 

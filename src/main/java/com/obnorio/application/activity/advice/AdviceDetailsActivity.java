@@ -143,8 +143,8 @@ public class AdviceDetailsActivity extends BaseActivity {
     private void deleteAdvice() {
         if (AppUtils.isNetworkAvailable(this)) {
             RequestParams params = AppUtils.buildRequestParams(this);
-            params.put("request_id", advice.id);
-            params.put("code_pin", String.valueOf(AsyncJsonResponseHandler.codePin));
+            params.put("request_id", advice.adviceId);
+            params.put("code_pin", String.valueOf(account.codePin));
             AsyncJsonResponseHandler onGetAdvice = new AsyncJsonResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -168,8 +168,8 @@ public class AdviceDetailsActivity extends BaseActivity {
                 // the user.
                 apiClient.postWithFactory("mpm/v3/advice_delete", params, onGetAdvice,
                         AppUtils.createSslSocketFactory(
-                                AsyncJsonResponseHandler.publicKey,
-                                AsyncJsonResponseHandler.privateKey));
+                                account.publicKey,
+                                account.privateKey));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -202,7 +202,7 @@ public class AdviceDetailsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The views must exist before loadAdvice, so setContentView has to run first.

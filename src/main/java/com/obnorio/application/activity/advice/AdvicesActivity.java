@@ -102,8 +102,8 @@ public class AdvicesActivity extends BaseActivity implements ItemClickListener {
         // server as read.
         if (!advice.archived && (advice.statusCode == 1 || advice.statusCode == 2)) {
             RequestParams params = AppUtils.buildRequestParams(this);
-            params.put("id", advice.id);
-            params.put("code_pin", String.valueOf(AsyncJsonResponseHandler.codePin));
+            params.put("id", advice.adviceId);
+            params.put("code_pin", String.valueOf(account.codePin));
             AsyncJsonResponseHandler onGetUnreadMessages = new AsyncJsonResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
@@ -119,8 +119,8 @@ public class AdvicesActivity extends BaseActivity implements ItemClickListener {
             try {
                 apiClient.postWithFactory("mpm/v3/read", params, onGetUnreadMessages,
                         AppUtils.createSslSocketFactory(
-                                AsyncJsonResponseHandler.publicKey,
-                                AsyncJsonResponseHandler.privateKey));
+                                account.publicKey,
+                                account.privateKey));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -147,8 +147,8 @@ public class AdvicesActivity extends BaseActivity implements ItemClickListener {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.e(R.string.advices_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.advices_title);
         }
         initViews();
         AppUtils.requestCameraPermissions(this);

@@ -73,13 +73,13 @@ import java.util.Locale;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.a.m.m;
-import org.a.n.e;
-import org.a.o.b_2;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.piwik.sdk.extra.g;
+import org.piwik.sdk.extra.TrackHelper;
 
 public class SendAdviceActivity extends BaseActivity {
     private static final String logTag = "SendAdviceActivity";
@@ -231,7 +231,7 @@ public class SendAdviceActivity extends BaseActivity {
                                             String dn = response.getJSONObject("certificateInfos").getString("dn");
                                             String csr = response.getJSONObject("certificateInfos").getString("url");
 
-                                            Security.insertProviderAt(new org.a.j.d.b(), 1);
+                                            Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
 
                                             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
                                             keyPairGenerator.initialize(2048);
@@ -320,17 +320,17 @@ public class SendAdviceActivity extends BaseActivity {
 
                                                 PublicKey publicKey = keyPair.getPublic();
 
-                                                e signGen = new org.a.n.b.b("SHA1withRSA").a(privateKey);
+                                                ContentSigner signGen = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").build(privateKey);
 
-                                                m pemWrt;
+                                                JcaPEMWriter pemWrt;
 
-                                                org.a.o.b.b builder = new org.a.o.b.b(new X500Principal(dn), publicKey);
+                                                org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder builder = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(new X500Principal(dn), publicKey);
 
-                                                b_2 certificateBuilder = builder.a(signGen);
+                                                PKCS10CertificationRequest certificateBuilder = builder.build(signGen);
                                                 StringWriter csrString = new StringWriter();
 
-                                                pemWrt = new m(csrString);
-                                                pemWrt.a(certificateBuilder);
+                                                pemWrt = new JcaPEMWriter(csrString);
+                                                pemWrt.writeObject(certificateBuilder);
                                                 pemWrt.close();
                                                 csrString.close();
 
@@ -549,16 +549,16 @@ public class SendAdviceActivity extends BaseActivity {
                             advice.save();
                             adviceSent = true;
 
-                            org.piwik.sdk.g tracker;
+                            org.piwik.sdk.Tracker tracker;
                             if(photoFile != null) {
                                 tracker = ObnorioApplication.getInstance().getTracker();
-                                g.h eventBuilder = g.a().a(trackingCategory, trackingAction).b(photoTrackingName);
-                                ((g.b) eventBuilder).a(tracker);
+                                TrackHelper.EventBuilder eventBuilder = TrackHelper.track().event(trackingCategory, trackingAction).name(photoTrackingName);
+                                ((TrackHelper.BaseEvent) eventBuilder).with(tracker);
                             }
                             else {
                                 tracker = ObnorioApplication.getInstance().getTracker();
-                                g.h eventBuilder = g.a().a(trackingCategory, trackingAction).b(noPhotoTrackingName);
-                                ((g.b) eventBuilder).a(tracker);
+                                TrackHelper.EventBuilder eventBuilder = TrackHelper.track().event(trackingCategory, trackingAction).name(noPhotoTrackingName);
+                                ((TrackHelper.BaseEvent) eventBuilder).with(tracker);
                             }
 
                             ToastHelper.show(SendAdviceActivity.this, R.string.sending_advice_ok,
@@ -695,7 +695,7 @@ public class SendAdviceActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         loadAccount();

@@ -30,7 +30,7 @@ public class IntakesActivity extends BaseActivity3 {
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
 
         if (supportActionBar != null) {
-            supportActionBar.c(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         initPager();

@@ -1733,7 +1733,7 @@ public class AdverseEffectsActivity extends BaseActivity {
 
         loadInvoice();
 
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The client used for both get_form and set_form.
         apiClient = ObnorioApplication.getInstance().getStorage();

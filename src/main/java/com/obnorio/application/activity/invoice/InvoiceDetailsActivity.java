@@ -323,7 +323,7 @@ public class InvoiceDetailsActivity extends BaseActivity {
         // Data must be loaded before bindViews, which reads invoice and products.
         loadData();
 
-        getSupportActionBar().c(true); // Allow action bar back button
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Allow action bar back button
         bindViews();
     }
 

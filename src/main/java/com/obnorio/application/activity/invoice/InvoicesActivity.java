@@ -82,7 +82,7 @@ public class InvoicesActivity extends BaseActivity implements ItemClickListener 
 
         loadInvoices();
 
-        getSupportActionBar().c(true); // Allow action bar back button
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Allow action bar back button
         bindViews();
     }
 

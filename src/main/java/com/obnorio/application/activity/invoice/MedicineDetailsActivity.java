@@ -79,7 +79,7 @@ public class MedicineDetailsActivity extends BaseActivity {
 
         loadData();
 
-        getSupportActionBar().c(true); // Allow action bar back button
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Allow action bar back button
         bindViews();
     }
 

@@ -205,7 +205,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
         pharmacyInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final String placeID = String.valueOf(placesAdapter.getPredictionAt(i).placeId);
+                final String placeID = String.valueOf(placesAdapter.getPredictionAt(i).key);
                 Places.getGeoDataClient(getApplicationContext()).getPlaceById(placeID)
                         .addOnSuccessListener(placeSuccessListener)
                         .addOnFailureListener(placeFailureListener);
@@ -619,7 +619,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                 getResources().getString(R.string.region_sudantarctic),
                 getResources().getString(R.string.region_wallisfutuna)
         };
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Set before any finish path, so leaving by the search button, the geocode task or the
         // home button all return this result code.
         setResult(502);

@@ -47,7 +47,7 @@ public class PharmacyDetailsActivity extends BaseActivity2 {
 
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.c(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         fillDetails();

@@ -43,7 +43,7 @@ import java.util.TreeMap;
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.piwik.sdk.extra.g;
+import org.piwik.sdk.extra.TrackHelper;
 
 /**
  * Lists pharmacies in one of two modes. Browsing shows the filter bar and opens details on a
@@ -114,7 +114,7 @@ public class PharmacyListActivity extends BaseActivity2 implements AbsListView.O
         //Configure action bar
         ActionBar bar = getSupportActionBar();
         if(bar!=null){
-        	bar.c(true);
+        	bar.setDisplayHomeAsUpEnabled(true);
         }
         resumed = true;
     }
@@ -130,9 +130,9 @@ public class PharmacyListActivity extends BaseActivity2 implements AbsListView.O
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    g.a().a(SEARCH_EVENT_NAME, SEARCH_EVENT_CATEGORY)
-                            .b(MAP_MODE_EVENT_ACTION)
-                            .a(ObnorioApplication.getInstance().getTracker());
+                    TrackHelper.track().event(SEARCH_EVENT_NAME, SEARCH_EVENT_CATEGORY)
+                            .name(MAP_MODE_EVENT_ACTION)
+                            .with(ObnorioApplication.getInstance().getTracker());
                     Intent intent = new Intent(PharmacyListActivity.this, PharmacyMapActivity.class);
                     // Hands the map the list's own centre when there is one. Otherwise AppState
                     // coordinates are passed, but only when AppState.lastMessage is non-empty.

@@ -85,7 +85,7 @@ public class PharmacyLocationMapActivity extends BaseActivity implements OnMapRe
     pharmacy = (Pharmacy) bundle.getSerializable("pharmacy");
     initMap();
 
-    getSupportActionBar().c(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
   }
 

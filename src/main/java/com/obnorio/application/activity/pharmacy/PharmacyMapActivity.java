@@ -115,7 +115,7 @@ public class PharmacyMapActivity extends BaseActivity4 implements OnMapReadyCall
 
 		initMap();
 
-		getSupportActionBar().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -129,8 +129,8 @@ public class PharmacyMapActivity extends BaseActivity4 implements OnMapReadyCall
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				((org.piwik.sdk.extra.g.b) org.piwik.sdk.extra.g.a().a("recherche_pharmacy", "Search")
-						.b(ANALYTICS_LIST_ACTION)).a(ObnorioApplication.getInstance().getTracker());
+				((org.piwik.sdk.extra.TrackHelper.BaseEvent) org.piwik.sdk.extra.TrackHelper.track().event("recherche_pharmacy", "Search")
+						.name(ANALYTICS_LIST_ACTION)).with(ObnorioApplication.getInstance().getTracker());
 				// The current camera position is passed on so the list can search the same area;
 				// this screen is then finished, so the two screens replace each other instead of
 				// stacking.

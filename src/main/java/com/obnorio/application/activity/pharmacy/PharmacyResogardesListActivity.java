@@ -53,8 +53,8 @@ public class PharmacyResogardesListActivity extends BaseActivity2 {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.e(R.string.pharmacy_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.pharmacy_title);
         }
 
         loader = (ProgressBar)findViewById(R.id.resogardes_list_loader);

@@ -98,7 +98,7 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
 
         setContentView(R.layout.activity_pharmacy_resogardes_search);
 
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(R.string.research);
 

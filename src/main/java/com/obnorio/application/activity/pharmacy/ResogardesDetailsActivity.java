@@ -26,7 +26,7 @@ public class ResogardesDetailsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_resogardes_details);
 
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(R.string.details);
 

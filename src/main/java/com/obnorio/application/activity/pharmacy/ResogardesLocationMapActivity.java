@@ -103,7 +103,7 @@ public class ResogardesLocationMapActivity extends BaseMapActivity implements On
 
         setupMap();
 
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

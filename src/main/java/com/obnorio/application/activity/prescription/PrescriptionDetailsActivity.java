@@ -71,7 +71,7 @@ public class PrescriptionDetailsActivity extends BaseActivity {
     	TextView date = (TextView) findViewById(R.id.prescription_details_date);
     	TextView message = (TextView) findViewById(R.id.prescription_details_message);
     	ImageView photoView = (ImageView) findViewById(R.id.prescription_details_photo);
-    	Date utcDateTime = AppUtils.formatDateTime(prescription.date);
+    	Date utcDateTime = AppUtils.parseDateTime(prescription.date);
     	String dateFormat = String.format(getResources().getString(R.string.prescription_date), AppUtils.formatDateLocalized(this, utcDateTime), AppUtils.formatHour(this, utcDateTime));
 
     	pharmaName.setText(String.format("%s %s", prescription.account.firstName, prescription.account.lastName));
@@ -122,7 +122,7 @@ public class PrescriptionDetailsActivity extends BaseActivity {
     		TextView responseMessage = (TextView) findViewById(R.id.prescription_details_response_message);
     		// The reply time comes from replyDate, replacing the sending date held in utcDateTime
     		// above.
-    		utcDateTime = AppUtils.formatDateTime(prescription.replyDate);
+    		utcDateTime = AppUtils.parseDateTime(prescription.replyDate);
     		String replyDescription = "";
 
     		// Status 1 is accepted and 2 is denied. Any other non-pending code still shows the

@@ -70,13 +70,13 @@ import java.util.Locale;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.a.m.m;
-import org.a.n.e;
-import org.a.o.b_2;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.piwik.sdk.extra.g;
+import org.piwik.sdk.extra.TrackHelper;
 
 /**
  * Screen that sends a prescription photo and message to the selected pharmacy. If the current
@@ -335,7 +335,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 										// The provider is put at position 1 so the key generation
 										// and signing below resolve to it first.
 										Security.insertProviderAt(
-												new org.a.j.d.b(),
+												new org.bouncycastle.jce.provider.BouncyCastleProvider(),
 												1);
 										KeyPairGenerator keyGen = KeyPairGenerator
 												.getInstance("RSA");
@@ -516,22 +516,22 @@ public class SendPrescriptionActivity extends BaseActivity {
 												// A PKCS#10 request for the new public key is signed
 												// with SHA1withRSA using the new private key, under
 												// the dn the server returned.
-												e signGen = new org.a.n.b.b(
+												ContentSigner signGen = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(
 														"SHA1withRSA")
-														.a(privKey);
+														.build(privKey);
 												X500Principal subjectName = new X500Principal(
 														dn);
-												org.a.o.b.b generator = new org.a.o.b.b(
+												org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder generator = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(
 														subjectName,
 														pubKey);
-												b_2 cert = generator
-														.a(signGen);
+												PKCS10CertificationRequest cert = generator
+														.build(signGen);
 
 												StringWriter csrWriter = new StringWriter();
-												m pemWriter = new m(
+												JcaPEMWriter pemWriter = new JcaPEMWriter(
 														csrWriter);
 												pemWriter
-														.a(cert);
+														.writeObject(cert);
 												// The writer is closed before the StringWriter is
 												// passed on, so the PEM text is complete.
 												pemWriter.close();
@@ -815,7 +815,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 		setTitle(R.string.send_prescription_title);
 		birthDateFormat = new SimpleDateFormat(getApplicationContext().getString(R.string.date_formatter), Locale.getDefault());
 		isoDateFormat = new SimpleDateFormat(getApplicationContext().getString(R.string.iso_formatter));
-		getSupportActionBar().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		loadAccount();
 		apiClient = ObnorioApplication.getInstance().getStorage();
 		
@@ -930,10 +930,10 @@ public class SendPrescriptionActivity extends BaseActivity {
 							// the saved prescription points to it.
 							prescriptionSent = true;
 							//Analytics prescription sended
-							g.b event = (g.b) g.a()
-									.a(EVENT_CATEGORY, EVENT_ACTION)
-									.b(EVENT_NAME);
-							event.a(ObnorioApplication.getInstance().getTracker());
+							TrackHelper.BaseEvent event = (TrackHelper.BaseEvent) TrackHelper.track()
+									.event(EVENT_CATEGORY, EVENT_ACTION)
+									.name(EVENT_NAME);
+							event.with(ObnorioApplication.getInstance().getTracker());
 							//Display success messsage
 							ToastHelper.show(SendPrescriptionActivity.this, 
 									R.string.sending_prescription_ok, 

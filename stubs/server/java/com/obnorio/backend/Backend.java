@@ -1,0 +1,155 @@
+/*
+ * Replacement for the app's backend, written for this project: the API at R.string.apiEndpoint
+ * and the pharmacy service at R.string.offimobileApiEndpoint (both under http://127.0.0.1:PORT),
+ * the analytics site and the certificate enrolment URL it hands out. Plain HTTP; it answers only
+ * the requests the app sends, from what it stored and from data.json.
+ */
+package com.obnorio.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Backend {
+    /** The port that res/values/strings.xml names in apiEndpoint and offimobileApiEndpoint. */
+    public static final int PORT = 8089;
+    public static final String BASE = "http://127.0.0.1:" + PORT;
+
+    /** One request: the path under the server, its query and form fields, and uploaded files. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params = new LinkedHashMap<>();
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        Request(String method, String path) {
+            this.method = method;
+            this.path = path;
+        }
+
+        public String get(String name) {
+            return params.get(name);
+        }
+    }
+
+    /** An answer: its status, content type and body. */
+    public static class Response {
+        public final int status;
+        public final String type;
+        public final byte[] body;
+
+        public Response(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        public static Response json(Object json) {
+            return text(200, "application/json", json.toString());
+        }
+
+        public static Response text(int status, String type, String body) {
+            return new Response(status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    public interface Route {
+        Response answer(Request request) throws Exception;
+    }
+
+    private static Backend running;
+
+    public final Data data;
+    /** Every request received, in order, so that a run can show what the app sent. */
+    public final List<Request> received = new ArrayList<>();
+    private final Map<String, Route> routes = new LinkedHashMap<>();
+    private HttpServer server;
+
+    private Backend(Data data) {
+        this.data = data;
+        Splash.register(this);
+    }
+
+    /** Starts the server once per process and returns it; later calls give the same one. */
+    public static synchronized Backend start() throws IOException {
+        if (running == null) {
+            Backend backend = new Backend(Data.load());
+            backend.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            backend.server.createContext("/", backend::handle);
+            backend.server.start();
+            running = backend;
+        }
+        return running;
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+        System.out.println("Backend listening on " + BASE);
+    }
+
+    public void route(String path, Route route) {
+        routes.put(path, route);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Response response;
+        try {
+            Request request = read(exchange);
+            synchronized (this) {
+                received.add(request);
+                Route route = routes.get(request.path);
+                response = route == null ? Response.text(404, "text/plain", "No such resource: " + request.path)
+                        : route.answer(request);
+            }
+        } catch (Exception e) {
+            response = Response.text(500, "text/plain", String.valueOf(e));
+        }
+        exchange.getResponseHeaders().set("Content-Type", response.type);
+        exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(response.body);
+        }
+    }
+
+    private static Request read(HttpExchange exchange) throws IOException {
+        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath());
+        parseForm(exchange.getRequestURI().getRawQuery(), request.params);
+        byte[] body = readAll(exchange.getRequestBody());
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        if (type.startsWith("multipart/form-data")) {
+            Multipart.parse(body, type.substring(type.indexOf("boundary=") + 9), request);
+        } else {
+            parseForm(new String(body, StandardCharsets.UTF_8), request.params);
+        }
+        return request;
+    }
+
+    static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,55 @@
+/*
+ * The replacement backend's data (see Backend): data.json as it starts (pharmacies, invoices,
+ * replies, the splash offer), then everything the app sends, kept in the same tree.
+ */
+package com.obnorio.backend;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Data {
+    /** The folder of data.json and the files it names; -Dbackend.dir sets another. */
+    public static final Path DIR = Paths.get(System.getProperty("backend.dir", "stubs/server"));
+
+    public JSONObject root;
+
+    static Data load() throws IOException {
+        Data data = new Data();
+        data.reset();
+        return data;
+    }
+
+    /** Forgets what the app sent and starts again from data.json. */
+    public synchronized void reset() throws IOException {
+        try {
+            root = new JSONObject(new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The array stored under name, made empty the first time it is asked for. */
+    public JSONArray list(String name) {
+        JSONArray array = root.optJSONArray(name);
+        if (array == null) {
+            array = new JSONArray();
+            try {
+                root.put(name, array);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return array;
+    }
+
+    public byte[] file(String name) throws IOException {
+        return Files.readAllBytes(DIR.resolve(name));
+    }
+}
