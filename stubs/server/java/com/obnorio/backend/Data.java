@@ -1,21 +1,24 @@
 /*
- * The replacement backend's data (see Backend): data.json as it starts (pharmacies, invoices,
- * replies, the splash offer), then everything the app sends, kept in the same tree.
+ * The replacement backend's data (see Backend): the files of data/ as it starts (pharmacies,
+ * invoices, replies, the splash offer), each a JSON object whose keys join one tree, then
+ * everything the app sends, kept in the same tree.
  */
 package com.obnorio.backend;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Data {
-    /** The folder of data.json and the files it names; -Dbackend.dir sets another. */
+    /** The folder of data/ and of the files the data names; -Dbackend.dir sets another. */
     public static final Path DIR = Paths.get(System.getProperty("backend.dir", "stubs/server"));
 
     public JSONObject root;
@@ -26,10 +29,17 @@ public class Data {
         return data;
     }
 
-    /** Forgets what the app sent and starts again from data.json. */
+    /** Forgets what the app sent and starts again from the files of data/. */
     public synchronized void reset() throws IOException {
-        try {
-            root = new JSONObject(new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8));
+        root = new JSONObject();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(DIR.resolve("data"), "*.json")) {
+            for (Path file : files) {
+                JSONObject part = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                for (Iterator<String> keys = part.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    root.put(key, part.get(key));
+                }
+            }
         } catch (JSONException e) {
             throw new IOException(e);
         }
