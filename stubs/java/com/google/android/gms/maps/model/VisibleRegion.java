@@ -1,0 +1,11 @@
+// Stand-in for Google Maps' VisibleRegion, written for this project: the part of the world the map's view shows.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
