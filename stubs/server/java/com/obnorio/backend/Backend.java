@@ -98,6 +98,7 @@ public class Backend {
         System.out.println("Backend listening on " + BASE);
     }
 
+    /** Answers requests for path, or for any file under it when path ends with "/". */
     public void route(String path, Route route) {
         routes.put(path, route);
     }
@@ -109,6 +110,9 @@ public class Backend {
             synchronized (this) {
                 received.add(request);
                 Route route = routes.get(request.path);
+                if (route == null && request.path.lastIndexOf('/') > 0) {
+                    route = routes.get(request.path.substring(0, request.path.lastIndexOf('/') + 1));
+                }
                 response = route == null ? Response.text(404, "text/plain", "No such resource: " + request.path)
                         : route.answer(request);
             }

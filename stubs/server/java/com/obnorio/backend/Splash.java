@@ -16,8 +16,8 @@ class Splash {
                     .put("image", Backend.BASE + "/api/images/" + splash.getString("image"))
                     .put("url", splash.getString("url")));
         });
-        backend.route("/api/images/" + backend.data.root.getJSONObject("splash").getString("image"), request ->
-                new Backend.Response(200, "image/png", backend.data.file(backend.data.root.getJSONObject("splash").getString("image"))));
+        backend.route("/api/images/", request ->
+                new Backend.Response(200, "image/png", backend.data.file(request.path.substring("/api/images/".length()))));
         backend.route("/api/about.php", request -> Backend.Response.text(200, "text/html",
                 "<html><body><h1>" + backend.data.root.getJSONObject("about").getString(
                         "fr".equals(request.get("language")) ? "fr" : "en") + "</h1></body></html>"));

@@ -211,7 +211,7 @@ public class BackgroundService extends Service {
                         account.save();
                         PublicKey publicKey = kp.getPublic();
 
-                        ContentSigner signGen = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").build(privateKey);
+                        org.bouncycastle.operator.ContentSigner signGen = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").build(privateKey);
 
                         X500Principal principalDN = new X500Principal(dn);
 

@@ -392,7 +392,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
                             JcaPEMWriter pemWrt;
                             // The CSR is signed with SHA1withRSA using the private key generated
                             // above. Its subject comes from the dn returned by the server.
-                            ContentSigner signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").build(privateKey);
+                            org.bouncycastle.operator.ContentSigner signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").build(privateKey);
                             PKCS10CertificationRequest csr = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(new X500Principal(dn), publicKey).build(signer);
                             StringWriter stringWriter = new StringWriter();
                             pemWrt = new JcaPEMWriter(stringWriter);
