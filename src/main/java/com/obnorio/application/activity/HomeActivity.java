@@ -11,6 +11,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.activity.account.AccountAssociateMWS;
+import com.obnorio.application.activity.account.AccountDetailsActivity;
 import com.obnorio.application.activity.account.AccountSelectionMWS;
 import com.obnorio.application.activity.advice.AdvicesActivity;
 import com.obnorio.application.activity.pharmacy.PharmacyDetailsActivity;
@@ -53,6 +54,14 @@ public class HomeActivity extends BaseHomeActivity {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(HomeActivity.this, PharmacyListActivity.class));
+            }
+        });
+        findViewById(R.id.home_account).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The active account's profile; without one, a new profile.
+                long active = ((ObnorioApplication) getApplication()).getLastActivity();
+                startActivity(new Intent(HomeActivity.this, AccountDetailsActivity.class).putExtra("account_id", active >= 0 ? active : -1L));
             }
         });
         findViewById(R.id.home_help).setOnClickListener(new View.OnClickListener() {

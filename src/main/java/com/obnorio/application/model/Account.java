@@ -54,8 +54,6 @@ public class Account extends Model implements Serializable {
   public String privateKey;
   @Column(name = "PublicKey")
   public String publicKey;
-  @Column(name = "Certificate")
-  public String certificate;
   @Column(name = "LastUpdate")
   public String lastUpdate = "0";
   @Column(name = "AssociationId")

@@ -28,10 +28,13 @@ public class Association extends Model {
   }
 
   /**
-   * Stores the association under its server id, replacing the one already kept under that id.
+   * Stores the link of the account to the pharmacy under the server's association id, once: one
+   * association id covers every pharmacy and person that the server certified together.
    */
   public static void saveAssociation(String associationId, Account account, Pharmacy pharmacy) {
-    Association association = new Select().from(Association.class).where("AssociationId = ?", associationId).executeSingle();
+    Association association = new Select().from(Association.class)
+      .where("AssociationId = ? AND PharmacyName = ? AND Account = ?", associationId, pharmacy.name, account.getId())
+      .executeSingle();
     if (association == null) {
       association = new Association();
     }

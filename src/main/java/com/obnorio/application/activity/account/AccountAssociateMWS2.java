@@ -415,7 +415,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     loader.setVisibility(View.GONE);
-                                    account.certificate = responseString;
+                                    account.publicKey = responseString;
                                     // The last update time is stored in Unix seconds, e.g.
                                     // 1700000000123 ms becomes "1700000000".
                                     account.lastUpdate = String.valueOf(System.currentTimeMillis() / 1000L);

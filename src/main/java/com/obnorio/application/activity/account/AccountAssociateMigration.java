@@ -276,7 +276,7 @@ public class AccountAssociateMigration extends Activity {
             }
         };
         progressBar.setVisibility(View.VISIBLE);
-        apiClient.postAbsolute("public/mpm/v3/retrieve_association", params, asyncJsonResponseHandler);
+        apiClient.postAbsolute(apiClient.getBaseUrl() + "/public/mpm/v3/retrieve_association", params, asyncJsonResponseHandler);
     }
 
     private void initViews() {

@@ -197,7 +197,13 @@ public class AccountDetailsActivity extends BaseActivity3 {
                     try {
                         // Exceptions from building the SSL socket factory with the account's keys,
                         // or from posting, are only logged.
-                        apiService.postWithFactory("mpm/v3/update_contact", params, handler, AppUtils.createSslSocketFactory(account.publicKey, account.privateKey));
+                        // An account never certified has no certificate to reach the server
+                        // with: like its deletion, its save stays on this device.
+                        if (account.accountCertified) {
+                            apiService.postWithFactory("mpm/v3/update_contact", params, handler, AppUtils.createSslSocketFactory(account.publicKey, account.privateKey));
+                        } else {
+                            handler.onSuccess(200, null, new JSONObject());
+                        }
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
@@ -232,6 +238,13 @@ public class AccountDetailsActivity extends BaseActivity3 {
         else{
             changePinCodeLayout.setVisibility(View.GONE);
         }
+
+        // The screens of a saved account, each given its row id under the extra it reads.
+        boolean saved = account.getId() != null;
+        bindEntry(R.id.account_details_alarms, AccountAlarmsSettingsActivity.class, "id", saved);
+        bindEntry(R.id.account_details_pharmacies, AccountPharmaciesActivity.class, "account_id", account.accountCertified);
+        bindEntry(R.id.account_details_association, AccountAssociationActivity.class, "id", saved && !account.accountCertified);
+        bindEntry(R.id.account_details_other_device, AccountOnOtherDeviceActivity.class, null, account.accountCertified);
 
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -339,6 +352,21 @@ public class AccountDetailsActivity extends BaseActivity3 {
             }
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
+    }
+
+    private void bindEntry(int viewId, final Class<?> screen, final String extra, boolean shown) {
+        View entry = findViewById(viewId);
+        entry.setVisibility(shown ? View.VISIBLE : View.GONE);
+        entry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(AccountDetailsActivity.this, screen);
+                if (extra != null) {
+                    intent.putExtra(extra, account.getId());
+                }
+                startActivity(intent);
+            }
+        });
     }
 
     /*

@@ -1,0 +1,86 @@
+package com.obnorio.application.activity.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obnorio.application.ObnorioApplication;
+import com.obnorio.application.R;
+import com.obnorio.application.model.Account;
+import com.obnorio.backend.Accounts;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+/** What the account screens' tests share: a certified account and the user's gestures. */
+final class AccountScreens {
+
+    private AccountScreens() {
+    }
+
+    /** An account certified as the server's person uid, with its key and a certificate of the
+     * server's CA, made the active account. */
+    static Account certified(String uid, String pin) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keys = generator.generateKeyPair();
+        Account account = new Account();
+        account.firstName = "Paul";
+        account.lastName = "Bernard";
+        account.email = "paul.bernard@example.org";
+        account.birthDate = "20/11/1972";
+        account.gender = "Man";
+        account.uid = uid;
+        account.codePin = pin;
+        account.associationId = "5002";
+        account.accountCertified = true;
+        account.privateKey = Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.DEFAULT);
+        account.publicKey = Accounts.certificate(uid, keys.getPublic());
+        account.createDefaultMoments(RuntimeEnvironment.getApplication());
+        ObnorioApplication.getInstance().setLastActivity(account.getId());
+        return account;
+    }
+
+    static void type(Activity activity, String text, int... fields) {
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) activity.findViewById(fields[i])).setText(fields.length == 1 ? text : text.substring(i, i + 1));
+        }
+    }
+
+    /** Taps the field that opens a date picker, picks the date and confirms it. */
+    static void pickDate(Activity activity, int field, int year, int month, int day) {
+        activity.findViewById(field).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        confirm(dialog);
+    }
+
+    static void confirm(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the last toast shown, "" when none. */
+    static String toast() {
+        return ShadowToast.getLatestToast() == null ? ""
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
+    }
+
+    static String nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+}
