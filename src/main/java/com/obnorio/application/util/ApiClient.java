@@ -90,6 +90,8 @@ public class ApiClient {
     }
 
     public void postAbsolute(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        // Clears the form Content-Type left by postForm, which would replace a multipart one.
+        client.removeAllHeaders();
         client.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
         client.post(url, params, responseHandler);
         client.setTimeout(60 * 1000); // 1 min

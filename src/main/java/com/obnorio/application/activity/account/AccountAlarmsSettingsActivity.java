@@ -214,11 +214,11 @@ public class AccountAlarmsSettingsActivity extends BaseActivity3 {
     }
 
     /**
-     * Inner, non-static fragment with a constructor argument: it holds the moment and the
-     * enclosing activity directly.
+     * Fragment with a constructor argument: it holds the moment, and reaches the screen through
+     * its activity.
      */
     @SuppressLint("ValidFragment")
-    public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+    public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         private Moment moment;
 
         public TimePickerFragment(Moment moment) {
@@ -254,10 +254,11 @@ public class AccountAlarmsSettingsActivity extends BaseActivity3 {
 
             // Alarms are rescheduled locally right away; syncMoment reschedules again only if the
             // server answers with success.
-            AlarmScheduler.scheduleAlarms(AccountAlarmsSettingsActivity.this, alarm);
-            syncMoment(moment);
+            AccountAlarmsSettingsActivity activity = (AccountAlarmsSettingsActivity) getActivity();
+            AlarmScheduler.scheduleAlarms(activity, activity.alarm);
+            activity.syncMoment(moment);
 
-            refreshTimes();
+            activity.refreshTimes();
         }
     }
 }

@@ -662,7 +662,7 @@ public class AccountDetailsActivity extends BaseActivity3 {
     public void showBirthDatePickerDialog(View view) {
         // Clears the chain flag so a later gender choice does not reopen this picker.
         openBirthDateAfterGender = false;
-        BirthDatePickerFragment newFragment = new BirthDatePickerFragment();
+        com.obnorio.application.ui.BirthDatePickerFragment newFragment = new com.obnorio.application.ui.BirthDatePickerFragment(birthDateInput);
         newFragment.show(getSupportFragmentManager(), "birthDatePicker");
 
     }

@@ -63,6 +63,7 @@ final class AccountScreens {
     /** Taps the field that opens a date picker, picks the date and confirms it. */
     static void pickDate(Activity activity, int field, int year, int month, int day) {
         activity.findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(year, month, day);
         confirm(dialog);

@@ -1,0 +1,73 @@
+package com.obnorio.application.activity.account;
+
+import static com.obnorio.application.activity.account.AccountScreens.confirm;
+import static com.obnorio.application.activity.account.AccountScreens.nextScreen;
+import static com.obnorio.application.activity.account.AccountScreens.pickDate;
+import static com.obnorio.application.activity.account.AccountScreens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+
+import com.obnorio.application.AppHost;
+import com.obnorio.application.ObnorioApplication;
+import com.obnorio.application.R;
+import com.obnorio.application.activity.HomeActivity;
+import com.obnorio.application.model.Account;
+import com.obnorio.application.model.Advice;
+import com.obnorio.application.model.Association;
+import com.obnorio.application.model.Pharmacy;
+import com.obnorio.backend.Backend;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountAssociateMigrationTest {
+
+    @Test
+    public void anOlderAccountMovesToThePharmacysServiceWithItsLinksAndRequests() throws Exception {
+        Backend backend = AppHost.backend();
+        backend.data.list("offimobile_associations").put(new JSONObject().put("association_id", "7001").put("pharmacy", "103"));
+        Account older = new Account();
+        older.firstName = "Marie";
+        older.save();
+        Association link = new Association();
+        link.associationId = "7001";
+        link.pharmacyName = "Pharmacie des Lilas";
+        link.account = older;
+        link.save();
+        Advice advice = new Advice();
+        advice.adviceId = 42;
+        advice.account = older;
+        advice.save();
+        ObnorioApplication.getInstance().setLastActivity(older.getId());
+
+        AccountAssociateMigration screen = Robolectric.buildActivity(AccountAssociateMigration.class).setup().get();
+        type(screen, "marie.martin@example.org", R.id.email_entered);
+        type(screen, "1357", R.id.mdp_digit_1, R.id.mdp_digit_2, R.id.mdp_digit_3, R.id.mdp_digit_4);
+        pickDate(screen, R.id.associate_dob, 1985, 2, 7);
+        screen.findViewById(R.id.valider_association_mws).performClick();
+        AppHost.waitFor(() -> Association.listAll().size() == 5 && ShadowDialog.getLatestDialog() != null
+                && !(ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+
+        JSONObject migrated = backend.data.list("accounts").getJSONObject(0).getJSONObject("migrated");
+        assertEquals("7001", migrated.getString("offimobile"));
+        assertEquals("42", migrated.getString("advices"));
+        assertEquals("<RetrieveOrdos></RetrieveOrdos>", migrated.getString("prescriptions"));
+        assertTrue(Pharmacy.findAll().get(0).favorite);
+
+        confirm(ShadowDialog.getLatestDialog());
+        assertEquals(HomeActivity.class.getName(), nextScreen(screen));
+        assertNull(Account.load(Account.class, older.getId()));
+        Account moved = Account.listAll().get(0);
+        assertEquals("marie.martin@example.org", moved.email);
+        assertTrue(moved.accountCertified);
+        assertEquals("5001,5001", moved.getAssociationIds());
+    }
+}
