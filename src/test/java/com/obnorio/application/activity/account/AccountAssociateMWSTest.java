@@ -1,5 +1,6 @@
 package com.obnorio.application.activity.account;
 
+import static com.obnorio.application.activity.account.AccountScreens.certificationEnded;
 import static com.obnorio.application.activity.account.AccountScreens.confirm;
 import static com.obnorio.application.activity.account.AccountScreens.nextScreen;
 import static com.obnorio.application.activity.account.AccountScreens.pickDate;
@@ -8,9 +9,6 @@ import static com.obnorio.application.activity.account.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 
 import com.obnorio.application.AppHost;
 import com.obnorio.application.ObnorioApplication;
@@ -52,8 +50,7 @@ public class AccountAssociateMWSTest {
         type(screen, "1357", PIN);
         pickDate(screen, R.id.associate_dob, 1985, 2, 7);
         screen.findViewById(R.id.valider_association_mws).performClick();
-        AppHost.waitFor(() -> Association.listAll().size() == 4
-                && !(ShadowDialog.getLatestDialog() instanceof DatePickerDialog) && ShadowDialog.getLatestDialog() != null);
+        AppHost.waitFor(() -> Association.listAll().size() == 4 && certificationEnded());
 
         List<Account> accounts = Account.listAll();
         assertEquals("Marie", accounts.get(0).firstName);

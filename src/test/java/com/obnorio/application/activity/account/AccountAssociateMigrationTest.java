@@ -1,5 +1,6 @@
 package com.obnorio.application.activity.account;
 
+import static com.obnorio.application.activity.account.AccountScreens.certificationEnded;
 import static com.obnorio.application.activity.account.AccountScreens.confirm;
 import static com.obnorio.application.activity.account.AccountScreens.nextScreen;
 import static com.obnorio.application.activity.account.AccountScreens.pickDate;
@@ -7,8 +8,6 @@ import static com.obnorio.application.activity.account.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.DatePickerDialog;
 
 import com.obnorio.application.AppHost;
 import com.obnorio.application.ObnorioApplication;
@@ -53,8 +52,7 @@ public class AccountAssociateMigrationTest {
         type(screen, "1357", R.id.mdp_digit_1, R.id.mdp_digit_2, R.id.mdp_digit_3, R.id.mdp_digit_4);
         pickDate(screen, R.id.associate_dob, 1985, 2, 7);
         screen.findViewById(R.id.valider_association_mws).performClick();
-        AppHost.waitFor(() -> Association.listAll().size() == 5 && ShadowDialog.getLatestDialog() != null
-                && !(ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+        AppHost.waitFor(() -> Association.listAll().size() == 5 && certificationEnded());
 
         JSONObject migrated = backend.data.list("accounts").getJSONObject(0).getJSONObject("migrated");
         assertEquals("7001", migrated.getString("offimobile"));

@@ -1,6 +1,7 @@
 package com.obnorio.application.activity.account;
 
 import static com.obnorio.application.activity.account.AccountScreens.certified;
+import static com.obnorio.application.activity.account.AccountScreens.certificationEnded;
 import static com.obnorio.application.activity.account.AccountScreens.confirm;
 import static com.obnorio.application.activity.account.AccountScreens.pickDate;
 import static com.obnorio.application.activity.account.AccountScreens.toast;
@@ -88,7 +89,7 @@ public class AccountPharmaciesTest {
         type(pinScreen, "2468", R.id.mdp_digit_1, R.id.mdp_digit_2, R.id.mdp_digit_3, R.id.mdp_digit_4);
         pickDate(pinScreen, R.id.associate_dob, 1972, 10, 20);
         pinScreen.findViewById(R.id.valider_association_mws).performClick();
-        AppHost.waitFor(() -> account.getAssociations().size() == 2);
+        AppHost.waitFor(() -> account.getAssociations().size() == 2 && certificationEnded());
 
         assertEquals(1, Account.listAll().size());
         assertEquals("Pharmacie du Centre", account.getAssociations().get(1).pharmacyName);

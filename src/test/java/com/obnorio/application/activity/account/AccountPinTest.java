@@ -43,9 +43,12 @@ public class AccountPinTest {
         AppHost.waitFor(() -> !toast().isEmpty());
         assertEquals(pin.getString(R.string.invalid_pincode), toast());
         assertFalse(pin.isFinishing());
+        pin.findViewById(R.id.mdpClose).performClick();
+        assertEquals(AccountSelectionMWS.class.getName(), nextScreen(pin));
 
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
+        pin = Robolectric.buildActivity(AccountCodePinActivity.class).setup().get();
         type(pin, "2468", PIN);
         pin.findViewById(R.id.pincode_validate).performClick();
         assertTrue(pin.isFinishing());

@@ -54,6 +54,13 @@ final class AccountScreens {
         return account;
     }
 
+    /** Whether the dialog that ends a certification shows: every certificate has arrived. */
+    static boolean certificationEnded() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && !(dialog instanceof DatePickerDialog)
+                && Account.listAll().stream().allMatch(account -> !account.accountCertified || account.publicKey != null);
+    }
+
     static void type(Activity activity, String text, int... fields) {
         for (int i = 0; i < fields.length; i++) {
             ((EditText) activity.findViewById(fields[i])).setText(fields.length == 1 ? text : text.substring(i, i + 1));
