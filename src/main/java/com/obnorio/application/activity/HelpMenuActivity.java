@@ -70,7 +70,7 @@ public class HelpMenuActivity extends BaseActivity2{
             		 * Afficher la page web
             		 */
             		final Intent intent = new Intent(Intent.ACTION_VIEW);
-        	    	intent.setData(Uri.parse(baseUrl + "about.php?language=" + Locale.getDefault().getLanguage()));
+        	    	intent.setData(Uri.parse(baseUrl + "/about.php?language=" + Locale.getDefault().getLanguage()));
         	    	startActivity(intent);
             	}
             }
