@@ -23,6 +23,7 @@ import com.obnorio.application.model.Pharmacy;
 import com.obnorio.application.model.Prescription;
 import com.obnorio.application.model.Product;
 import com.obnorio.application.model.SspAlert;
+import com.obnorio.application.model.SspMedicine;
 import com.obnorio.application.util.ApiClient;
 import com.obnorio.application.util.AppUtils;
 import com.obnorio.application.util.AsyncJsonResponseHandler;
@@ -464,6 +465,10 @@ public class BackgroundService extends Service {
 
                                     msspAlert.productId = product.productId;
                                     msspAlert.save();
+                                    SspMedicine medicine = new SspMedicine();
+                                    medicine.alerteSSPId = msspAlert.alerteSSPId;
+                                    medicine.cip = product.cip;
+                                    medicine.save();
 
                                     Product.updateAlerteSSPId(msspAlert.alerteSSPId, msspAlert.invoiceId, product.cip);
 

@@ -290,7 +290,7 @@ public class InvoiceDetailsActivity extends BaseActivity {
                         public void onClick(View v) {
                             // The advice page URL is built from the API base URL plus the
                             // productId.
-                            String url = apiClient.getBaseUrl() + "prescription_advice.php?product_id=" + product.productId;
+                            String url = apiClient.getBaseUrl() + "/prescription_advice.php?product_id=" + product.productId;
 
                             Intent intent = new Intent(InvoiceDetailsActivity.this, WebViewActivity.class);
                             intent.putExtra("url", url);

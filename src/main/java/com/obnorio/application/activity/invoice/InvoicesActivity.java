@@ -119,13 +119,14 @@ public class InvoicesActivity extends BaseActivity implements ItemClickListener 
         if (this.invoices.size() == 0) {
 
             this.emptyView.setVisibility(View.VISIBLE);
+            this.recyclerView.setVisibility(View.GONE);
 
         } else {
 
             this.emptyView.setVisibility(View.GONE);
+            this.recyclerView.setVisibility(View.VISIBLE);
 
-            // The adapter is created once and reused afterwards; an empty list only shows the
-            // empty view, so an existing adapter keeps its stale items.
+            // The adapter is created once and reused afterwards; an empty list hides it.
             if (this.recyclerView.getAdapter() == null) {
 
                 this.adapter = new InvoiceAdapter(this, this.invoices, this);

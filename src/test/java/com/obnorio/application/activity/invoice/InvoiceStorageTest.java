@@ -1,0 +1,84 @@
+package com.obnorio.application.activity.invoice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.activeandroid.query.Select;
+import com.obnorio.application.AppHost;
+import com.obnorio.application.model.Account;
+import com.obnorio.application.model.Intake;
+import com.obnorio.application.model.Invoice;
+import com.obnorio.application.model.Product;
+import com.obnorio.application.model.SspAlert;
+import com.obnorio.application.model.SspMedicine;
+import com.obnorio.backend.Backend;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InvoiceStorageTest {
+
+    private static final long DAY = 86400000L;
+
+    private static Product product(String productId) {
+        return new Select().from(Product.class).where("ProductId = ?", productId).executeSingle();
+    }
+
+    @Test
+    public void whatTheServerHandsOverIsStoredForTheScreens() throws Exception {
+        Account account = PharmacySide.handOver(AppHost.backend());
+
+        Invoice invoice = Invoice.findByInvoiceId("8101");
+        assertEquals(account.getId(), invoice.account.getId());
+        assertTrue(invoice.withIntake);
+        assertEquals(1, account.getRenewals().size());
+        List<Product> products = Product.findOrderedByInvoice(invoice);
+        assertEquals("Levothyroxine 75 µg", products.get(0).designation);
+        assertEquals(9101, products.get(0).alerteSSPId);
+        assertEquals("ORDONNANCE", products.get(0).getAlertText().detailMessage);
+        Intake intake = products.get(0).getIntakes().get(0);
+        assertEquals("2027/01/10", intake.date);
+        assertEquals(account.moment6.getId(), intake.moment.getId());
+        assertEquals(0, products.get(1).alerteSSPId);
+        assertFalse(products.get(0).hasAdviceLink);
+        assertTrue(products.get(1).hasAdviceLink);
+        List<Product> withoutAlert = invoice.getProductsWithoutAlert();
+        assertEquals(1, withoutAlert.size());
+        assertEquals("Paracetamol 1000 mg", withoutAlert.get(0).designation);
+    }
+
+    @Test
+    public void aRenewalIsListedTillTwoDaysPastItsDateAndANewSyncClearsTheAccountsAlerts() throws Exception {
+        Backend backend = AppHost.backend();
+        Account account = PharmacySide.handOver(backend);
+        JSONObject alert = backend.data.list("ssp_alerts").getJSONObject(0);
+
+        SspAlert.deleteByAccount(account);
+        Invoice.resetRenewals();
+        assertTrue(account.getRenewals().isEmpty());
+        assertTrue(new Select().from(SspMedicine.class).execute().isEmpty());
+
+        PharmacySide.storeAlert(new JSONObject(alert.toString()).put("dateProchainRenouvellement", System.currentTimeMillis() - 2 * DAY));
+        assertEquals(1, Invoice.findRenewalAlertsByAccount(account).size());
+        SspAlert.deleteByAccount(account);
+        PharmacySide.storeAlert(new JSONObject(alert.toString()).put("dateProchainRenouvellement", System.currentTimeMillis() - 3 * DAY));
+        assertTrue(Invoice.findRenewalAlertsByAccount(account).isEmpty());
+    }
+
+    @Test
+    public void onlyTheProductsOfTheLatestAdviceListKeepTheirLink() throws Exception {
+        PharmacySide.handOver(AppHost.backend());
+
+        Product.updateAdviceLinks(new JSONArray().put("810101"));
+
+        assertTrue(product("810101").hasAdviceLink);
+        assertFalse(product("810102").hasAdviceLink);
+    }
+}
