@@ -535,7 +535,7 @@ public class SendAdviceActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, errorResponse.toString(), e);
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), e);
                 }
 
                 @Override
@@ -624,10 +624,12 @@ public class SendAdviceActivity extends BaseActivity {
 
         @Override
         protected Long doInBackground(URL... urls) {
-            return prepareAdvice(urls);
+            return null;
         }
 
+        // The reply handler is bound to the thread that builds it, so it is built on the main thread.
         protected void onPostExecute(Long result) {
+            prepareAdvice();
             postAdvice(result);
         }
     }

@@ -641,7 +641,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 									.postForm(
 											apiClient
 													.getBaseUrl()
-													+ "public/mpm/v3/associate_pharmacy_uncertified",
+													+ "/public/mpm/v3/associate_pharmacy_uncertified",
 											params, handler);
 						}
 					} else {
@@ -871,8 +871,8 @@ public class SendPrescriptionActivity extends BaseActivity {
 	}
 
 	/**
-	 * Reads the picture on a background thread, then posts the upload from the main thread in
-	 * onPostExecute.
+	 * Reads the picture and posts the upload from the main thread in onPostExecute, where the
+	 * reply handler is bound to the main looper.
 	 */
 	private class SendPrescriptionTask extends AsyncTask<URL, Integer, Long> {
 		private AsyncJsonResponseHandler responseHandler;
@@ -911,9 +911,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						Throwable error, JSONObject response) {
-					// This throws if response is null, which the string overload does not guard
-					// against.
-					onFailure(statusCode, headers, response.toString(), error);
+					onFailure(statusCode, headers, String.valueOf(response), error);
 				}
 				
 				@Override
@@ -946,7 +944,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 							ToastHelper.show(SendPrescriptionActivity.this, 
 									response.getJSONObject("error").getString("label"), 
 									getLayoutInflater(), 
-									true, 
+									false, 
 									0);
 						}
 					} catch (Exception ex) {
@@ -1010,11 +1008,12 @@ public class SendPrescriptionActivity extends BaseActivity {
 
 		@Override
 		protected Long doInBackground(URL... params) {
-			return prepareUpload(params);
+			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Long result) {
+			prepareUpload();
 			transmitOrder(result);
 		}
 	}
