@@ -1,0 +1,164 @@
+package com.obnorio.application.activity.prescription;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obnorio.application.ObnorioApplication;
+import com.obnorio.application.R;
+import com.obnorio.application.activity.capture.CapturePictureActivity;
+import com.obnorio.application.model.Account;
+import com.obnorio.application.model.Pharmacy;
+import com.obnorio.backend.Backend;
+import com.obnorio.backend.CertificateAuthority;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What the prescription and advice tests share: an account as the PIN screen leaves it active,
+ * certified and known to the backend; pharmacies as the pharmacy service describes them; requests
+ * the backend holds; the camera; and the taps on menus and toasts.
+ */
+public final class DocumentsHost {
+
+    private DocumentsHost() {
+    }
+
+    /** An account on the phone with a key and a certificate of the backend's CA, active, its user
+     * having let the app use the camera and the storage. */
+    public static Account certifiedAccount(Backend backend) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair key = generator.generateKeyPair();
+        String dn = "CN=patient-7, O=Obnorio patients";
+        StringWriter request = new StringWriter();
+        try (JcaPEMWriter pem = new JcaPEMWriter(request)) {
+            pem.writeObject(new JcaPKCS10CertificationRequestBuilder(new X500Principal(dn), key.getPublic())
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+        }
+        backend.data.list("accounts").put(new JSONObject().put("uid", "patient-7").put("code_pin", "2468").put("dn", dn));
+        Account account = new Account();
+        account.firstName = "Claire";
+        account.lastName = "Martin";
+        account.uid = "patient-7";
+        account.codePin = "2468";
+        account.privateKey = Base64.encodeToString(key.getPrivate().getEncoded(), Base64.DEFAULT);
+        account.publicKey = CertificateAuthority.sign(request.toString(), dn);
+        account.save();
+        ObnorioApplication application = (ObnorioApplication) RuntimeEnvironment.getApplication();
+        application.setLastActivity(account.getId());
+        application.setSyncing(true);
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return account;
+    }
+
+    /** The pharmacy of that CIP stored on the phone as the pharmacy service describes it. */
+    public static Pharmacy pharmacy(Backend backend, String cip) throws Exception {
+        JSONArray pharmacies = backend.data.list("pharmacies");
+        for (int i = 0; i < pharmacies.length(); i++) {
+            JSONObject described = new JSONObject(pharmacies.getJSONObject(i).toString()).put("codecip", cip);
+            if (described.getString("CIP").equals(cip)) {
+                Pharmacy pharmacy = Pharmacy.fromJsonWithLocale(new JSONObject().put("pharmacies", new JSONArray().put(described)),
+                        described.getString("id"), true);
+                pharmacy.favorite = true;
+                pharmacy.save();
+                return pharmacy;
+            }
+        }
+        throw new IllegalArgumentException(cip);
+    }
+
+    /** A request of the account kept by the backend in list, as the app's upload left it. */
+    public static JSONObject held(Backend backend, String list, int id, Account account, Pharmacy pharmacy) throws Exception {
+        JSONObject request = new JSONObject().put("id", id).put("uid", account.uid).put("statusCode", 3)
+                .put("message", "Request " + id).put("date", System.currentTimeMillis() / 1000).put("read", false)
+                .put("pharmacy", new JSONObject().put("CIP", pharmacy.cip).put("name", pharmacy.name));
+        backend.data.list(list).put(request);
+        return request;
+    }
+
+    /** Posts a form as the pharmacy's software does. */
+    public static void post(String path, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Backend.BASE + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    public static byte[] photo() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    public static File photoFile(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Files.write(file.toPath(), photo());
+        return file;
+    }
+
+    /** Plays the camera app for the CapturePictureActivity that screen started, then hands its
+     * result back to screen. */
+    public static void takePhoto(Activity screen) throws IOException {
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        CapturePictureActivity camera = Robolectric.buildActivity(CapturePictureActivity.class, capture).setup().get();
+        Intent shot = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Files.write(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo());
+        shadowOf(camera).receiveResult(shot, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
+    /** Taps the action bar's menu item of that title. */
+    public static void clickMenu(Activity activity, int title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(title),
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
+    }
+}
