@@ -33,8 +33,10 @@ import com.polites.android.GestureImageView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,7 +63,9 @@ public class AdvicesTest {
         home.findViewById(R.id.home_advices).performClick();
 
         AdvicesActivity list = Robolectric.buildActivity(AdvicesActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        String sent = "Sent " + AppUtils.formatDateWithWeekday(list, AppUtils.formatDateTime(new Date())) + " - Pharmacie du Centre";
+        Date today = new Date();
+        String sent = "Sent " + new SimpleDateFormat("EEEE", Locale.ENGLISH).format(today) + " "
+                + android.text.format.DateFormat.getLongDateFormat(list).format(today) + " - Pharmacie du Centre";
         assertEquals("Current", text(row(list, 0), R.id.list_item_advice_header_title));
         assertEquals(sent, text(row(list, 0), R.id.list_item_advice_infos));
         assertEquals("Archived", text(row(list, 1), R.id.list_item_advice_header_title));

@@ -42,6 +42,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 
@@ -73,7 +74,7 @@ public class PrescriptionsTest {
         home.findViewById(R.id.home_prescriptions).performClick();
 
         PrescriptionsActivity list = Robolectric.buildActivity(PrescriptionsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        String sent = "Sent " + AppUtils.formatDateLocalized(list, new Date()) + " - Pharmacie du Centre";
+        String sent = "Sent " + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " - Pharmacie du Centre";
         assertEquals("Current", text(row(list, 0), R.id.list_item_prescription_header_title));
         assertEquals(sent, text(row(list, 0), R.id.list_item_prescription_infos));
         assertEquals("Archived", text(row(list, 1), R.id.list_item_prescription_header_title));
