@@ -80,6 +80,7 @@ public class Backend {
         this.data = data;
         Splash.register(this);
         Invoices.register(this);
+        Documents.register(this);
     }
 
     /** Starts the server once per process and returns it; later calls give the same one. */
