@@ -79,6 +79,7 @@ public class Backend {
     private Backend(Data data) {
         this.data = data;
         Splash.register(this);
+        Intakes.register(this);
     }
 
     /** Starts the server once per process and returns it; later calls give the same one. */

@@ -161,6 +161,7 @@ public class IntakeAdapter2 extends BaseAdapter {
                             intake.taken = true;
                             ((ImageView) v).setImageResource(R.drawable.checkbox_tick);
                         }
+                        getIntake(position).put("intake_taken", intake.taken ? "1" : "0");
                         // The flag is cleared before the request goes out, so the change stays
                         // marked unsent unless onSuccess runs.
                         intake.sentToServer = false;
@@ -183,9 +184,9 @@ public class IntakeAdapter2 extends BaseAdapter {
                                 ((org.piwik.sdk.extra.TrackHelper.BaseEvent) org.piwik.sdk.extra.TrackHelper.track().event(analyticsCategory, analyticsName)
                                         .name(analyticsAction)).with(ObnorioApplication.getInstance().getTracker());
 
-                                // This runs after intake.save() below, so the flag is set on the
-                                // object in memory but is not saved again here.
+                                // This runs after intake.save() below, so the flag is saved again.
                                 intake.sentToServer = true;
+                                intake.save();
                             }
 
                         };

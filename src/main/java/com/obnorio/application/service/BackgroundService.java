@@ -99,7 +99,6 @@ public class BackgroundService extends Service {
         final SharedPreferences prefs = this.getSharedPreferences("obnorio_prefs", 0);
 
         final RequestParams params = AppUtils.buildRequestParams(this);
-        String intakelist = "";
         String association_ids = "";
         for (Association association : Association.listAll()) {
             if (association_ids.length() > 0) {
@@ -120,21 +119,6 @@ public class BackgroundService extends Service {
         }
         if (pharmacy_ids.length() > 0) {
             params.put("pharmacies", pharmacy_ids);
-        }
-
-        for (Intake intake : Intake.findUnsent()) {
-            if (intakelist.length() > 0) {
-                intakelist += ",";
-            }
-            intakelist += intake.intakeId + "-";
-            if (intake.taken == false) {
-                intakelist += "0";
-            } else {
-                intakelist += "1";
-            }
-        }
-        if (intakelist.length() > 0) {
-            params.put("unpostedIntakes", intakelist);
         }
 
         this.syncRunnable = new Runnable() {
@@ -159,6 +143,24 @@ public class BackgroundService extends Service {
                         }
                     };
                     apiClient.postOffimobile("whatsup2.php", localpharmacyparams, handler);
+                }
+
+                // Read at each cycle, since each reply marks all intakes sent.
+                String intakelist = "";
+                for (Intake intake : Intake.findUnsent()) {
+                    if (intakelist.length() > 0) {
+                        intakelist += ",";
+                    }
+                    intakelist += intake.intakeId + "-";
+                    if (intake.taken == false) {
+                        intakelist += "0";
+                    } else {
+                        intakelist += "1";
+                    }
+                }
+                params.remove("unpostedIntakes");
+                if (intakelist.length() > 0) {
+                    params.put("unpostedIntakes", intakelist);
                 }
 
                 Long activeAccountId = ((ObnorioApplication) application).getLastActivity();

@@ -287,7 +287,7 @@ public class AppUtils {
                     weekDay += (context.getString(R.string.sunday));
                     break;
             }
-            weekDay += " " + DateFormat.getLongDateFormat(null).format(sdf.parse(date));
+            weekDay += " " + DateFormat.getLongDateFormat(context).format(sdf.parse(date));
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
