@@ -81,6 +81,7 @@ public class Backend {
         Splash.register(this);
         Invoices.register(this);
         Documents.register(this);
+        Intakes.register(this);
     }
 
     /** Starts the server once per process and returns it; later calls give the same one. */
