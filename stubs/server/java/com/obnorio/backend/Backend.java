@@ -79,6 +79,9 @@ public class Backend {
     private Backend(Data data) {
         this.data = data;
         Splash.register(this);
+        Invoices.register(this);
+        Documents.register(this);
+        Intakes.register(this);
         Accounts.register(this);
     }
 

@@ -23,6 +23,7 @@ import com.obnorio.application.model.Pharmacy;
 import com.obnorio.application.model.Prescription;
 import com.obnorio.application.model.Product;
 import com.obnorio.application.model.SspAlert;
+import com.obnorio.application.model.SspMedicine;
 import com.obnorio.application.util.ApiClient;
 import com.obnorio.application.util.AppUtils;
 import com.obnorio.application.util.AsyncJsonResponseHandler;
@@ -99,7 +100,6 @@ public class BackgroundService extends Service {
         final SharedPreferences prefs = this.getSharedPreferences("obnorio_prefs", 0);
 
         final RequestParams params = AppUtils.buildRequestParams(this);
-        String intakelist = "";
         String association_ids = "";
         for (Association association : Association.listAll()) {
             if (association_ids.length() > 0) {
@@ -120,21 +120,6 @@ public class BackgroundService extends Service {
         }
         if (pharmacy_ids.length() > 0) {
             params.put("pharmacies", pharmacy_ids);
-        }
-
-        for (Intake intake : Intake.findUnsent()) {
-            if (intakelist.length() > 0) {
-                intakelist += ",";
-            }
-            intakelist += intake.intakeId + "-";
-            if (intake.taken == false) {
-                intakelist += "0";
-            } else {
-                intakelist += "1";
-            }
-        }
-        if (intakelist.length() > 0) {
-            params.put("unpostedIntakes", intakelist);
         }
 
         this.syncRunnable = new Runnable() {
@@ -159,6 +144,24 @@ public class BackgroundService extends Service {
                         }
                     };
                     apiClient.postOffimobile("whatsup2.php", localpharmacyparams, handler);
+                }
+
+                // Read at each cycle, since each reply marks all intakes sent.
+                String intakelist = "";
+                for (Intake intake : Intake.findUnsent()) {
+                    if (intakelist.length() > 0) {
+                        intakelist += ",";
+                    }
+                    intakelist += intake.intakeId + "-";
+                    if (intake.taken == false) {
+                        intakelist += "0";
+                    } else {
+                        intakelist += "1";
+                    }
+                }
+                params.remove("unpostedIntakes");
+                if (intakelist.length() > 0) {
+                    params.put("unpostedIntakes", intakelist);
                 }
 
                 Long activeAccountId = ((ObnorioApplication) application).getLastActivity();
@@ -464,6 +467,10 @@ public class BackgroundService extends Service {
 
                                     msspAlert.productId = product.productId;
                                     msspAlert.save();
+                                    SspMedicine medicine = new SspMedicine();
+                                    medicine.alerteSSPId = msspAlert.alerteSSPId;
+                                    medicine.cip = product.cip;
+                                    medicine.save();
 
                                     Product.updateAlerteSSPId(msspAlert.alerteSSPId, msspAlert.invoiceId, product.cip);
 

@@ -37,7 +37,7 @@ public class AccountAlarmsSettingsActivityTest {
         Backend backend = AppHost.backend();
         backend.data.list("invoices").put(new JSONObject("{'association_id':'5002','id':'77','products':[{'id':'1',"
                 + "'intakes':[{'id':'9','date':'2026/12/20','moment_id':3,'taken':'1'}]}]}"));
-        Account account = certified("U1002", "2468");
+        Account account = certified("U1002", "8642");
         Pharmacy pharmacy = new Pharmacy();
         pharmacy.name = "Pharmacie des Lilas";
         Association.saveAssociation("5002", account, pharmacy);

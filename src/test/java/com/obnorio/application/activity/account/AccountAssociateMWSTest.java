@@ -66,7 +66,7 @@ public class AccountAssociateMWSTest {
         assertTrue(Pharmacy.findAll().get(1).favorite);
         JSONObject stored = backend.data.list("accounts").getJSONObject(0);
         assertEquals("1357", stored.getString("code_pin"));
-        assertEquals(2, stored.getJSONArray("certificates").length());
+        assertTrue(stored.getString("certificate").startsWith("-----BEGIN CERTIFICATE-----"));
 
         confirm(ShadowDialog.getLatestDialog());
         assertEquals(HomeActivity.class.getName(), nextScreen(screen));

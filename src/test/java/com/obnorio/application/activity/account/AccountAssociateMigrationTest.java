@@ -32,7 +32,7 @@ public class AccountAssociateMigrationTest {
     @Test
     public void anOlderAccountMovesToThePharmacysServiceWithItsLinksAndRequests() throws Exception {
         Backend backend = AppHost.backend();
-        backend.data.list("offimobile_associations").put(new JSONObject().put("association_id", "7001").put("pharmacy", "103"));
+        backend.data.list("offimobile_associations").put(new JSONObject().put("association_id", "7001").put("pharmacy", "2001003"));
         Account older = new Account();
         older.firstName = "Marie";
         older.save();

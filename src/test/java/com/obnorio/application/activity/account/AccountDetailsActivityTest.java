@@ -65,7 +65,7 @@ public class AccountDetailsActivityTest {
     @Test
     public void theProfileTakesAPhotoSendsTheContactAndIsDeleted() throws Exception {
         Backend backend = AppHost.backend();
-        Account account = certified("U1002", "2468");
+        Account account = certified("U1002", "8642");
         AccountDetailsActivity profile = Robolectric.buildActivity(AccountDetailsActivity.class,
                 new Intent().putExtra("account_id", account.getId())).setup().get();
 

@@ -33,7 +33,7 @@ public class AccountDevicesTest {
         codeScreen.findViewById(R.id.new_device).performClick();
         AccountNewDeviceActivity screen = Robolectric.buildActivity(AccountNewDeviceActivity.class,
                 shadowOf(codeScreen).getNextStartedActivity()).setup().get();
-        type(screen, "2468", R.id.newDevice_digit_1, R.id.newDevice_digit_2, R.id.newDevice_digit_3, R.id.newDevice_digit_4);
+        type(screen, "8642", R.id.newDevice_digit_1, R.id.newDevice_digit_2, R.id.newDevice_digit_3, R.id.newDevice_digit_4);
         type(screen, "paul.bernard@example.org", R.id.newDevice_uniqueId);
         pickDate(screen, R.id.associate_dob, 1972, 10, 20);
         screen.findViewById(R.id.valider_new_device).performClick();
@@ -50,7 +50,7 @@ public class AccountDevicesTest {
     @Test
     public void theProfileGivesAnActivationCodeForAnotherDevice() throws Exception {
         Backend backend = AppHost.backend();
-        Account account = certified("U1002", "2468");
+        Account account = certified("U1002", "8642");
         AccountDetailsActivity profile = Robolectric.buildActivity(AccountDetailsActivity.class,
                 new Intent().putExtra("account_id", account.getId())).setup().get();
         profile.findViewById(R.id.account_details_other_device).performClick();

@@ -63,7 +63,7 @@ public class AccountPharmaciesTest {
     @Test
     public void aCertifiedProfileListsItsPharmaciesAndAddsOneWithAPharmacyCode() throws Exception {
         AppHost.backend();
-        Account account = certified("U1002", "2468");
+        Account account = certified("U1002", "8642");
         Pharmacy pharmacy = new Pharmacy();
         pharmacy.name = "Pharmacie des Lilas";
         Association.saveAssociation("5002", account, pharmacy);
@@ -86,7 +86,7 @@ public class AccountPharmaciesTest {
         codeScreen.findViewById(R.id.association_associate_mws).performClick();
         AccountAssociateMWS2 pinScreen = Robolectric.buildActivity(AccountAssociateMWS2.class,
                 shadowOf(codeScreen).getNextStartedActivity()).setup().get();
-        type(pinScreen, "2468", R.id.mdp_digit_1, R.id.mdp_digit_2, R.id.mdp_digit_3, R.id.mdp_digit_4);
+        type(pinScreen, "8642", R.id.mdp_digit_1, R.id.mdp_digit_2, R.id.mdp_digit_3, R.id.mdp_digit_4);
         pickDate(pinScreen, R.id.associate_dob, 1972, 10, 20);
         pinScreen.findViewById(R.id.valider_association_mws).performClick();
         AppHost.waitFor(() -> account.getAssociations().size() == 2 && certificationEnded());

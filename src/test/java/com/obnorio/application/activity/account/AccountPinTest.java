@@ -36,7 +36,7 @@ public class AccountPinTest {
     @Test
     public void aWrongPinIsRefusedAndOfflineTheStoredPinUnlocks() throws Exception {
         AppHost.backend();
-        certified("U1002", "2468");
+        certified("U1002", "8642");
         AccountCodePinActivity pin = Robolectric.buildActivity(AccountCodePinActivity.class).setup().get();
         type(pin, "1111", PIN);
         pin.findViewById(R.id.pincode_validate).performClick();
@@ -49,7 +49,7 @@ public class AccountPinTest {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         pin = Robolectric.buildActivity(AccountCodePinActivity.class).setup().get();
-        type(pin, "2468", PIN);
+        type(pin, "8642", PIN);
         pin.findViewById(R.id.pincode_validate).performClick();
         assertTrue(pin.isFinishing());
         assertTrue(ObnorioApplication.getInstance().getSyncing());
@@ -58,7 +58,7 @@ public class AccountPinTest {
     @Test
     public void aForgottenPinIsMailedToTheAccountsAddress() throws Exception {
         Backend backend = AppHost.backend();
-        certified("U1002", "2468");
+        certified("U1002", "8642");
         AccountCodePinActivity pin = Robolectric.buildActivity(AccountCodePinActivity.class).setup().get();
         pin.findViewById(R.id.pincode_forgotten).performClick();
         Intent next = shadowOf(pin).getNextStartedActivity();
@@ -72,19 +72,19 @@ public class AccountPinTest {
         assertEquals(AccountSelectionMWS.class.getName(), nextScreen(forgot));
         JSONObject mail = backend.data.list("mails").getJSONObject(0);
         assertEquals("paul.bernard@example.org", mail.getString("to"));
-        assertEquals("2468", mail.getString("code_pin"));
+        assertEquals("8642", mail.getString("code_pin"));
     }
 
     @Test
     public void theNewPinMustBeTypedTwiceAlikeToBeChanged() throws Exception {
         Backend backend = AppHost.backend();
-        Account account = certified("U1002", "2468");
+        Account account = certified("U1002", "8642");
         AccountDetailsActivity profile = Robolectric.buildActivity(AccountDetailsActivity.class,
                 new Intent().putExtra("account_id", account.getId())).setup().get();
         profile.findViewById(R.id.account_change_pin_code).performClick();
         AccountChangeCodePinActivity change = Robolectric.buildActivity(AccountChangeCodePinActivity.class,
                 shadowOf(profile).getNextStartedActivity()).setup().get();
-        type(change, "2468", R.id.actual_pincode_1, R.id.actual_pincode_2, R.id.actual_pincode_3, R.id.actual_pincode_4);
+        type(change, "8642", R.id.actual_pincode_1, R.id.actual_pincode_2, R.id.actual_pincode_3, R.id.actual_pincode_4);
         type(change, "1357", R.id.new_pincode_1, R.id.new_pincode_2, R.id.new_pincode_3, R.id.new_pincode_4);
         int[] confirm = {R.id.confirm_pincode_1, R.id.confirm_pincode_2, R.id.confirm_pincode_3, R.id.confirm_pincode_4};
         type(change, "1358", confirm);

@@ -39,13 +39,13 @@ public class AccountRefusalsTest {
 
         assertEquals(screen.getString(R.string.check_params), toast());
         assertTrue(Account.listAll().isEmpty());
-        assertEquals("2468", backend.data.list("accounts").getJSONObject(1).getString("code_pin"));
+        assertEquals("8642", backend.data.list("accounts").getJSONObject(1).getString("code_pin"));
     }
 
     @Test
     public void aPinChangeWithAWrongCurrentPinIsRefused() throws Exception {
         AppHost.backend();
-        Account account = certified("U1002", "2468");
+        Account account = certified("U1002", "8642");
         AccountChangeCodePinActivity screen = Robolectric.buildActivity(AccountChangeCodePinActivity.class).setup().get();
         type(screen, "1111", R.id.actual_pincode_1, R.id.actual_pincode_2, R.id.actual_pincode_3, R.id.actual_pincode_4);
         type(screen, "1357", R.id.new_pincode_1, R.id.new_pincode_2, R.id.new_pincode_3, R.id.new_pincode_4);
@@ -54,7 +54,7 @@ public class AccountRefusalsTest {
         AppHost.waitFor(() -> !toast().isEmpty());
 
         assertEquals(screen.getString(R.string.pin_not_changed), toast());
-        assertEquals("2468", Account.load(Account.class, account.getId()).codePin);
+        assertEquals("8642", Account.load(Account.class, account.getId()).codePin);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class AccountRefusalsTest {
     @Test
     public void aPinReminderNeedsTheAccountsBirthDate() throws Exception {
         Backend backend = AppHost.backend();
-        certified("U1002", "2468");
+        certified("U1002", "8642");
         AccountForgotCodePinActivity screen = Robolectric.buildActivity(AccountForgotCodePinActivity.class).setup().get();
         pickDate(screen, R.id.associate_dob, 1972, 10, 21);
         screen.findViewById(R.id.validate_id).performClick();

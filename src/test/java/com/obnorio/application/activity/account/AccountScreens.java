@@ -16,14 +16,21 @@ import android.widget.TextView;
 import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.model.Account;
-import com.obnorio.backend.Accounts;
+import com.obnorio.backend.CertificateAuthority;
+
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.StringWriter;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+
+import javax.security.auth.x500.X500Principal;
 
 /** What the account screens' tests share: a certified account and the user's gestures. */
 final class AccountScreens {
@@ -48,7 +55,13 @@ final class AccountScreens {
         account.associationId = "5002";
         account.accountCertified = true;
         account.privateKey = Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.DEFAULT);
-        account.publicKey = Accounts.certificate(uid, keys.getPublic());
+        String dn = "CN=" + uid + ", O=Obnorio patients";
+        StringWriter request = new StringWriter();
+        try (JcaPEMWriter pem = new JcaPEMWriter(request)) {
+            pem.writeObject(new JcaPKCS10CertificationRequestBuilder(new X500Principal(dn), keys.getPublic())
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        }
+        account.publicKey = CertificateAuthority.sign(request.toString(), dn);
         account.createDefaultMoments(RuntimeEnvironment.getApplication());
         ObnorioApplication.getInstance().setLastActivity(account.getId());
         return account;

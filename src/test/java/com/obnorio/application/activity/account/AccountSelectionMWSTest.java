@@ -35,7 +35,7 @@ public class AccountSelectionMWSTest {
     @Test
     public void choosingAnAccountAsksItsPinThenOpensTheSectionAskedFor() throws Exception {
         Backend backend = AppHost.backend();
-        Account account = certified("U1002", "2468");
+        Account account = certified("U1002", "8642");
         ObnorioApplication application = ObnorioApplication.getInstance();
         application.setLastActivity(-1L);
         application.setCounter(1);
@@ -48,10 +48,10 @@ public class AccountSelectionMWSTest {
         assertEquals(account.getId(), application.getLastActivity());
 
         AccountCodePinActivity pin = Robolectric.buildActivity(AccountCodePinActivity.class, pinIntent).setup().get();
-        type(pin, "2468", R.id.pincode_digit_1, R.id.pincode_digit_2, R.id.pincode_digit_3, R.id.pincode_digit_4);
+        type(pin, "8642", R.id.pincode_digit_1, R.id.pincode_digit_2, R.id.pincode_digit_3, R.id.pincode_digit_4);
         pin.findViewById(R.id.pincode_validate).performClick();
         AppHost.waitFor(pin::isFinishing);
-        assertEquals("2468", backend.received.get(0).get("code_pin"));
+        assertEquals("8642", backend.received.get(0).get("code_pin"));
         assertTrue(application.getSyncing());
 
         shadowOf(selection).receiveResult(pinIntent, Activity.RESULT_CANCELED, null);
