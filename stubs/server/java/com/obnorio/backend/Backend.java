@@ -82,6 +82,7 @@ public class Backend {
         Invoices.register(this);
         Documents.register(this);
         Intakes.register(this);
+        Pharmacies.register(this);
     }
 
     /** Starts the server once per process and returns it; later calls give the same one. */
