@@ -3,6 +3,7 @@ package com.obnorio.application.activity.pharmacy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obnorio.application.ObnorioApplication;
+import com.obnorio.application.R;
 import com.obnorio.application.util.AppState;
 import com.obnorio.application.util.LevelCodes;
 import com.obnorio.application.util.LocationProvider;
@@ -20,6 +22,9 @@ import com.obnorio.application.util.LocationProvider;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +74,18 @@ public class Places {
             }
         }
         return texts;
+    }
+
+    /** The screen's menu item with this title, as the action bar would show it. */
+    static RoboMenuItem menuItem(Activity activity, int title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findMenuItem(activity.getString(title));
+    }
+
+    /** The message of the toast shown last. */
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
     }
 
     @Implementation
