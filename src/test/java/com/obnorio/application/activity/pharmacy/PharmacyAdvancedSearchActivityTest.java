@@ -1,0 +1,143 @@
+package com.obnorio.application.activity.pharmacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.obnorio.application.AppHost;
+import com.obnorio.application.R;
+import com.obnorio.application.util.AppState;
+import com.obnorio.backend.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Places.class, qualifiers = "h900dp")
+public class PharmacyAdvancedSearchActivityTest {
+
+    /** Opens a picker of the form, once its choices have come, and picks the one with this label. */
+    static void pick(Activity form, int picker, String label) {
+        AppHost.waitFor(() -> {
+            form.findViewById(picker).performClick();
+            return ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() > 1;
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(items.getItem(i).toString())) {
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+    }
+
+    /** The form its screen opens for a result, searching for the town typed in it. */
+    static Intent search(Activity from, String town, int picker, String label) {
+        from.findViewById(R.id.filter_bar_search_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(501, request.requestCode);
+        PharmacyAdvancedSearchActivity form = Robolectric.buildActivity(PharmacyAdvancedSearchActivity.class, request.intent).setup().get();
+        pick(form, picker, label);
+        ((TextView) form.findViewById(R.id.advanced_search_pharmacy)).setText(town);
+        form.findViewById(R.id.advanced_search_button).performClick();
+        AppHost.waitFor(form::isFinishing);
+        assertEquals(502, shadowOf(form).getResultCode());
+        return request.intent;
+    }
+
+    @Test
+    public void aTownAndALanguageNarrowTheList() {
+        Backend backend = AppHost.backend();
+        Places.deviceAt(Places.PARIS[0], Places.PARIS[1]);
+        PharmacyListActivity list = PharmacyListActivityTest.open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class));
+        PharmacyListActivityTest.rows(list, 4);
+
+        shadowOf(list).receiveResult(search(list, "Lyon", R.id.advanced_search_languages, "Italian"), 502, null);
+
+        assertEquals("Lyon, France", AppState.lastMessage);
+        assertEquals(Arrays.asList("Pharmacie Bellecour"), PharmacyListActivityTest.rows(list, 1));
+        Backend.Request sent = PharmacyListActivityTest.last(backend, "pharmacy_advanced_search.php");
+        assertEquals("list", sent.get("mode"));
+        assertEquals("45.764", sent.get("lat"));
+        assertEquals("Italian", sent.get("speaklanguage"));
+        assertEquals("0", sent.get("service"));
+        assertEquals(R.drawable.button_search_selected_states, shadowOf(((ImageView) list.findViewById(R.id.filter_bar_search_button))
+                .getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSearchFromTheMapFitsItsCameraToThePharmaciesFound() throws Exception {
+        Backend backend = AppHost.backend();
+        Places.deviceAt(Places.PARIS[0], Places.PARIS[1]);
+        PharmacyMapActivity activity = Robolectric.buildActivity(PharmacyMapActivity.class).setup().get();
+        GoogleMap map = PharmacyMapActivityTest.map(activity);
+        PharmacyMapActivityTest.markers(map, markers -> !markers.isEmpty());
+
+        shadowOf(activity).receiveResult(search(activity, "Lyon", R.id.advanced_search_specialities, "Orthopaedics"), 502, null);
+
+        List<Marker> found = PharmacyMapActivityTest.markers(map, markers -> markers.size() == 2 && markers.get(0).getTitle().contains("Lilas")
+                || markers.size() == 2 && markers.get(1).getTitle().contains("Lilas"));
+        Backend.Request sent = PharmacyListActivityTest.last(backend, "pharmacy_advanced_search.php");
+        assertEquals("map", sent.get("mode"));
+        assertNull(sent.get("zoom"));
+        assertEquals("Orthopaedics", sent.get("speciality"));
+        assertEquals(45.7588, map.getCameraPosition().target.latitude, 1e-3);
+        assertTrue(map.getCameraPosition().zoom > 12);
+    }
+
+    @Test
+    public void aSuggestedTownIsKeptAndResetClearsTheForm() {
+        AppHost.backend();
+        Places.deviceAt(Places.PARIS[0], Places.PARIS[1]);
+        PharmacyAdvancedSearchActivity form = Robolectric.buildActivity(PharmacyAdvancedSearchActivity.class).setup().get();
+        AutoCompleteTextView place = form.findViewById(R.id.advanced_search_pharmacy);
+        place.requestFocus();
+        RoboMenuItem reset = Places.menuItem(form, R.string.reset);
+        place.setText("Lyo");
+        AppHost.waitFor(() -> {
+            try {
+                return place.getAdapter().getCount() == 1;
+            } catch (NullPointerException noSuggestionYet) {
+                return false;
+            }
+        });
+        place.showDropDown();
+        AppHost.waitFor(place::isPopupShowing);
+        place.setListSelection(0);
+        place.performCompletion();
+
+        assertEquals("Lyon, France", place.getText().toString());
+        assertEquals(45.764, AppState.latitude, 1e-9);
+        pick(form, R.id.advanced_search_opening_hours, "Open on Sunday");
+        assertEquals("Open on Sunday", ((TextView) form.findViewById(R.id.advanced_search_opening_hours_text)).getText().toString());
+
+        reset.click();
+        assertEquals("", place.getText().toString());
+        assertEquals(form.getString(R.string.opening_hours),
+                ((TextView) form.findViewById(R.id.advanced_search_opening_hours_text)).getText().toString());
+        assertFalse(AppState.isConnected);
+        assertEquals("", AppState.lastMessage);
+    }
+}
