@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 import com.obnorio.application.AppHost;
 import com.obnorio.application.R;
 import com.obnorio.application.util.AppState;
@@ -32,10 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Places.class, qualifiers = "h900dp")
+@Config(shadows = TestDevice.class, qualifiers = "h900dp")
 public class PharmacyAdvancedSearchActivityTest {
 
     /** Opens a picker of the form, once its choices have come, and picks the one with this label. */
@@ -70,7 +68,7 @@ public class PharmacyAdvancedSearchActivityTest {
     @Test
     public void aTownAndALanguageNarrowTheList() {
         Backend backend = AppHost.backend();
-        Places.deviceAt(Places.PARIS[0], Places.PARIS[1]);
+        TestDevice.deviceAt(TestDevice.PARIS[0], TestDevice.PARIS[1]);
         PharmacyListActivity list = PharmacyListActivityTest.open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class));
         PharmacyListActivityTest.rows(list, 4);
 
@@ -90,15 +88,15 @@ public class PharmacyAdvancedSearchActivityTest {
     @Test
     public void aSearchFromTheMapFitsItsCameraToThePharmaciesFound() throws Exception {
         Backend backend = AppHost.backend();
-        Places.deviceAt(Places.PARIS[0], Places.PARIS[1]);
+        TestDevice.deviceAt(TestDevice.PARIS[0], TestDevice.PARIS[1]);
         PharmacyMapActivity activity = Robolectric.buildActivity(PharmacyMapActivity.class).setup().get();
         GoogleMap map = PharmacyMapActivityTest.map(activity);
         PharmacyMapActivityTest.markers(map, markers -> !markers.isEmpty());
 
         shadowOf(activity).receiveResult(search(activity, "Lyon", R.id.advanced_search_specialities, "Orthopaedics"), 502, null);
 
-        List<Marker> found = PharmacyMapActivityTest.markers(map, markers -> markers.size() == 2 && markers.get(0).getTitle().contains("Lilas")
-                || markers.size() == 2 && markers.get(1).getTitle().contains("Lilas"));
+        PharmacyMapActivityTest.markers(map, markers -> markers.size() == 2
+                && markers.stream().anyMatch(marker -> "Pharmacie des Lilas".equals(marker.getTitle())));
         Backend.Request sent = PharmacyListActivityTest.last(backend, "pharmacy_advanced_search.php");
         assertEquals("map", sent.get("mode"));
         assertNull(sent.get("zoom"));
@@ -110,11 +108,11 @@ public class PharmacyAdvancedSearchActivityTest {
     @Test
     public void aSuggestedTownIsKeptAndResetClearsTheForm() {
         AppHost.backend();
-        Places.deviceAt(Places.PARIS[0], Places.PARIS[1]);
+        TestDevice.deviceAt(TestDevice.PARIS[0], TestDevice.PARIS[1]);
         PharmacyAdvancedSearchActivity form = Robolectric.buildActivity(PharmacyAdvancedSearchActivity.class).setup().get();
         AutoCompleteTextView place = form.findViewById(R.id.advanced_search_pharmacy);
         place.requestFocus();
-        RoboMenuItem reset = Places.menuItem(form, R.string.reset);
+        RoboMenuItem reset = TestDevice.menuItem(form, R.string.reset);
         place.setText("Lyo");
         AppHost.waitFor(() -> {
             try {

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Places.class, qualifiers = "h900dp")
+@Config(shadows = TestDevice.class, qualifiers = "h900dp")
 public class PharmacyDetailsActivityTest {
 
     private static final int[] DAYS = {R.id.pharmacy_details_sunday_hours, R.id.pharmacy_details_monday_hours,
@@ -46,7 +46,7 @@ public class PharmacyDetailsActivityTest {
     @Test
     public void detailsFromTheListShowTodayServicesAndTheWayThere() {
         AppHost.backend();
-        Places.deviceAt(48.8560, 2.3560);
+        TestDevice.deviceAt(48.8560, 2.3560);
         PharmacyListActivity list = PharmacyListActivityTest.open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class));
         PharmacyListActivityTest.rows(list, 4);
         ((RecyclerView) list.findViewById(R.id.pharmacy_list_recycler_view)).getChildAt(0).performClick();
@@ -64,12 +64,12 @@ public class PharmacyDetailsActivityTest {
         assertEquals("Blood pressure check, Vaccination", text(details, R.id.pharmacy_details_services));
         assertEquals("French, English", text(details, R.id.pharmacy_details_languages));
 
-        RoboMenuItem favourite = Places.menuItem(details, R.string.add_to_favorites);
+        RoboMenuItem favourite = TestDevice.menuItem(details, R.string.add_to_favorites);
         favourite.click();
-        assertEquals(details.getString(R.string.pharmacy_added), Places.toast());
+        assertEquals(details.getString(R.string.pharmacy_added), TestDevice.toast());
         assertEquals("2001001", Pharmacy.findAll().get(0).cip);
         favourite.click();
-        assertEquals(details.getString(R.string.pharmacy_removed), Places.toast());
+        assertEquals(details.getString(R.string.pharmacy_removed), TestDevice.toast());
         assertTrue(Pharmacy.findAll().isEmpty());
 
         details.findViewById(R.id.pharmacy_details_action_route).performClick();
@@ -97,7 +97,7 @@ public class PharmacyDetailsActivityTest {
     @Test
     public void anAssociatedFavouriteStaysAndMissingHoursAndPhoneAreSaid() throws Exception {
         Backend backend = AppHost.backend();
-        Places.deviceAt(45.7600, 4.8300);
+        TestDevice.deviceAt(45.7600, 4.8300);
         Pharmacy lilas = Pharmacy.fromJson(backend.data.list("pharmacies").getJSONObject(2));
         lilas.favorite = true;
         lilas.statusCode = 4;
@@ -115,13 +115,13 @@ public class PharmacyDetailsActivityTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.pharmacy_details_no_schedule).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.pharmacy_details_services_layout).getVisibility());
         details.findViewById(R.id.pharmacy_details_action_call).performClick();
-        assertEquals(details.getString(R.string.no_phone_number), Places.toast());
+        assertEquals(details.getString(R.string.no_phone_number), TestDevice.toast());
         assertEquals(null, shadowOf(details).getNextStartedActivity());
 
-        RoboMenuItem favourite = Places.menuItem(details, R.string.add_to_favorites);
+        RoboMenuItem favourite = TestDevice.menuItem(details, R.string.add_to_favorites);
         assertTrue(favourite.isChecked());
         favourite.click();
-        assertEquals(details.getString(R.string.pharmacy_associated), Places.toast());
+        assertEquals(details.getString(R.string.pharmacy_associated), TestDevice.toast());
         assertTrue(favourite.isChecked());
         assertEquals(1, Pharmacy.findAll().size());
     }

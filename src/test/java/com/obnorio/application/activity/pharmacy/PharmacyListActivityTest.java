@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Places.class, qualifiers = "h900dp")
+@Config(shadows = TestDevice.class, qualifiers = "h900dp")
 public class PharmacyListActivityTest {
 
     static PharmacyListActivity open(Intent intent) {
@@ -35,9 +35,9 @@ public class PharmacyListActivityTest {
 
     /** The names of the rows once a list has arrived (or the info message says there is none). */
     static List<String> rows(PharmacyListActivity list, int count) {
-        AppHost.waitFor(() -> Places.texts(list.findViewById(R.id.pharmacy_list_recycler_view), R.id.list_item_pharmacy_list_name).size() == count
+        AppHost.waitFor(() -> TestDevice.texts(list.findViewById(R.id.pharmacy_list_recycler_view), R.id.list_item_pharmacy_list_name).size() == count
                 && list.findViewById(R.id.pharmacies_list_loader).getVisibility() == View.GONE);
-        return Places.texts(list.findViewById(R.id.pharmacy_list_recycler_view), R.id.list_item_pharmacy_list_name);
+        return TestDevice.texts(list.findViewById(R.id.pharmacy_list_recycler_view), R.id.list_item_pharmacy_list_name);
     }
 
     static Backend.Request last(Backend backend, String path) {
@@ -52,15 +52,15 @@ public class PharmacyListActivityTest {
     @Test
     public void homeListsTheNearbyPharmaciesNearestFirst() {
         Backend backend = AppHost.backend();
-        Places.deviceAt(0, 0);
-        Places.fix(45.7600, 4.8300);
+        TestDevice.deviceAt(0, 0);
+        TestDevice.fix(45.7600, 4.8300);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.home_pharmacies).performClick();
         PharmacyListActivity list = open(shadowOf(home).getNextStartedActivity());
 
         assertEquals(Arrays.asList("Pharmacie Bellecour", "Pharmacie des Lilas", "Pharmacie du Centre", "Pharmacie de la Gare"), rows(list, 4));
         assertEquals(Arrays.asList("Lyon-290 m", "Lyon-950 m", "Paris-392 km", "Paris-394 km"),
-                Places.texts(list.findViewById(R.id.pharmacy_list_recycler_view), R.id.list_item_pharmacy_list_distance));
+                TestDevice.texts(list.findViewById(R.id.pharmacy_list_recycler_view), R.id.list_item_pharmacy_list_distance));
         assertEquals("45.76", last(backend, "pharmacy_list.php").get("lat"));
         assertEquals(View.VISIBLE, list.findViewById(R.id.filter_bar_resogarde).getVisibility());
     }
@@ -68,7 +68,7 @@ public class PharmacyListActivityTest {
     @Test
     public void choosingAPharmacyForAPrescriptionKeepsItAndCloses() {
         Backend backend = AppHost.backend();
-        Places.deviceAt(48.8560, 2.3560);
+        TestDevice.deviceAt(48.8560, 2.3560);
         com.obnorio.application.util.LevelCodes.level2 = 1;
         PharmacyListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class)
                 .putExtra("choose_a_pharmacy", true));
@@ -88,7 +88,7 @@ public class PharmacyListActivityTest {
     @Test
     public void quickFiltersNarrowTheListAndShowTheirState() throws Exception {
         Backend backend = AppHost.backend();
-        Places.deviceAt(45.7600, 4.8300);
+        TestDevice.deviceAt(45.7600, 4.8300);
         Pharmacy.fromJson(backend.data.list("pharmacies").getJSONObject(3)).save();
         PharmacyListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class));
         rows(list, 4);
@@ -115,7 +115,7 @@ public class PharmacyListActivityTest {
     @Test
     public void favouritesFilterWithNoFavouriteFindsNothing() {
         Backend backend = AppHost.backend();
-        Places.deviceAt(45.7600, 4.8300);
+        TestDevice.deviceAt(45.7600, 4.8300);
         com.obnorio.application.util.LevelCodes.level1 = 1;
         PharmacyListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class));
 
@@ -128,7 +128,7 @@ public class PharmacyListActivityTest {
     @Test
     public void aServerFailureShowsAnErrorAndStopsLoading() throws Exception {
         Backend backend = AppHost.backend();
-        Places.deviceAt(45.7600, 4.8300);
+        TestDevice.deviceAt(45.7600, 4.8300);
         backend.data.list("pharmacies").put(new JSONObject().put("id", "999"));
         PharmacyListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class));
 

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Places.class, qualifiers = "h900dp")
+@Config(shadows = TestDevice.class, qualifiers = "h900dp")
 public class PharmacyMapActivityTest {
 
     static GoogleMap map(PharmacyMapActivity activity) {
@@ -54,10 +54,10 @@ public class PharmacyMapActivityTest {
     @Test
     public void theListsMapShowsPinsThenClustersAndGoesBackToTheList() throws Exception {
         Backend backend = AppHost.backend();
-        Places.deviceAt(48.8660, 2.3580);
+        TestDevice.deviceAt(48.8660, 2.3580);
         PharmacyListActivity list = PharmacyListActivityTest.open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class));
         PharmacyListActivityTest.rows(list, 4);
-        Places.menuItem(list, R.string.map).click();
+        TestDevice.menuItem(list, R.string.map).click();
         assertTrue(list.isFinishing());
         PharmacyMapActivity activity = Robolectric.buildActivity(PharmacyMapActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         GoogleMap map = map(activity);
@@ -84,7 +84,7 @@ public class PharmacyMapActivityTest {
         assertEquals(7f, map.getCameraPosition().zoom, 0);
         assertEquals(45.7588, map.getCameraPosition().target.latitude, 1e-4);
 
-        Places.menuItem(activity, R.string.list).click();
+        TestDevice.menuItem(activity, R.string.list).click();
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertTrue(activity.isFinishing());
         assertEquals(7f, back.getFloatExtra("zoomMap", 0), 0);
@@ -97,7 +97,7 @@ public class PharmacyMapActivityTest {
     @Test
     public void favouritePinsShowTheirAddressAndAnEmptyPlaceSaysSo() throws Exception {
         Backend backend = AppHost.backend();
-        Places.deviceAt(48.8660, 2.3580);
+        TestDevice.deviceAt(48.8660, 2.3580);
         Pharmacy.fromJson(backend.data.list("pharmacies").getJSONObject(0)).save();
         PharmacyMapActivity activity = Robolectric.buildActivity(PharmacyMapActivity.class).setup().get();
         GoogleMap map = map(activity);
@@ -113,6 +113,6 @@ public class PharmacyMapActivityTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.0, -20.0), 8));
         markers(map, List::isEmpty);
         AppHost.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.no_pharmacies), Places.toast());
+        assertEquals(activity.getString(R.string.no_pharmacies), TestDevice.toast());
     }
 }

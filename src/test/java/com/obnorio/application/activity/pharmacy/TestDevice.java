@@ -31,11 +31,11 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * What the pharmacy tests share: the device's position, a clean search state, and a Geocoder
- * that knows three towns (Robolectric's own has no forward geocoding).
+ * The device the pharmacy tests run the screens on: its position, a clean search state, its menus
+ * and toasts, and a Geocoder that knows three towns (Robolectric's own has no forward geocoding).
  */
 @Implements(Geocoder.class)
-public class Places {
+public class TestDevice {
     static final double[] PARIS = {48.8566, 2.3522};
     static final double[] LYON = {45.7640, 4.8357};
     static final double[] BRUSSELS = {50.8503, 4.3517};

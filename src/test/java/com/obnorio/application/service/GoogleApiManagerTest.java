@@ -1,0 +1,72 @@
+package com.obnorio.application.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.obnorio.application.AppHost;
+import com.obnorio.application.ObnorioApplication;
+import com.obnorio.application.activity.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleApiManagerTest {
+
+    private static void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static double latitude() {
+        return ObnorioApplication.getInstance().getSession().getLatitude();
+    }
+
+    @Test
+    public void homeKeepsTheDevicesPositionWhileItLives() {
+        AppHost.backend();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fix(48.8566, 2.3522);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(48.8566, latitude(), 0);
+
+        fix(45.7640, 4.8357);
+        assertEquals(45.7640, latitude(), 0);
+        assertEquals(null, shadowOf(home.get()).getNextStartedActivityForResult());
+        home.pause().stop().destroy();
+        fix(50.8503, 4.3517);
+        assertEquals(45.7640, latitude(), 0);
+    }
+
+    @Test
+    public void homeAsksForLocationWhenGpsIsOffAndKnowsNoPositionWithoutLeave() {
+        AppHost.backend();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        fix(48.8566, 2.3522);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertEquals(GoogleApiManager.REQUEST_CHECK_SETTINGS, settings.requestCode);
+        assertTrue(latitude() > 181);
+    }
+}
