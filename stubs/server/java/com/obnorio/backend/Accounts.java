@@ -176,10 +176,13 @@ class Accounts {
 
     /** Birth date and PIN match; an account whose PIN was never chosen takes the one sent. */
     private static boolean unlock(JSONObject account, Backend.Request request) throws Exception {
+        if (!bornOn(account, request.get("dob"))) {
+            return false;
+        }
         if (account.getString("code_pin").isEmpty()) {
             account.put("code_pin", request.get("code_pin"));
         }
-        return bornOn(account, request.get("dob")) && account.getString("code_pin").equals(request.get("code_pin"));
+        return account.getString("code_pin").equals(request.get("code_pin"));
     }
 
     /** Whether the account's dob (dd/MM/yyyy) is the day the app sent (yyyy-MM-dd). */
