@@ -1,10 +1,15 @@
 package com.obnorio.application.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.activeandroid.query.Select;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -80,6 +85,10 @@ public class HomeActivity extends BaseHomeActivity {
         googleApiManager.setApiClient(new GoogleApiClient.Builder(this).addConnectionCallbacks(googleApiManager).build());
         googleApiManager.getApiClient().connect();
         googleApiManager.requestLocationSettings();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    GoogleApiManager.REQUEST_LOCATION_PERMISSION);
+        }
 
         startService(new Intent(this, BackgroundService.class));
     }
@@ -99,6 +108,15 @@ public class HomeActivity extends BaseHomeActivity {
                 startActivity(new Intent(HomeActivity.this, next));
             }
         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once granted, the position is read and followed as on a connection.
+        if (requestCode == GoogleApiManager.REQUEST_LOCATION_PERMISSION) {
+            googleApiManager.onConnected(null);
+        }
     }
 
     @Override

@@ -64,6 +64,7 @@ public class GoogleApiManagerTest {
         fix(48.8566, 2.3522);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
+        assertEquals(GoogleApiManager.REQUEST_LOCATION_PERMISSION, shadowOf(home).getNextStartedActivityForResult().requestCode);
         ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(GoogleApiManager.REQUEST_CHECK_SETTINGS, settings.requestCode);
