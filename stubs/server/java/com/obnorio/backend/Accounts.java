@@ -32,10 +32,10 @@ class Accounts {
     static void register(Backend backend) {
         Data data = backend.data;
         backend.route("/api/public/mpm/v3/associate_pharmacy", request -> {
-            JSONObject code = Documents.find(data.list("codes"), "code", request.get("code"));
-            JSONObject account = code == null ? null : Documents.find(data.list("accounts"), "uid", code.getString("uid"));
+            JSONObject code = Data.find(data.list("codes"), "code", request.get("code"));
+            JSONObject account = code == null ? null : Data.find(data.list("accounts"), "uid", code.getString("uid"));
             if (account == null || !unlock(account, request)) {
-                return error("Unknown code, or wrong birth date or PIN code");
+                return Backend.Response.error("Unknown code, or wrong birth date or PIN code");
             }
             if (code.has("pharmacy")) {
                 link(account, code.getString("pharmacy"));
@@ -43,12 +43,12 @@ class Accounts {
             return Backend.Response.json(association(data, account));
         });
         backend.route("/api/public/mpm/v3/retrieve_association", request -> {
-            JSONObject account = Documents.find(data.list("accounts"), "email", request.get("unique_id"));
+            JSONObject account = Data.find(data.list("accounts"), "email", request.get("unique_id"));
             if (account == null || !unlock(account, request)) {
-                return error("Unknown e-mail, or wrong birth date or PIN code");
+                return Backend.Response.error("Unknown e-mail, or wrong birth date or PIN code");
             }
             for (String id : String.valueOf(request.get("ids_offimobile")).split(",")) {
-                JSONObject older = Documents.find(data.list("offimobile_associations"), "association_id", id);
+                JSONObject older = Data.find(data.list("offimobile_associations"), "association_id", id);
                 if (older != null) {
                     link(account, older.getString("pharmacy"));
                 }
@@ -60,24 +60,24 @@ class Accounts {
             return Backend.Response.json(association(data, account));
         });
         backend.route("/offimobile/public/mpm/v3/associate_pharmacy", request -> {
-            JSONObject code = Documents.find(data.list("offimobile_codes"), "code", request.get("code"));
+            JSONObject code = Data.find(data.list("offimobile_codes"), "code", request.get("code"));
             if (code == null) {
-                return error("Unknown code");
+                return Backend.Response.error("Unknown code");
             }
             JSONArray associations = data.list("offimobile_associations");
             String id = String.valueOf(7001 + associations.length());
             associations.put(new JSONObject().put("association_id", id).put("pharmacy", code.getString("pharmacy"))
                     .put("age", request.get("age")).put("gender", request.get("gender")).put("dob", request.get("dob")));
             return Backend.Response.json(new JSONObject().put("association_id", id)
-                    .put("pharmacy", Documents.find(data.list("pharmacies"), "CIP", code.getString("pharmacy")))
-                    .put("invoices", invoices(data, id)));
+                    .put("pharmacy", Data.find(data.list("pharmacies"), "CIP", code.getString("pharmacy")))
+                    .put("invoices", data.invoices(id)));
         });
         backend.route("/api/mpm/v3/check_pin", request -> pinAccount(data, request) == null
-                ? error("Wrong PIN code") : Backend.Response.json(new JSONObject()));
+                ? Backend.Response.error("Wrong PIN code") : Backend.Response.json(new JSONObject()));
         backend.route("/api/mpm/v3/change_pin", request -> {
             JSONObject account = pinAccount(data, request);
             if (account == null) {
-                return error("Wrong PIN code");
+                return Backend.Response.error("Wrong PIN code");
             }
             account.put("code_pin", request.get("new_pin"));
             return Backend.Response.json(new JSONObject());
@@ -85,9 +85,10 @@ class Accounts {
         backend.route("/api/mpm/v3/update_contact", request -> {
             JSONObject account = pinAccount(data, request);
             if (account == null) {
-                return error("Wrong PIN code");
+                return Backend.Response.error("Wrong PIN code");
             }
-            account.put("email", request.get("mail")).put("phone_number", request.get("phone"));
+            account.put("email", request.get("mail")).put("phone_number", request.get("phone"))
+                    .put("updated", System.currentTimeMillis() / 1000);
             return Backend.Response.json(new JSONObject());
         });
         backend.route("/api/mpm/v3/account_delete", request -> {
@@ -99,36 +100,36 @@ class Accounts {
                     return Backend.Response.json(new JSONObject());
                 }
             }
-            return error("Unknown account");
+            return Backend.Response.error("Unknown account");
         });
         backend.route("/api/public/mpm/v3/retrieve_pin", request -> {
-            JSONObject account = Documents.find(data.list("accounts"), "email", request.get("unique_id"));
+            JSONObject account = Data.find(data.list("accounts"), "email", request.get("unique_id"));
             if (account == null || !bornOn(account, request.get("dob"))) {
-                return error("Unknown e-mail or birth date");
+                return Backend.Response.error("Unknown e-mail or birth date");
             }
             data.list("mails").put(new JSONObject().put("to", account.getString("email")).put("code_pin", account.getString("code_pin")));
             return Backend.Response.json(new JSONObject());
         });
         backend.route("/api/public/mpm/v3/send_token", request -> {
-            JSONObject account = Documents.find(data.list("accounts"), "email", request.get("unique_id"));
+            JSONObject account = Data.find(data.list("accounts"), "email", request.get("unique_id"));
             if (account == null || !bornOn(account, request.get("dob")) || !account.getString("code_pin").equals(request.get("code_pin"))) {
-                return error("Unknown e-mail, or wrong birth date or PIN code");
+                return Backend.Response.error("Unknown e-mail, or wrong birth date or PIN code");
             }
             data.list("mails").put(new JSONObject().put("to", account.getString("email")).put("code", newCode(data, account)));
             return Backend.Response.json(new JSONObject());
         });
         backend.route("/api/mpm/v3/get_activation_token", request -> {
             JSONObject account = pinAccount(data, request);
-            return account == null ? error("Wrong PIN code")
+            return account == null ? Backend.Response.error("Wrong PIN code")
                     : Backend.Response.json(new JSONObject().put("activation_code", newCode(data, account)));
         });
         backend.route("/api/mpm/v3/moment", request -> {
-            JSONObject account = Documents.find(data.list("accounts"), "uid", request.get("uid"));
-            if (account == null || !account.getString("code_pin").equals(request.get("code_pin"))) {
-                return error("Unknown account");
+            JSONObject account = data.account(request);
+            if (account == null) {
+                return Backend.Response.error("Unknown account");
             }
             int momentId = Integer.parseInt(request.get("moment_id"));
-            JSONObject moment = Documents.find(list(account, "moments"), "moment_id", request.get("moment_id"));
+            JSONObject moment = Data.find(list(account, "moments"), "moment_id", request.get("moment_id"));
             if (moment == null) {
                 moment = new JSONObject().put("moment_id", momentId);
                 account.getJSONArray("moments").put(moment);
@@ -136,16 +137,9 @@ class Accounts {
             moment.put("time", request.get("time"));
             JSONArray intakes = new JSONArray();
             for (String associationId : new LinkedHashSet<>(Arrays.asList(String.valueOf(request.get("associations")).split(",")))) {
-                JSONArray invoices = invoices(data, associationId);
-                for (int i = 0; i < invoices.length(); i++) {
-                    JSONArray products = invoices.getJSONObject(i).optJSONArray("products");
-                    for (int j = 0; products != null && j < products.length(); j++) {
-                        JSONArray taken = products.getJSONObject(j).optJSONArray("intakes");
-                        for (int k = 0; taken != null && k < taken.length(); k++) {
-                            if (taken.getJSONObject(k).getInt("moment_id") == momentId) {
-                                intakes.put(taken.getJSONObject(k));
-                            }
-                        }
+                for (JSONObject intake : Data.intakes(data.invoices(associationId))) {
+                    if (intake.getInt("moment_id") == momentId) {
+                        intakes.put(intake);
                     }
                 }
             }
@@ -159,19 +153,24 @@ class Accounts {
         JSONArray pharmacies = new JSONArray();
         JSONArray cips = list(account, "pharmacies");
         for (int i = 0; i < cips.length(); i++) {
-            JSONObject pharmacy = Documents.find(data.list("pharmacies"), "CIP", cips.getString(i));
+            JSONObject pharmacy = Data.find(data.list("pharmacies"), "CIP", cips.getString(i));
             pharmacies.put(new JSONObject().put("id", pharmacy.getString("id"))
                     .put("lsoInstalled", pharmacy.getInt("lsoInstalled")).put("CIP", pharmacy.getString("CIP")));
         }
         return new JSONObject()
                 .put("certificateInfos", CertificateAuthority.enrolment(account))
-                .put("persons", account.has("persons") ? account.getJSONArray("persons") : new JSONArray().put(new JSONObject(account, PERSON)))
+                .put("persons", persons(account))
                 .put("code_pin", account.getString("code_pin"))
                 .put("association_id", account.getString("association_id"))
                 .put("uid", account.getString("uid"))
                 .put("pharmacies", pharmacies)
                 .put("moments", list(account, "moments"))
-                .put("invoices", invoices(data, account.getString("association_id")));
+                .put("invoices", data.invoices(account.getString("association_id")));
+    }
+
+    /** The persons the account covers, or the one its own fields describe. */
+    static JSONArray persons(JSONObject account) throws Exception {
+        return account.has("persons") ? account.getJSONArray("persons") : new JSONArray().put(new JSONObject(account, PERSON));
     }
 
     /** Birth date and PIN match; an account whose PIN was never chosen takes the one sent. */
@@ -202,7 +201,7 @@ class Accounts {
     }
 
     private static JSONObject pinAccount(Data data, Backend.Request request) throws Exception {
-        return request.get("code_pin") == null ? null : Documents.find(data.list("accounts"), "code_pin", request.get("code_pin"));
+        return request.get("code_pin") == null ? null : Data.find(data.list("accounts"), "code_pin", request.get("code_pin"));
     }
 
     /** A new 7-digit code that certifies another device of the account. */
@@ -210,20 +209,9 @@ class Accounts {
         String code;
         do {
             code = String.valueOf(1000000 + RANDOM.nextInt(9000000));
-        } while (Documents.find(data.list("codes"), "code", code) != null);
+        } while (Data.find(data.list("codes"), "code", code) != null);
         data.list("codes").put(new JSONObject().put("code", code).put("uid", account.getString("uid")));
         return code;
-    }
-
-    private static JSONArray invoices(Data data, String associationId) throws Exception {
-        JSONArray found = new JSONArray();
-        JSONArray invoices = data.list("invoices");
-        for (int i = 0; i < invoices.length(); i++) {
-            if (invoices.getJSONObject(i).optString("association_id").equals(associationId)) {
-                found.put(invoices.getJSONObject(i));
-            }
-        }
-        return found;
     }
 
     private static JSONArray list(JSONObject record, String name) throws Exception {
@@ -233,7 +221,4 @@ class Accounts {
         return record.getJSONArray(name);
     }
 
-    private static Backend.Response error(String label) throws Exception {
-        return Backend.Response.json(new JSONObject().put("error", new JSONObject().put("label", label)));
-    }
 }

@@ -16,10 +16,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Backend {
     /** The port that res/values/strings.xml names in apiEndpoint and offimobileApiEndpoint. */
@@ -59,6 +62,11 @@ public class Backend {
             return text(200, "application/json", json.toString());
         }
 
+        /** A refusal, as the app reads it: {"error": {"label": ...}}. */
+        public static Response error(String label) throws JSONException {
+            return json(new JSONObject().put("error", new JSONObject().put("label", label)));
+        }
+
         public static Response text(int status, String type, String body) {
             return new Response(status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
         }
@@ -72,7 +80,7 @@ public class Backend {
 
     public final Data data;
     /** Every request received, in order, so that a run can show what the app sent. */
-    public final List<Request> received = new ArrayList<>();
+    public final List<Request> received = new CopyOnWriteArrayList<>();
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private HttpServer server;
 
@@ -82,6 +90,7 @@ public class Backend {
         Invoices.register(this);
         Documents.register(this);
         Intakes.register(this);
+        Sync.register(this);
         Pharmacies.register(this);
         Accounts.register(this);
     }

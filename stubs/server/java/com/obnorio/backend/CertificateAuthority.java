@@ -51,7 +51,7 @@ public class CertificateAuthority {
             if (certificate == null) {
                 return Backend.Response.text(400, "text/plain", "The request is not signed by its key for " + account.getString("dn"));
             }
-            account.put("certificate", certificate);
+            account.put("certificate", certificate).put("certificate_expires", (System.currentTimeMillis() + YEAR_MS) / 1000);
             return Backend.Response.text(200, "text/plain", certificate);
         });
     }

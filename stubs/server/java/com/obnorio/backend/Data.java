@@ -11,7 +11,9 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +59,49 @@ public class Data {
             }
         }
         return array;
+    }
+
+    /** The first record of the array whose key has that value, or null. */
+    public static JSONObject find(JSONArray array, String key, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).optString(key).equals(value)) {
+                return array.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The account that the request's uid and code_pin name, or null. */
+    public JSONObject account(Backend.Request request) throws JSONException {
+        JSONObject account = find(list("accounts"), "uid", request.get("uid"));
+        return account != null && account.optString("code_pin").equals(request.get("code_pin")) ? account : null;
+    }
+
+    /** The invoices of an association (see Invoices). */
+    public JSONArray invoices(String associationId) throws JSONException {
+        JSONArray found = new JSONArray();
+        JSONArray invoices = list("invoices");
+        for (int i = 0; i < invoices.length(); i++) {
+            if (invoices.getJSONObject(i).optString("association_id").equals(associationId)) {
+                found.put(invoices.getJSONObject(i));
+            }
+        }
+        return found;
+    }
+
+    /** Every intake of the products of these invoices. */
+    public static List<JSONObject> intakes(JSONArray invoices) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < invoices.length(); i++) {
+            JSONArray products = invoices.getJSONObject(i).optJSONArray("products");
+            for (int j = 0; products != null && j < products.length(); j++) {
+                JSONArray intakes = products.getJSONObject(j).optJSONArray("intakes");
+                for (int k = 0; intakes != null && k < intakes.length(); k++) {
+                    found.add(intakes.getJSONObject(k));
+                }
+            }
+        }
+        return found;
     }
 
     public byte[] file(String name) throws IOException {

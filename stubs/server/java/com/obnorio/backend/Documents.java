@@ -28,7 +28,7 @@ class Documents {
         backend.route("/offimobile/whatsup2.php", request -> {
             JSONArray found = new JSONArray();
             for (String cip : request.get("pharmacy_cips").split(",")) {
-                JSONObject pharmacy = find(data.list("pharmacies"), "CIP", cip.replace("'", "").trim());
+                JSONObject pharmacy = Data.find(data.list("pharmacies"), "CIP", cip.replace("'", "").trim());
                 if (pharmacy != null) {
                     found.put(new JSONObject(pharmacy.toString()).put("codecip", pharmacy.getString("CIP")));
                 }
@@ -39,7 +39,7 @@ class Documents {
         backend.route("/api/mpm/v3/read", request -> {
             JSONObject document = owned(data, request.get("id"), request.get("code_pin"));
             if (document == null) {
-                return refusal("No such request");
+                return Backend.Response.error("No such request");
             }
             document.put("read", true);
             return Backend.Response.json(new JSONObject());
@@ -47,7 +47,7 @@ class Documents {
         backend.route("/api/mpm/v3/advice_delete", request -> {
             JSONObject document = owned(data, request.get("request_id"), request.get("code_pin"));
             if (document == null) {
-                return refusal("No such request");
+                return Backend.Response.error("No such request");
             }
             for (String name : LISTS) {
                 JSONArray list = data.list(name);
@@ -64,7 +64,7 @@ class Documents {
             String status = request.get("statusCode");
             if (document == null || !document.getJSONObject("pharmacy").getString("CIP").equals(request.get("codecip"))
                     || !("1".equals(status) || "2".equals(status))) {
-                return refusal("No such request for this pharmacy, or a status other than 1 (accepted) or 2 (denied)");
+                return Backend.Response.error("No such request for this pharmacy, or a status other than 1 (accepted) or 2 (denied)");
             }
             document.put("statusCode", Integer.parseInt(status)).put("reply", new JSONObject()
                     .put("message", request.get("message")).put("date", System.currentTimeMillis()));
@@ -74,9 +74,9 @@ class Documents {
 
     /** A new account for the person the app describes, associated with the chosen pharmacy. */
     private static Backend.Response associate(Data data, Backend.Request request) throws Exception {
-        JSONObject pharmacy = find(data.list("pharmacies"), "CIP", request.get("codecip"));
+        JSONObject pharmacy = Data.find(data.list("pharmacies"), "CIP", request.get("codecip"));
         if (pharmacy == null) {
-            return new Backend.Response(400, "application/json", refusal("Unknown pharmacy").body);
+            return new Backend.Response(400, "application/json", Backend.Response.error("Unknown pharmacy").body);
         }
         String dob = request.get("dob") == null ? ""
                 : new SimpleDateFormat("dd/MM/yyyy").format(new SimpleDateFormat("yyyy-MM-dd").parse(request.get("dob")));
@@ -102,19 +102,19 @@ class Documents {
     /** Keeps a prescription (type o, with its photo) or an advice request (type r) for the pharmacy
      * it names, when that pharmacy takes it. */
     private static Backend.Response send(Data data, Backend.Request request) throws Exception {
-        JSONObject account = find(data.list("accounts"), "uid", request.get("uid"));
-        JSONObject pharmacy = find(data.list("pharmacies"), "CIP", request.get("codecip"));
+        JSONObject account = data.account(request);
+        JSONObject pharmacy = Data.find(data.list("pharmacies"), "CIP", request.get("codecip"));
         String type = request.get("type");
         byte[] picture = request.files.get("picture");
         int permission = "o".equals(type) ? 1 : "r".equals(type) ? 2 : 0;
-        if (account == null || !account.getString("code_pin").equals(request.get("code_pin"))) {
-            return refusal("Unknown account or PIN code");
+        if (account == null) {
+            return Backend.Response.error("Unknown account or PIN code");
         }
         if (permission == 0 || permission == 1 && picture == null) {
-            return refusal("A prescription needs its photo");
+            return Backend.Response.error("A prescription needs its photo");
         }
         if (pharmacy == null || "0".equals(pharmacy.getString("prescription")) || (pharmacy.getInt("permissions") & permission) == 0) {
-            return refusal("This pharmacy does not take such requests");
+            return Backend.Response.error("This pharmacy does not take such requests");
         }
         int id = 1;
         for (String name : LISTS) {
@@ -135,13 +135,13 @@ class Documents {
     /** The request of that id, when it belongs to the account of that PIN code. */
     private static JSONObject owned(Data data, String id, String codePin) throws Exception {
         JSONObject document = document(data, id);
-        JSONObject account = document == null ? null : find(data.list("accounts"), "uid", document.getString("uid"));
+        JSONObject account = document == null ? null : Data.find(data.list("accounts"), "uid", document.getString("uid"));
         return account != null && account.getString("code_pin").equals(codePin) ? document : null;
     }
 
     private static JSONObject document(Data data, String id) throws Exception {
         for (String name : LISTS) {
-            JSONObject document = find(data.list(name), "id", id);
+            JSONObject document = Data.find(data.list(name), "id", id);
             if (document != null) {
                 return document;
             }
@@ -149,16 +149,4 @@ class Documents {
         return null;
     }
 
-    static JSONObject find(JSONArray list, String key, String value) throws Exception {
-        for (int i = 0; i < list.length(); i++) {
-            if (list.getJSONObject(i).optString(key).equals(value)) {
-                return list.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static Backend.Response refusal(String label) throws Exception {
-        return Backend.Response.json(new JSONObject().put("error", new JSONObject().put("label", label)));
-    }
 }

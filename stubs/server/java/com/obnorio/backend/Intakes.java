@@ -6,40 +6,29 @@
  */
 package com.obnorio.backend;
 
-import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class Intakes {
 
     static void register(Backend backend) {
         backend.route("/api/mpm/v3/intake", request -> {
-            if (!known(backend.data.list("accounts"), request)) {
+            if (backend.data.account(request) == null) {
                 return Backend.Response.text(403, "text/plain", "Unknown account or PIN code");
             }
-            JSONArray invoices = backend.data.list("invoices");
-            for (int i = 0; i < invoices.length(); i++) {
-                JSONArray products = invoices.getJSONObject(i).optJSONArray("products");
-                for (int j = 0; products != null && j < products.length(); j++) {
-                    JSONArray intakes = products.getJSONObject(j).optJSONArray("intakes");
-                    for (int k = 0; intakes != null && k < intakes.length(); k++) {
-                        JSONObject intake = intakes.getJSONObject(k);
-                        if (intake.optString("id").equals(request.get("intake_id"))) {
-                            return Backend.Response.json(intake.put("taken", "1".equals(request.get("taken")) ? "1" : "0"));
-                        }
-                    }
-                }
-            }
-            return Backend.Response.text(404, "text/plain", "No such intake: " + request.get("intake_id"));
+            JSONObject intake = take(backend.data, request.get("intake_id"), request.get("taken"));
+            return intake == null ? Backend.Response.text(404, "text/plain", "No such intake: " + request.get("intake_id"))
+                    : Backend.Response.json(intake);
         });
     }
 
-    private static boolean known(JSONArray accounts, Backend.Request request) throws Exception {
-        for (int i = 0; i < accounts.length(); i++) {
-            JSONObject account = accounts.getJSONObject(i);
-            if (account.optString("uid").equals(request.get("uid")) && account.optString("code_pin").equals(request.get("code_pin"))) {
-                return true;
+    /** Stores the taken flag ("1", anything else is "0") on the intake of that id; null when none has it. */
+    static JSONObject take(Data data, String id, String taken) throws JSONException {
+        for (JSONObject intake : Data.intakes(data.list("invoices"))) {
+            if (intake.optString("id").equals(id)) {
+                return intake.put("taken", "1".equals(taken) ? "1" : "0");
             }
         }
-        return false;
+        return null;
     }
 }

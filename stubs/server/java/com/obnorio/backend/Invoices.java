@@ -26,14 +26,14 @@ class Invoices {
         backend.route("/api/mpm/v3/invoice_delete", request -> {
             JSONObject invoice = ownInvoice(data, request, request.get("invoice_id"));
             if (invoice == null) {
-                return error("Unknown invoice");
+                return Backend.Response.error("Unknown invoice");
             }
-            invoice.put("del", "1");
+            invoice.put("del", "1").put("updated", System.currentTimeMillis() / 1000);
             return Backend.Response.json(new JSONObject());
         });
         backend.route("/api/mpm/v3/get_form", request -> {
             if (ownInvoice(data, request, request.get("facture_id")) == null) {
-                return error("Unknown invoice");
+                return Backend.Response.error("Unknown invoice");
             }
             JSONObject form = form(data, request);
             return Backend.Response.text(200, "text/xml", form != null ? form.getString("xml")
@@ -42,7 +42,7 @@ class Invoices {
         backend.route("/api/mpm/v3/set_form", request -> {
             byte[] xml = request.files.get("form");
             if (ownInvoice(data, request, request.get("facture_id")) == null || xml == null) {
-                return error("Unknown invoice or no form");
+                return Backend.Response.error("Unknown invoice or no form");
             }
             JSONObject form = form(data, request);
             if (form == null) {
@@ -54,7 +54,7 @@ class Invoices {
             return Backend.Response.json(new JSONObject());
         });
         backend.route("/api/prescription_advice.php", request -> {
-            JSONObject advice = find(data.list("prescription_advices"), "product_id", request.get("product_id"));
+            JSONObject advice = Data.find(data.list("prescription_advices"), "product_id", request.get("product_id"));
             if (advice == null) {
                 return Backend.Response.text(404, "text/html", "<html><body><p>No advice for this product.</p></body></html>");
             }
@@ -66,11 +66,11 @@ class Invoices {
 
     /** The invoice with that id, when it belongs to the account that the uid and code_pin name. */
     private static JSONObject ownInvoice(Data data, Backend.Request request, String invoiceId) throws JSONException {
-        JSONObject account = find(data.list("accounts"), "uid", request.get("uid"));
-        if (account == null || !account.optString("code_pin").equals(request.get("code_pin"))) {
+        JSONObject account = data.account(request);
+        if (account == null) {
             return null;
         }
-        JSONObject invoice = find(data.list("invoices"), "id", invoiceId);
+        JSONObject invoice = Data.find(data.list("invoices"), "id", invoiceId);
         return invoice != null && "0".equals(invoice.optString("del"))
                 && invoice.optString("association_id").equals(account.optString("association_id")) ? invoice : null;
     }
@@ -87,16 +87,4 @@ class Invoices {
         return null;
     }
 
-    private static JSONObject find(JSONArray array, String key, String value) throws JSONException {
-        for (int i = 0; i < array.length(); i++) {
-            if (array.getJSONObject(i).optString(key).equals(value)) {
-                return array.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static Backend.Response error(String label) throws JSONException {
-        return Backend.Response.json(new JSONObject().put("error", new JSONObject().put("label", label)));
-    }
 }

@@ -149,14 +149,14 @@ public class Invoice extends Model {
   /**
    * Renewal invoices with an alert whose next renewal date is at most two days in the past. For
    * example, a renewal due on the 10th is still listed on the 12th and dropped on the 13th.
-   * DateProchainRenouvellement holds Unix milliseconds, as the server sends it.
+   * DateProchainRenouvellement is read as Unix seconds.
    */
   public static List<Invoice> findRenewalAlertsByAccount(Account account) {
     return SQLiteUtils.rawQuery(
       Invoice.class,
       "SELECT * FROM Invoices, AlerteSSP WHERE Account = ? AND Invoices.InvoiceId = " +
         "AlerteSSP.InvoiceId AND RenouvellementOrdo = ? AND date('now') <= " +
-        "date(datetime(DateProchainRenouvellement / 1000,'unixepoch'),'+2 day')",
+        "date(datetime(DateProchainRenouvellement,'unixepoch'),'+2 day')",
       new String[]{ String.valueOf(account.getId()), "1" });
   }
 

@@ -177,6 +177,9 @@ public class BackgroundService extends Service {
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
+                } else {
+                    // No unlocked account yet: look again in 5 s.
+                    BackgroundService.this.handler.postDelayed(this, 5000);
                 }
             }
         };
@@ -458,7 +461,8 @@ public class BackgroundService extends Service {
                                     msspAlert.invoiceId = apiSspAlerts.getString("invoiceId");
                                     msspAlert.accountId = apiSspAlerts.getInt("patientId");
                                     msspAlert.dureeRestante = apiSspAlerts.getString("dureeRestante");
-                                    msspAlert.nextRenewalDate = apiSspAlerts.getString("dateProchainRenouvellement");
+                                    // Stored in Unix seconds, as Invoice.findRenewalAlertsByAccount reads it
+                                    msspAlert.nextRenewalDate = String.valueOf(apiSspAlerts.getLong("dateProchainRenouvellement") / 1000);
 
                                     msspAlert.setInvoiceStatus(true);
                                     Product prod = new Product();
@@ -498,7 +502,11 @@ public class BackgroundService extends Service {
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
+            }
 
+            @Override
+            public void onFinish() {
+                // Next cycle in 5 s, whether this one succeeded or failed.
                 BackgroundService.this.handler = new Handler();
                 BackgroundService.this.handler.postDelayed(syncRunnable, 5000);
             }

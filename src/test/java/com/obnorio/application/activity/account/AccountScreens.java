@@ -9,28 +9,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obnorio.application.ObnorioApplication;
+import com.obnorio.application.AppHost;
 import com.obnorio.application.R;
 import com.obnorio.application.model.Account;
-import com.obnorio.backend.CertificateAuthority;
+import com.obnorio.backend.Backend;
 
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
-
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.StringWriter;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-
-import javax.security.auth.x500.X500Principal;
 
 /** What the account screens' tests share: a certified account and the user's gestures. */
 final class AccountScreens {
@@ -41,29 +29,14 @@ final class AccountScreens {
     /** An account certified as the server's person uid, with its key and a certificate of the
      * server's CA, made the active account. */
     static Account certified(String uid, String pin) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair keys = generator.generateKeyPair();
-        Account account = new Account();
+        Account account = AppHost.certifiedAccount(Backend.start(), uid, pin);
         account.firstName = "Paul";
         account.lastName = "Bernard";
         account.email = "paul.bernard@example.org";
         account.birthDate = "20/11/1972";
         account.gender = "Man";
-        account.uid = uid;
-        account.codePin = pin;
         account.associationId = "5002";
-        account.accountCertified = true;
-        account.privateKey = Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.DEFAULT);
-        String dn = "CN=" + uid + ", O=Obnorio patients";
-        StringWriter request = new StringWriter();
-        try (JcaPEMWriter pem = new JcaPEMWriter(request)) {
-            pem.writeObject(new JcaPKCS10CertificationRequestBuilder(new X500Principal(dn), keys.getPublic())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        }
-        account.publicKey = CertificateAuthority.sign(request.toString(), dn);
-        account.createDefaultMoments(RuntimeEnvironment.getApplication());
-        ObnorioApplication.getInstance().setLastActivity(account.getId());
+        account.save();
         return account;
     }
 

@@ -152,7 +152,7 @@ public class InvoiceScreensTest {
         assertEquals("/api/mpm/v3/invoice_delete", sent.path);
         assertEquals("8101", sent.get("invoice_id"));
         assertEquals("1234", sent.get("code_pin"));
-        assertEquals("U6", sent.get("uid"));
+        assertEquals("U1001", sent.get("uid"));
         assertEquals("1", backend.data.list("invoices").getJSONObject(0).getString("del"));
         assertNull(Invoice.findByInvoiceId("8101"));
         assertTrue(Product.findAll().isEmpty());
@@ -225,7 +225,7 @@ public class InvoiceScreensTest {
         assertEquals("/api/mpm/v3/set_form", sent.path);
         assertEquals("8101", sent.get("facture_id"));
         assertEquals("pharmacovigilance", sent.get("uid_form"));
-        assertEquals("U6", sent.get("uid"));
+        assertEquals("U1001", sent.get("uid"));
         JSONObject form = backend.data.list("forms").getJSONObject(0);
         assertTrue(form.getString("xml").contains("<userReponses>nausees</userReponses>"));
         assertTrue(form.getString("xml").contains("<userReponses>mauxTete</userReponses>"));

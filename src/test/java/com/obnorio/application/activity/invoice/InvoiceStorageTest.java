@@ -57,19 +57,16 @@ public class InvoiceStorageTest {
     @Test
     public void aRenewalIsListedTillTwoDaysPastItsDateAndANewSyncClearsTheAccountsAlerts() throws Exception {
         Backend backend = AppHost.backend();
-        Account account = PharmacySide.handOver(backend);
         JSONObject alert = backend.data.list("ssp_alerts").getJSONObject(0);
+        alert.put("dateProchainRenouvellement", System.currentTimeMillis() - 2 * DAY + 3600000);
+        Account account = PharmacySide.handOver(backend);
+        assertEquals(1, Invoice.findRenewalAlertsByAccount(account).size());
 
-        SspAlert.deleteByAccount(account);
-        Invoice.resetRenewals();
+        alert.put("dateProchainRenouvellement", System.currentTimeMillis() - 3 * DAY);
+        AppHost.sync();
+        assertTrue(Invoice.findRenewalAlertsByAccount(account).isEmpty());
         assertTrue(account.getRenewals().isEmpty());
         assertTrue(new Select().from(SspMedicine.class).execute().isEmpty());
-
-        PharmacySide.storeAlert(new JSONObject(alert.toString()).put("dateProchainRenouvellement", System.currentTimeMillis() - 2 * DAY));
-        assertEquals(1, Invoice.findRenewalAlertsByAccount(account).size());
-        SspAlert.deleteByAccount(account);
-        PharmacySide.storeAlert(new JSONObject(alert.toString()).put("dateProchainRenouvellement", System.currentTimeMillis() - 3 * DAY));
-        assertTrue(Invoice.findRenewalAlertsByAccount(account).isEmpty());
     }
 
     @Test

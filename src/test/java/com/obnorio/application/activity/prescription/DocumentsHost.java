@@ -3,7 +3,6 @@ package com.obnorio.application.activity.prescription;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,37 +10,27 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obnorio.application.ObnorioApplication;
+import com.obnorio.application.AppHost;
 import com.obnorio.application.R;
 import com.obnorio.application.activity.capture.CapturePictureActivity;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Pharmacy;
 import com.obnorio.backend.Backend;
-import com.obnorio.backend.CertificateAuthority;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -58,32 +47,12 @@ public final class DocumentsHost {
     private DocumentsHost() {
     }
 
-    /** An account on the phone with a key and a certificate of the backend's CA, active, its user
-     * having let the app use the camera and the storage. */
+    /** Claire Martin, certified and active (see AppHost.certifiedAccount). */
     public static Account certifiedAccount(Backend backend) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair key = generator.generateKeyPair();
-        String dn = "CN=patient-7, O=Obnorio patients";
-        StringWriter request = new StringWriter();
-        try (JcaPEMWriter pem = new JcaPEMWriter(request)) {
-            pem.writeObject(new JcaPKCS10CertificationRequestBuilder(new X500Principal(dn), key.getPublic())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
-        }
-        backend.data.list("accounts").put(new JSONObject().put("uid", "patient-7").put("code_pin", "2468").put("dn", dn));
-        Account account = new Account();
+        Account account = AppHost.certifiedAccount(backend, "patient-7", "2468");
         account.firstName = "Claire";
         account.lastName = "Martin";
-        account.uid = "patient-7";
-        account.codePin = "2468";
-        account.privateKey = Base64.encodeToString(key.getPrivate().getEncoded(), Base64.DEFAULT);
-        account.publicKey = CertificateAuthority.sign(request.toString(), dn);
         account.save();
-        ObnorioApplication application = (ObnorioApplication) RuntimeEnvironment.getApplication();
-        application.setLastActivity(account.getId());
-        application.setSyncing(true);
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return account;
     }
 

@@ -1,23 +1,13 @@
 package com.obnorio.application.activity.treatment;
 
-import android.util.Base64;
-
+import com.obnorio.application.AppHost;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Invoice;
 import com.obnorio.backend.Backend;
 
-import java.io.StringWriter;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -53,15 +43,12 @@ public final class TreatmentFixture {
     }
 
     public static Account ada(int first, int second) throws Exception {
-        Account account = new Account();
+        Account account = AppHost.certifiedAccount(Backend.start(), "U42", "1234");
         account.firstName = "Ada";
         account.lastName = "Lovelace";
-        account.uid = "U42";
-        account.codePin = "1234";
-        certify(account);
-        account.createDefaultMoments(RuntimeEnvironment.getApplication());
         account.moment1.time = "00:00";
         account.moment1.save();
+        account.save();
         Invoice.saveAllFromJson(RuntimeEnvironment.getApplication(), account, new JSONArray().put(invoice(first, second)));
         return account;
     }
@@ -70,21 +57,5 @@ public final class TreatmentFixture {
     public static void onServer(Backend backend, int first, int second) throws Exception {
         backend.data.list("accounts").put(new JSONObject().put("uid", "U42").put("code_pin", "1234"));
         backend.data.list("invoices").put(invoice(first, second));
-    }
-
-    /** A client certificate and its key, as the certification leaves them on the account. */
-    private static void certify(Account account) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=" + account.uid);
-        StringWriter pem = new StringWriter();
-        try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
-            writer.writeObject(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
-                    new Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        }
-        account.publicKey = pem.toString();
-        account.privateKey = Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.DEFAULT);
     }
 }

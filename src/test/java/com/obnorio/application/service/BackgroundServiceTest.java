@@ -1,0 +1,95 @@
+package com.obnorio.application.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.activeandroid.query.Select;
+import com.obnorio.application.AppHost;
+import com.obnorio.application.ObnorioApplication;
+import com.obnorio.application.activity.prescription.DocumentsHost;
+import com.obnorio.application.model.Account;
+import com.obnorio.application.model.Invoice;
+import com.obnorio.application.model.Pharmacy;
+import com.obnorio.application.model.Prescription;
+import com.obnorio.application.model.Product;
+import com.obnorio.backend.Backend;
+import com.obnorio.backend.Data;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundServiceTest {
+
+    private static long whatsups(Backend backend) {
+        return backend.received.stream().filter(request -> request.path.endsWith("/mpm/v3/whatsup")).count();
+    }
+
+    private static Account loaded(Account account) {
+        return Account.load(Account.class, account.getId());
+    }
+
+    @Test
+    public void theSyncAppliesWhatChangedForTheUnlockedAccountAndKeepsCycling() throws Exception {
+        Backend backend = AppHost.backend();
+        ObnorioApplication.getInstance().setLastActivity(-1L);
+        Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(0, whatsups(backend));
+
+        Data.find(backend.data.list("accounts"), "uid", "U1001").put("pharmacies", new JSONArray().put("2001001"));
+        Account account = AppHost.certifiedAccount(backend, "U1001", "1357");
+        account.firstName = "Marie";
+        account.save();
+        Pharmacy centre = DocumentsHost.pharmacy(backend, "2001001");
+        JSONObject sent = DocumentsHost.held(backend, "prescriptions", 41, account, centre);
+        Prescription prescription = new Prescription();
+        prescription.prescriptionId = 41;
+        prescription.account = account;
+        prescription.statusCode = Prescription.STATUS_CLOSED;
+        prescription.save();
+        DocumentsHost.post("/lso/reply", "id=41&codecip=2001001&statusCode=1&message=Ready+tomorrow");
+        sent.put("date", 0);
+
+        AppHost.waitFor(() -> ((Prescription) new Select().from(Prescription.class).where("PrescriptionId = ?", 41).executeSingle()).statusCode == 1);
+        prescription = new Select().from(Prescription.class).where("PrescriptionId = ?", 41).executeSingle();
+        assertEquals("Ready tomorrow", prescription.replyMessage);
+        Invoice invoice = Invoice.findByInvoiceId("8101");
+        assertEquals(account.getId(), invoice.account.getId());
+        assertEquals(1, loaded(account).getRenewals().size());
+        assertTrue(((Product) new Select().from(Product.class).where("ProductId = ?", "810102").executeSingle()).hasAdviceLink);
+        assertEquals("07:30", loaded(account).moment1.time);
+        assertNotEquals("0", loaded(account).lastUpdate);
+
+        // A refused sync does not stop the cycle.
+        Data.find(backend.data.list("accounts"), "uid", "U1001").put("code_pin", "0000");
+        long before = whatsups(backend);
+        AppHost.waitFor(() -> whatsups(backend) > before + 1);
+    }
+
+    @Test
+    public void theSyncRenewsACertificateInItsLastMonth() throws Exception {
+        Backend backend = AppHost.backend();
+        Account account = AppHost.certifiedAccount(backend, "U1001", "1357");
+        JSONObject record = Data.find(backend.data.list("accounts"), "uid", "U1001");
+        record.put("certificate_expires", System.currentTimeMillis() / 1000 + 86400);
+
+        AppHost.sync();
+        AppHost.waitFor(() -> !account.publicKey.equals(loaded(account).publicKey));
+
+        Account renewed = loaded(account);
+        assertEquals(record.getString("certificate").trim(), renewed.publicKey.trim());
+        assertNotEquals(account.privateKey, renewed.privateKey);
+        assertTrue(record.getLong("certificate_expires") > System.currentTimeMillis() / 1000 + 300 * 86400);
+    }
+}
