@@ -1,6 +1,5 @@
 package com.obnorio.application;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -100,16 +99,21 @@ public final class AppHost {
     }
 
     /** Runs the main looper, its clock keeping pace with real time, until the condition holds, for
-     * at most twenty seconds. */
+     * at most twenty seconds. A condition that throws has not held yet. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
+        RuntimeException last = null;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                last = e;
             }
             if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting");
+                throw new AssertionError("Timed out waiting", last);
             }
             try {
                 Thread.sleep(20);

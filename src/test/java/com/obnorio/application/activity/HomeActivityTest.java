@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.ListView;
 
 import com.obnorio.application.ObnorioApplication;
@@ -15,6 +12,7 @@ import com.obnorio.application.R;
 import com.obnorio.application.activity.account.AccountAssociateMWS;
 import com.obnorio.application.activity.account.AccountSelectionMWS;
 import com.obnorio.application.activity.pharmacy.PharmacyDetailsActivity;
+import com.obnorio.application.activity.pharmacy.TestDevice;
 import com.obnorio.application.activity.pharmacy.PharmacyListActivity;
 import com.obnorio.application.activity.prescription.PrescriptionsActivity;
 import com.obnorio.application.activity.treatment.TreatmentsActivity;
@@ -102,12 +100,7 @@ public class HomeActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.85);
-        fix.setLongitude(2.35);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestDevice.fix(48.85, 2.35);
 
         assertEquals(48.85, ObnorioApplication.getInstance().getSession().getLatitude(), 1e-9);
         assertEquals(2.35, ObnorioApplication.getInstance().getSession().getLongitude(), 1e-9);

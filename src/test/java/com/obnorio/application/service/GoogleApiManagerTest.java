@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.obnorio.application.AppHost;
 import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.activity.HomeActivity;
+import com.obnorio.application.activity.pharmacy.TestDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleApiManagerTest {
 
-    private static void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static double latitude() {
         return ObnorioApplication.getInstance().getSession().getLatitude();
     }
@@ -44,15 +33,15 @@ public class GoogleApiManagerTest {
     public void homeKeepsTheDevicesPositionWhileItLives() {
         AppHost.backend();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        fix(48.8566, 2.3522);
+        TestDevice.fix(48.8566, 2.3522);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         assertEquals(48.8566, latitude(), 0);
 
-        fix(45.7640, 4.8357);
+        TestDevice.fix(45.7640, 4.8357);
         assertEquals(45.7640, latitude(), 0);
         assertEquals(null, shadowOf(home.get()).getNextStartedActivityForResult());
         home.pause().stop().destroy();
-        fix(50.8503, 4.3517);
+        TestDevice.fix(50.8503, 4.3517);
         assertEquals(45.7640, latitude(), 0);
     }
 
@@ -61,7 +50,7 @@ public class GoogleApiManagerTest {
         AppHost.backend();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        fix(48.8566, 2.3522);
+        TestDevice.fix(48.8566, 2.3522);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         assertEquals(GoogleApiManager.REQUEST_LOCATION_PERMISSION, shadowOf(home).getNextStartedActivityForResult().requestCode);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -40,7 +41,9 @@ public class PharmacyAdvancedSearchActivityTest {
     static void pick(Activity form, int picker, String label) {
         AppHost.waitFor(() -> {
             form.findViewById(picker).performClick();
-            return ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() > 1;
+            // Until they come, the picker has no choices, and its dialog no list.
+            ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            return choices != null && choices.getCount() > 1;
         });
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = dialog.getListView().getAdapter();

@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,13 +55,14 @@ public class TestDevice {
     }
 
     /** A fix of the device's location service, as the phone would get it. */
-    static void fix(double latitude, double longitude) {
+    public static void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the views with this id under the parent, in order. */
