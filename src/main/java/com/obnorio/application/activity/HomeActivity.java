@@ -114,7 +114,8 @@ public class HomeActivity extends BaseHomeActivity {
                 application.setCounter(counter);
                 Class<?> next = application.getLastActivity() >= 0 ? section
                         : Account.listAll().isEmpty() ? AccountAssociateMWS.class : AccountSelectionMWS.class;
-                startActivity(new Intent(HomeActivity.this, next));
+                // As from the associated pharmacies: no pre-registration link on the code screen.
+                startActivity(new Intent(HomeActivity.this, next).putExtra("pasdecode", false));
             }
         });
     }

@@ -1,10 +1,12 @@
 package com.obnorio.application.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.obnorio.application.ObnorioApplication;
@@ -45,7 +47,10 @@ public class HomeActivityTest {
         ObnorioApplication application = ObnorioApplication.getInstance();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
-        assertEquals(AccountAssociateMWS.class.getName(), opened(home, R.id.home_treatments));
+        home.findViewById(R.id.home_treatments).performClick();
+        Intent association = shadowOf(home).getNextStartedActivity();
+        assertEquals(AccountAssociateMWS.class.getName(), association.getComponent().getClassName());
+        assertFalse(association.getBooleanExtra("pasdecode", true));
         assertEquals(3, (int) application.getCounter());
         Account account = new Account();
         account.save();

@@ -46,7 +46,8 @@ public class AccountSelectionMWS extends BaseActivity implements ItemClickListen
             public void onClick(View view) {
                 // No active account, so that the association makes a new account.
                 ((ObnorioApplication) getApplication()).setLastActivity(-1L);
-                startActivity(new Intent(AccountSelectionMWS.this, AccountAssociateMWS.class));
+                // As from the associated pharmacies: no pre-registration link on the code screen.
+                startActivity(new Intent(AccountSelectionMWS.this, AccountAssociateMWS.class).putExtra("pasdecode", false));
             }
         });
     }
