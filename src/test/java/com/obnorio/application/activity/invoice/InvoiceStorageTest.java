@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceStorageTest {
 
-    private static final long DAY = 86400000L;
+    private static final long DAY = PharmacySide.DAY;
 
     private static Product product(String productId) {
         return new Select().from(Product.class).where("ProductId = ?", productId).executeSingle();
@@ -44,7 +44,7 @@ public class InvoiceStorageTest {
         assertEquals(9101, products.get(0).alerteSSPId);
         assertEquals("ORDONNANCE", products.get(0).getAlertText().detailMessage);
         Intake intake = products.get(0).getIntakes().get(0);
-        assertEquals("2027/01/10", intake.date);
+        assertEquals(PharmacySide.intakeDay(), intake.date);
         assertEquals(account.moment6.getId(), intake.moment.getId());
         assertEquals(0, products.get(1).alerteSSPId);
         assertFalse(products.get(0).hasAdviceLink);
@@ -57,9 +57,10 @@ public class InvoiceStorageTest {
     @Test
     public void aRenewalIsListedTillTwoDaysPastItsDateAndANewSyncClearsTheAccountsAlerts() throws Exception {
         Backend backend = AppHost.backend();
+        Account account = PharmacySide.handOver(backend);
         JSONObject alert = backend.data.list("ssp_alerts").getJSONObject(0);
         alert.put("dateProchainRenouvellement", System.currentTimeMillis() - 2 * DAY + 3600000);
-        Account account = PharmacySide.handOver(backend);
+        AppHost.sync();
         assertEquals(1, Invoice.findRenewalAlertsByAccount(account).size());
 
         alert.put("dateProchainRenouvellement", System.currentTimeMillis() - 3 * DAY);

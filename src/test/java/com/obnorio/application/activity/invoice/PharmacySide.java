@@ -4,17 +4,31 @@ import com.obnorio.application.AppHost;
 import com.obnorio.application.model.Account;
 import com.obnorio.backend.Backend;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
+
 /**
  * What the tests of the invoice screens start from: Marie Martin certified on the device (the
  * backend's account U1001, association 5001 of the data file) and what the sync hands over for
- * her: her invoice, its advice pages and its renewal alert.
+ * her: her invoice, its intake tomorrow, its advice pages and its renewal alert, due in a month.
  */
 final class PharmacySide {
+    static final long DAY = 86400000L;
 
     private PharmacySide() {
     }
 
+    /** The day of the invoice's intake, tomorrow, so that its reminder is due. */
+    static String intakeDay() {
+        return new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() + DAY));
+    }
+
     static Account handOver(Backend backend) throws Exception {
+        JSONObject invoice = backend.data.list("invoices").getJSONObject(0);
+        invoice.getJSONArray("products").getJSONObject(0).getJSONArray("intakes").getJSONObject(0).put("date", intakeDay());
+        backend.data.list("ssp_alerts").getJSONObject(0).put("dateProchainRenouvellement", System.currentTimeMillis() + 30 * DAY);
         Account account = AppHost.certifiedAccount(backend, "U1001", "1234");
         account.firstName = "Marie";
         account.lastName = "Martin";
@@ -24,10 +38,6 @@ final class PharmacySide {
         // at what comes after.
         AppHost.waitFor(() -> backend.received.stream().anyMatch(request -> request.path.endsWith("whatsup2.php")));
         backend.received.clear();
-        account = Account.load(Account.class, account.getId());
-        // The data file's intake is in the evening: an alarm is due whatever the hour of the run.
-        account.moment6.time = "23:59";
-        account.moment6.save();
-        return account;
+        return Account.load(Account.class, account.getId());
     }
 }
