@@ -4,8 +4,8 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
+import com.obnorio.application.util.AppUtils;
 
-import java.io.File;
 import java.io.Serializable;
 
 /**
@@ -52,14 +52,11 @@ public class Advice extends Model implements Serializable {
   }
 
   /**
-   * Deletes the request with its picture file, as Prescription.deleteWithPicture does.
+   * Deletes the request with its picture file.
    */
   public void remove() {
     if (picture != null) {
-      File file = new File(picture);
-      if (file.exists()) {
-        file.delete();
-      }
+      AppUtils.deleteRecursively(picture);
     }
 
     delete();
