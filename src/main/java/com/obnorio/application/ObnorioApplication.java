@@ -1,6 +1,7 @@
 package com.obnorio.application;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -13,6 +14,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.obnorio.application.service.AnalyticsTracker;
+import com.obnorio.application.service.BackgroundService;
 import com.obnorio.application.util.ApiClient;
 import com.obnorio.application.util.FcmToken;
 import com.obnorio.application.util.LocationProvider;
@@ -60,8 +62,14 @@ public class ObnorioApplication extends MultiDexApplication
         this.session = session;
     }
 
+    /**
+     * Marking an account unlocked starts its sync loop.
+     */
     public void setSyncing(Boolean syncing) {
         this.syncing = syncing;
+        if (syncing) {
+            startService(new Intent(this, BackgroundService.class));
+        }
     }
 
     public void setCounter(Integer counter) {

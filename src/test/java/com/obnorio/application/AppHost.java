@@ -1,8 +1,10 @@
 package com.obnorio.application;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -89,10 +91,12 @@ public final class AppHost {
         return account;
     }
 
-    /** Starts the sync as Home does and waits until it has applied the backend's first reply. */
+    /** Starts the sync that the unlock asked for and waits until it has applied the backend's first reply. */
     public static ServiceController<BackgroundService> sync() {
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(BackgroundService.class.getName(), started.getComponent().getClassName());
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> ApiConstants.UPDATE_PRESCRIPTIONS_ACTION.equals(intent.getAction())));
         return service;

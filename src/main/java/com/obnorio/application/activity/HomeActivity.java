@@ -28,7 +28,6 @@ import com.obnorio.application.adapter.PharmacyHomeAdapter;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Intake;
 import com.obnorio.application.model.Pharmacy;
-import com.obnorio.application.service.BackgroundService;
 import com.obnorio.application.service.GoogleApiManager;
 import com.obnorio.application.ui.BaseHomeActivity;
 import com.obnorio.application.util.ApiConstants;
@@ -98,8 +97,6 @@ public class HomeActivity extends BaseHomeActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     GoogleApiManager.REQUEST_LOCATION_PERMISSION);
         }
-
-        startService(new Intent(this, BackgroundService.class));
     }
 
     /**

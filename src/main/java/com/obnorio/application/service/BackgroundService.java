@@ -177,9 +177,6 @@ public class BackgroundService extends Service {
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
-                } else {
-                    // No unlocked account yet: look again in 5 s.
-                    BackgroundService.this.handler.postDelayed(this, 5000);
                 }
             }
         };
@@ -502,11 +499,7 @@ public class BackgroundService extends Service {
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
-            }
 
-            @Override
-            public void onFinish() {
-                // Next cycle in 5 s, whether this one succeeded or failed.
                 BackgroundService.this.handler = new Handler();
                 BackgroundService.this.handler.postDelayed(syncRunnable, 5000);
             }

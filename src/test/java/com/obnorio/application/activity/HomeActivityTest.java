@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -14,14 +13,12 @@ import com.obnorio.application.R;
 import com.obnorio.application.activity.account.AccountAssociateMWS;
 import com.obnorio.application.activity.account.AccountSelectionMWS;
 import com.obnorio.application.activity.pharmacy.PharmacyDetailsActivity;
-import com.obnorio.application.activity.pharmacy.TestDevice;
 import com.obnorio.application.activity.pharmacy.PharmacyListActivity;
 import com.obnorio.application.activity.prescription.PrescriptionsActivity;
 import com.obnorio.application.activity.treatment.TreatmentsActivity;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Intake;
 import com.obnorio.application.model.Pharmacy;
-import com.obnorio.application.service.BackgroundService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,21 +91,6 @@ public class HomeActivityTest {
 
         shadowOf(pharmacies).performItemClick(0);
         assertEquals(PharmacyDetailsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void homeStartsTheSyncAsksForTheLocationAndHandsItsFixesToTheApplication() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-
-        assertEquals(BackgroundService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
-        TestDevice.fix(48.85, 2.35);
-
-        assertEquals(48.85, ObnorioApplication.getInstance().getSession().getLatitude(), 1e-9);
-        assertEquals(2.35, ObnorioApplication.getInstance().getSession().getLongitude(), 1e-9);
     }
 
     @Test

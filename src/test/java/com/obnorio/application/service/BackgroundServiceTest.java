@@ -39,16 +39,28 @@ public class BackgroundServiceTest {
         return Account.load(Account.class, account.getId());
     }
 
+    /** Lets a second of replies arrive, then six seconds of the sync's clock pass and a request
+     * posted then reach the backend. */
+    private static void nextCycle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(1000);
+    }
+
     @Test
-    public void theSyncAppliesWhatChangedForTheUnlockedAccountAndKeepsCycling() throws Exception {
+    public void theUnlockStartsTheSyncWhichAppliesWhatChangedAndEndsWithoutAnAccountOrOnARefusal() throws Exception {
         Backend backend = AppHost.backend();
         ObnorioApplication.getInstance().setLastActivity(-1L);
         Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(0, whatsups(backend));
+        nextCycle();
 
         Data.find(backend.data.list("accounts"), "uid", "U1001").put("pharmacies", new JSONArray().put("2001001"));
         Account account = AppHost.certifiedAccount(backend, "U1001", "1357");
+        nextCycle();
+        assertEquals(0, whatsups(backend));
         account.firstName = "Marie";
         account.save();
         Pharmacy centre = DocumentsHost.pharmacy(backend, "2001001");
@@ -61,8 +73,9 @@ public class BackgroundServiceTest {
         DocumentsHost.post("/lso/reply", "id=41&codecip=2001001&statusCode=1&message=Ready+tomorrow");
         sent.put("date", 0);
 
-        AppHost.waitFor(() -> ((Prescription) new Select().from(Prescription.class).where("PrescriptionId = ?", 41).executeSingle()).statusCode == 1);
+        AppHost.sync();
         prescription = new Select().from(Prescription.class).where("PrescriptionId = ?", 41).executeSingle();
+        assertEquals(1, prescription.statusCode);
         assertEquals("Ready tomorrow", prescription.replyMessage);
         Invoice invoice = Invoice.findByInvoiceId("8101");
         assertEquals(account.getId(), invoice.account.getId());
@@ -71,10 +84,12 @@ public class BackgroundServiceTest {
         assertEquals("07:30", loaded(account).moment1.time);
         assertNotEquals("0", loaded(account).lastUpdate);
 
-        // A refused sync does not stop the cycle.
+        // A refused sync ends the cycle.
         Data.find(backend.data.list("accounts"), "uid", "U1001").put("code_pin", "0000");
         long before = whatsups(backend);
-        AppHost.waitFor(() -> whatsups(backend) > before + 1);
+        AppHost.waitFor(() -> whatsups(backend) > before);
+        nextCycle();
+        assertEquals(before + 1, whatsups(backend));
     }
 
     @Test

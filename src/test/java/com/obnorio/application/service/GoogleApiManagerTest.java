@@ -1,6 +1,7 @@
 package com.obnorio.application.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,16 +31,21 @@ public class GoogleApiManagerTest {
     }
 
     @Test
-    public void homeKeepsTheDevicesPositionWhileItLives() {
+    public void homeAsksForTheLocationAndKeepsTheDevicesPositionWhileItLives() {
         AppHost.backend();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertNull(shadowOf(home.get()).getNextStartedService());
+        ShadowActivity.PermissionsRequest request = shadowOf(home.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TestDevice.fix(48.8566, 2.3522);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
         assertEquals(48.8566, latitude(), 0);
 
         TestDevice.fix(45.7640, 4.8357);
         assertEquals(45.7640, latitude(), 0);
-        assertEquals(null, shadowOf(home.get()).getNextStartedActivityForResult());
+        assertEquals(GoogleApiManager.REQUEST_LOCATION_PERMISSION, shadowOf(home.get()).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(home.get()).getNextStartedActivityForResult());
         home.pause().stop().destroy();
         TestDevice.fix(50.8503, 4.3517);
         assertEquals(45.7640, latitude(), 0);
