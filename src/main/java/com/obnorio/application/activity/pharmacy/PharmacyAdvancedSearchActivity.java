@@ -173,9 +173,11 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                     regionsText.setText(regionLabels[AppState.selectedIndex]);
                 }
 
-                // This assumes the options menu already exists. The options request is sent from
-                // onCreate, so this depends on the response arriving after onCreateOptionsMenu.
-                resetMenuItem.setEnabled(true);
+                // The options request is sent from onCreate, so the reply may arrive before
+                // onCreateOptionsMenu, which then enables reset itself.
+                if (resetMenuItem != null) {
+                    resetMenuItem.setEnabled(true);
+                }
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
@@ -477,6 +479,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                     AppState.unreadCount = 0;
                     AppState.errorMessage = "0";
                 }
+                AppState.selectedIndex = regionIndex;
                 // isConnected marks that saved search preferences exist. restoreSelections,
                 // parseOptions, setupViews and the reset menu all use it to decide whether to
                 // restore the previous search. Because regionIndex is normally 0 or more, the

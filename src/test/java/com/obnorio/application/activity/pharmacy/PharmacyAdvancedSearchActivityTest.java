@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -109,13 +110,12 @@ public class PharmacyAdvancedSearchActivityTest {
     }
 
     @Test
-    public void aSuggestedTownIsKeptAndResetClearsTheForm() {
+    public void theChosenTownAndRegionAreKeptForTheNextSearchAndResetClearsTheForm() {
         AppHost.backend();
         TestDevice.deviceAt(TestDevice.PARIS[0], TestDevice.PARIS[1]);
         PharmacyAdvancedSearchActivity form = Robolectric.buildActivity(PharmacyAdvancedSearchActivity.class).setup().get();
         AutoCompleteTextView place = form.findViewById(R.id.advanced_search_pharmacy);
         place.requestFocus();
-        RoboMenuItem reset = TestDevice.menuItem(form, R.string.reset);
         place.setText("Lyo");
         AppHost.waitFor(() -> {
             try {
@@ -132,12 +132,23 @@ public class PharmacyAdvancedSearchActivityTest {
         assertEquals("Lyon, France", place.getText().toString());
         assertEquals(45.764, AppState.latitude, 1e-9);
         pick(form, R.id.advanced_search_opening_hours, "Open on Sunday");
-        assertEquals("Open on Sunday", ((TextView) form.findViewById(R.id.advanced_search_opening_hours_text)).getText().toString());
+        pick(form, R.id.advanced_search_regions, "Belgium");
+        form.findViewById(R.id.advanced_search_button).performClick();
+        AppHost.waitFor(form::isFinishing);
+
+        // Reopened, the form shows them again, its options coming before its menu.
+        ActivityController<PharmacyAdvancedSearchActivity> reopened = Robolectric.buildActivity(PharmacyAdvancedSearchActivity.class).create();
+        TextView openingHours = reopened.get().findViewById(R.id.advanced_search_opening_hours_text);
+        AppHost.waitFor(() -> "Open on Sunday".equals(openingHours.getText().toString()));
+        assertEquals("Belgium", ((TextView) reopened.get().findViewById(R.id.advanced_search_regions_text)).getText().toString());
+        assertEquals("Lyon, France", ((TextView) reopened.get().findViewById(R.id.advanced_search_pharmacy)).getText().toString());
+        form = reopened.start().resume().visible().get();
+        RoboMenuItem reset = TestDevice.menuItem(form, R.string.reset);
+        assertTrue(reset.isEnabled());
 
         reset.click();
-        assertEquals("", place.getText().toString());
-        assertEquals(form.getString(R.string.opening_hours),
-                ((TextView) form.findViewById(R.id.advanced_search_opening_hours_text)).getText().toString());
+        assertEquals("", ((TextView) form.findViewById(R.id.advanced_search_pharmacy)).getText().toString());
+        assertEquals(form.getString(R.string.opening_hours), openingHours.getText().toString());
         assertFalse(AppState.isConnected);
         assertEquals("", AppState.lastMessage);
     }
