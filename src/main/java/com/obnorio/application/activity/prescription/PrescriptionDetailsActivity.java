@@ -79,10 +79,10 @@ public class PrescriptionDetailsActivity extends BaseActivity {
     	date.setText(dateFormat);
     	message.setText(prescription.message);
 
-    	// A missing picture file is only logged. In that case photo stays null and the image view
-    	// is left empty.
+    	// A missing picture file, or none at all as for a prescription that came by the sync, is
+    	// only logged. In that case photo stays null and the image view is left empty.
     	try {
-			FileInputStream in = new FileInputStream(prescription.picture);
+			FileInputStream in = new FileInputStream(prescription.picture != null ? prescription.picture : "");
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Decodes at half width and half height, a quarter of the pixels. For example, a
 			// 2000x1600 photo decodes to 1000x800 before cropping.

@@ -129,7 +129,8 @@ public class PrescriptionsTest {
         Account account = DocumentsHost.certifiedAccount(backend);
         JSONObject held = DocumentsHost.held(backend, "prescriptions", 42, account, DocumentsHost.pharmacy(backend, "2001001"));
         DocumentsHost.post("/lso/reply", "id=42&codecip=2001001&statusCode=1&message=Ready+at+five");
-        Prescription prescription = stored(account, held, DocumentsHost.photoFile("prescription.jpg").getPath());
+        // As the sync stores it: without a picture.
+        Prescription prescription = stored(account, held, null);
         prescription.statusCode = held.getInt("statusCode");
         prescription.replyMessage = held.getJSONObject("reply").getString("message");
         prescription.replyDate = AppUtils.formatDateTime(new Date(held.getJSONObject("reply").getLong("date")));
