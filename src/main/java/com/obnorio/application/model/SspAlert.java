@@ -27,12 +27,12 @@ public class SspAlert extends Model {
   public long productId;
 
   /**
-   * Removes the alerts on the account's invoices, with their medicines.
+   * Removes the alerts on the account's invoices, with their medicines and texts.
    */
   public static void deleteByAccount(Account account) {
-    new Delete().from(SspMedicine.class)
-      .where("AlerteSSPId IN (SELECT AlerteSSPId FROM AlerteSSP WHERE InvoiceId IN (SELECT InvoiceId FROM Invoices WHERE Account = ?))", account.getId())
-      .execute();
+    String alerts = "AlerteSSPId IN (SELECT AlerteSSPId FROM AlerteSSP WHERE InvoiceId IN (SELECT InvoiceId FROM Invoices WHERE Account = ?))";
+    new Delete().from(SspMedicine.class).where(alerts, account.getId()).execute();
+    new Delete().from(AlertText.class).where(alerts, account.getId()).execute();
     new Delete().from(SspAlert.class)
       .where("InvoiceId IN (SELECT InvoiceId FROM Invoices WHERE Account = ?)", account.getId())
       .execute();

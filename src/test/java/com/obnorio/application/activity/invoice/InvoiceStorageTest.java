@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.activeandroid.query.Select;
 import com.obnorio.application.AppHost;
 import com.obnorio.application.model.Account;
+import com.obnorio.application.model.AlertText;
 import com.obnorio.application.model.Intake;
 import com.obnorio.application.model.Invoice;
 import com.obnorio.application.model.Product;
@@ -68,6 +69,7 @@ public class InvoiceStorageTest {
         assertTrue(Invoice.findRenewalAlertsByAccount(account).isEmpty());
         assertTrue(account.getRenewals().isEmpty());
         assertTrue(new Select().from(SspMedicine.class).execute().isEmpty());
+        assertTrue(new Select().from(AlertText.class).execute().isEmpty());
     }
 
     @Test
