@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.obnorio.application.R;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ public class HelpMenuActivityTest {
     @Test
     public void aboutOpensTheAboutPageOnlineAndTheTermsOffline() {
         HelpMenuActivity help = Robolectric.buildActivity(HelpMenuActivity.class).setup().get();
+        assertTrue((help.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
         help.findViewById(R.id.layoutApropos).performClick();
         Intent page = shadowOf(help).getNextStartedActivity();
@@ -81,6 +84,7 @@ public class HelpMenuActivityTest {
         assertEquals("http://127.0.0.1:8089/api/prescription_advice.php?product_id=11",
                 shadowOf((android.webkit.WebView) web.findViewById(R.id.webview_webview)).getLastLoadedUrl());
 
+        assertTrue((web.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(web).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(web).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
