@@ -82,7 +82,6 @@ public class Backend {
     /** Every request received, in order, so that a run can show what the app sent. */
     public final List<Request> received = new CopyOnWriteArrayList<>();
     private final Map<String, Route> routes = new LinkedHashMap<>();
-    private HttpServer server;
 
     private Backend(Data data) {
         this.data = data;
@@ -95,14 +94,30 @@ public class Backend {
         Accounts.register(this);
     }
 
-    /** Starts the server once per process and returns it; later calls give the same one. */
-    public static synchronized Backend start() throws IOException {
-        if (running == null) {
-            Backend backend = new Backend(Data.load());
-            backend.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            backend.server.createContext("/", backend::handle);
-            backend.server.start();
-            running = backend;
+    /**
+     * Starts the server once per process and returns this class loader's Backend; later calls give
+     * the same one. Each Robolectric sandbox (one per graphics mode) loads its own Backend, so the
+     * one HTTP server on PORT is kept in the system properties and answers through the Backend
+     * whose start() was called last.
+     */
+    public static Backend start() throws IOException {
+        synchronized (HttpServer.class) {
+            HttpServer server = (HttpServer) System.getProperties().get(HttpServer.class.getName());
+            if (server == null) {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+                server.start();
+                System.getProperties().put(HttpServer.class.getName(), server);
+            }
+            if (running == null) {
+                running = new Backend(Data.load());
+            }
+            if (System.getProperties().get(Backend.class.getName()) != running) {
+                if (System.getProperties().containsKey(Backend.class.getName())) {
+                    server.removeContext("/");
+                }
+                server.createContext("/", running::handle);
+                System.getProperties().put(Backend.class.getName(), running);
+            }
         }
         return running;
     }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -63,6 +64,7 @@ public class AccountDetailsActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theProfileTakesAPhotoSendsTheContactAndIsDeleted() throws Exception {
         Backend backend = AppHost.backend();
         Account account = certified("U1002", "8642");

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvicesTest {
@@ -73,6 +75,7 @@ public class AdvicesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aGalleryPhotoGoesWithTheQuestionToThePharmacy() throws Exception {
         DocumentsHost.certifiedAccount(backend);
         DocumentsHost.pharmacy(backend, "2001001");
@@ -101,6 +104,7 @@ public class AdvicesTest {
         Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(((ImageView) send.findViewById(R.id.send_advice_photo)).getDrawable().getIntrinsicWidth() > 0);
         ((EditText) send.findViewById(R.id.send_advice_message)).setText("Can I take it with tea?");
 
         send.findViewById(R.id.send_advice_send_button).performClick();
@@ -154,6 +158,7 @@ public class AdvicesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thePhotoOpensFullScreenAndIsSavedToTheGallery() throws Exception {
         Account account = DocumentsHost.certifiedAccount(backend);
         Advice advice = stored(account, held(account, 54), DocumentsHost.photoFile("advice.jpg").getPath());

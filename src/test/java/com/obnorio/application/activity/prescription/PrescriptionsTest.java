@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrescriptionsTest {
@@ -83,6 +85,7 @@ public class PrescriptionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCameraPhotoIsSentAfterTheFirstAssociationAndEnrolment() throws Exception {
         Account account = new Account();
         account.firstName = "Louis";
@@ -99,6 +102,7 @@ public class PrescriptionsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         SendPrescriptionActivity send = Robolectric.buildActivity(SendPrescriptionActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         DocumentsHost.takePhoto(send);
+        assertTrue(((ImageView) send.findViewById(R.id.send_prescription_photo)).getDrawable().getIntrinsicWidth() > 0);
         ((EditText) send.findViewById(R.id.send_prescription_message)).setText("For Saturday, please");
 
         send.findViewById(R.id.send_prescription_send_button).performClick();
@@ -165,6 +169,7 @@ public class PrescriptionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thePhotoOpensFullScreenAndIsSavedToTheGallery() throws Exception {
         Account account = DocumentsHost.certifiedAccount(backend);
         Prescription prescription = stored(account, DocumentsHost.held(backend, "prescriptions", 44, account,
