@@ -1,17 +1,12 @@
 package com.obnorio.application.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-import com.activeandroid.query.Select;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceTest {
@@ -33,36 +28,6 @@ public class InvoiceTest {
             array.put(new org.json.JSONObject(invoice));
         }
         return array;
-    }
-
-    @Test
-    public void saveAllFromJsonStoresUpdatesAndDeletesInvoicesWithTheirProducts() throws Exception {
-        Account account = account();
-        Invoice.saveAllFromJson(RuntimeEnvironment.getApplication(), account, invoices(
-                String.format(INVOICE, "A1", "0", "Pharmacie du Centre", "11", "Doliprane", "11"),
-                String.format(INVOICE, "A2", "0", "Pharmacie de la Gare", "12", "Spasfon", "12")));
-
-        List<Invoice> stored = Invoice.findByAccount(account);
-        assertEquals(2, stored.size());
-        Invoice first = Invoice.findByInvoiceId("A1");
-        assertEquals("Pharmacie du Centre", first.pharmacyName);
-        assertEquals("Doliprane", first.getProducts().get(0).designation);
-        Intake intake = first.getProducts().get(0).getIntakes().get(0);
-        assertEquals(account.getId(), intake.account.getId());
-        assertEquals(account.moment1.getId(), intake.moment.getId());
-
-        Invoice.saveAllFromJson(RuntimeEnvironment.getApplication(), account, invoices(
-                String.format(INVOICE, "A1", "0", "Pharmacie Centrale", "11", "Doliprane 500", "11")));
-        assertEquals(2, Invoice.findByAccount(account).size());
-        assertEquals("Pharmacie Centrale", Invoice.findByInvoiceId("A1").pharmacyName);
-        assertEquals(1, Invoice.findByInvoiceId("A1").getProducts().size());
-        assertEquals("Doliprane 500", Invoice.findByInvoiceId("A1").getProducts().get(0).designation);
-
-        Invoice.saveAllFromJson(RuntimeEnvironment.getApplication(), account, invoices(
-                String.format(INVOICE, "A2", "1", "Pharmacie de la Gare", "12", "Spasfon", "12")));
-        assertNull(Invoice.findByInvoiceId("A2"));
-        assertEquals(1, Invoice.findByAccount(account).size());
-        assertNull(new Select().from(Product.class).where("ProductId = ?", 12).executeSingle());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.obnorio.application.AppHost;
 import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.activity.prescription.DocumentsHost;
 import com.obnorio.application.model.Account;
+import com.obnorio.application.model.Intake;
 import com.obnorio.application.model.Invoice;
 import com.obnorio.application.model.Pharmacy;
 import com.obnorio.application.model.Prescription;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
@@ -83,6 +86,14 @@ public class BackgroundServiceTest {
         assertTrue(((Product) new Select().from(Product.class).where("ProductId = ?", "810102").executeSingle()).hasAdviceLink);
         assertEquals("07:30", loaded(account).moment1.time);
         assertNotEquals("0", loaded(account).lastUpdate);
+
+        // New moment times move the reminders of that moment.
+        Data.find(backend.data.list("accounts"), "uid", "U1001").getJSONArray("moments")
+                .put(new JSONObject().put("moment_id", 6).put("time", "21:15"));
+        AppHost.waitFor(() -> "21:15".equals(loaded(account).moment6.time));
+        Calendar reminder = Calendar.getInstance();
+        reminder.setTimeInMillis(((Intake) new Select().from(Intake.class).where("IntakeId = ?", "81010101").executeSingle()).time * 1000);
+        assertEquals("2027/01/10 21:15", new SimpleDateFormat("yyyy/MM/dd HH:mm").format(reminder.getTime()));
 
         // A refused sync ends the cycle.
         Data.find(backend.data.list("accounts"), "uid", "U1001").put("code_pin", "0000");

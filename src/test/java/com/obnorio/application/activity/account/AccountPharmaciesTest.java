@@ -7,6 +7,8 @@ import static com.obnorio.application.activity.account.AccountScreens.pickDate;
 import static com.obnorio.application.activity.account.AccountScreens.toast;
 import static com.obnorio.application.activity.account.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +60,9 @@ public class AccountPharmaciesTest {
         JSONObject stored = backend.data.list("offimobile_associations").getJSONObject(0);
         assertEquals(account.getAssociationIds(), stored.getString("association_id"));
         assertEquals("1990-05-02", stored.getString("dob"));
+        Backend.Request sent = backend.received.stream().filter(request -> request.path.endsWith("associate_pharmacy")).findFirst().get();
+        assertNull(sent.get("associations"));
+        assertNotNull(sent.get("token"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obnorio.application.activity.invoice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.activeandroid.query.Select;
@@ -33,8 +34,9 @@ public class InvoiceStorageTest {
     }
 
     @Test
-    public void whatTheServerHandsOverIsStoredForTheScreens() throws Exception {
-        Account account = PharmacySide.handOver(AppHost.backend());
+    public void whatTheServerHandsOverIsStoredUpdatedAndDeletedForTheScreens() throws Exception {
+        Backend backend = AppHost.backend();
+        Account account = PharmacySide.handOver(backend);
 
         Invoice invoice = Invoice.findByInvoiceId("8101");
         assertEquals(account.getId(), invoice.account.getId());
@@ -53,6 +55,19 @@ public class InvoiceStorageTest {
         List<Product> withoutAlert = invoice.getProductsWithoutAlert();
         assertEquals(1, withoutAlert.size());
         assertEquals("Paracetamol 1000 mg", withoutAlert.get(0).designation);
+
+        // A changed invoice replaces the stored one; a deleted one goes with its products.
+        JSONObject sent = backend.data.list("invoices").getJSONObject(0).put("updated", System.currentTimeMillis() / 1000 + 60);
+        sent.getJSONObject("pharmacy").put("name", "Pharmacie Centrale");
+        sent.getJSONArray("products").getJSONObject(0).put("designation", "Levothyroxine 100 µg");
+        AppHost.sync();
+        assertEquals("Pharmacie Centrale", Invoice.findByInvoiceId("8101").pharmacyName);
+        assertEquals("Levothyroxine 100 µg", product("810101").designation);
+        sent.put("del", "1");
+        backend.data.list("ssp_alerts").remove(0);
+        AppHost.sync();
+        assertNull(Invoice.findByInvoiceId("8101"));
+        assertNull(product("810101"));
     }
 
     @Test
