@@ -3,6 +3,7 @@ package com.obnorio.application.activity.invoice;
 import com.obnorio.application.AppHost;
 import com.obnorio.application.model.Account;
 import com.obnorio.backend.Backend;
+import com.obnorio.backend.Data;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
 /**
  * What the tests of the invoice screens start from: Marie Martin certified on the device (the
  * backend's account U1001, association 5001 of the data file) and what the sync hands over for
- * her: her invoice, its intake tomorrow, its advice pages and its renewal alert, due in a month.
+ * her: her invoice, its intake tomorrow at 23:59, its advice pages and its renewal alert, due in a month.
  */
 final class PharmacySide {
     static final long DAY = 86400000L;
@@ -29,6 +30,9 @@ final class PharmacySide {
         JSONObject invoice = backend.data.list("invoices").getJSONObject(0);
         invoice.getJSONArray("products").getJSONObject(0).getJSONArray("intakes").getJSONObject(0).put("date", intakeDay());
         backend.data.list("ssp_alerts").getJSONObject(0).put("dateProchainRenouvellement", System.currentTimeMillis() + 30 * DAY);
+        // Its moment is later than now but in the day's last minute, as the reminder's query asks.
+        Data.find(backend.data.list("accounts"), "uid", "U1001").getJSONArray("moments")
+                .put(new JSONObject().put("moment_id", 6).put("time", "23:59"));
         Account account = AppHost.certifiedAccount(backend, "U1001", "1234");
         account.firstName = "Marie";
         account.lastName = "Martin";
