@@ -111,8 +111,9 @@ public class Backend {
             if (running == null) {
                 running = new Backend(Data.load());
             }
-            if (System.getProperties().get(Backend.class.getName()) != running) {
-                if (System.getProperties().containsKey(Backend.class.getName())) {
+            Object answering = System.getProperties().get(Backend.class.getName());
+            if (answering != running) {
+                if (answering != null) {
                     server.removeContext("/");
                 }
                 server.createContext("/", running::handle);

@@ -58,7 +58,7 @@ public class BackgroundServiceTest {
         Backend backend = AppHost.backend();
         ObnorioApplication.getInstance().setLastActivity(-1L);
         Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
-        nextCycle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Data.find(backend.data.list("accounts"), "uid", "U1001").put("pharmacies", new JSONArray().put("2001001"));
         Account account = AppHost.certifiedAccount(backend, "U1001", "1357");
