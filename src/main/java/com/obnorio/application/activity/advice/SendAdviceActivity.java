@@ -243,7 +243,8 @@ public class SendAdviceActivity extends BaseActivity {
 
                                             final JSONArray persons = response.getJSONArray("persons");
 
-                                            for (int i = 0; i < persons.length(); i++) {
+                                            // Only the first person is written onto the account: each pass enrols and sends again.
+                                            for (int i = 0; i < Math.min(persons.length(), 1); i++) {
                                                 JSONObject person = persons.getJSONObject(i);
                                                 account.firstName = person.getString("firstname");
                                                 account.lastName = person.getString("lastname");
@@ -340,14 +341,24 @@ public class SendAdviceActivity extends BaseActivity {
                                                 certificateParams.put("pkcs10req", csrString);
                                                 certificateParams.put("resulttype", "1");
 
-                                                // The certificate comes back as a non-JSON body, hence the account is completed on failure.
+                                                // The certificate comes back as a non-JSON body, hence the account is completed on failure;
+                                                // an error status stores nothing.
                                                 AsyncJsonResponseHandler csrResponseHandler = new AsyncJsonResponseHandler() {
                                                     @Override
                                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                                     }
 
                                                     @Override
+                                                    public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                                                        handleFailure("", e);
+                                                    }
+
+                                                    @Override
                                                     public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                                                        if (i != 200) {
+                                                            handleFailure(s, throwable);
+                                                            return;
+                                                        }
                                                         account.publicKey = s;
                                                         account.lastUpdate = String.valueOf(System.currentTimeMillis() / 1000L);
                                                         account.alarmIsActivated = true;
@@ -375,7 +386,7 @@ public class SendAdviceActivity extends BaseActivity {
 
                                             }
                                         } catch (Exception e) {
-                                            Log.e(logTag, e.getMessage(), e);
+                                            handleFailure(e.getMessage(), e);
                                         }
                                     }
                                 };
@@ -610,6 +621,7 @@ public class SendAdviceActivity extends BaseActivity {
                             AppUtils.createSslSocketFactory(account.publicKey, account.privateKey));
                 } catch(Exception e) {
                     Log.e(logTag, Log.getStackTraceString(e), e);
+                    responseHandler.onFailure(0, null, e.getMessage(), e);
                 }
             }
             else {
@@ -618,6 +630,7 @@ public class SendAdviceActivity extends BaseActivity {
                             AppUtils.createSslSocketFactory(account.publicKey, account.privateKey));
                 } catch(Exception e) {
                     Log.e(logTag, Log.getStackTraceString(e));
+                    responseHandler.onFailure(0, null, e.getMessage(), e);
                 }
             }
         }

@@ -354,11 +354,10 @@ public class SendPrescriptionActivity extends BaseActivity {
 
 										JSONArray persons = response
 												.getJSONArray("persons");
-										// Every person in the array overwrites the same account,
-										// so the last entry's details win.
+										// Only the first person is written onto the account:
+										// each pass enrols and uploads again.
 										if (persons.length() > 0) {
-											for (int i = 0; i < persons
-													.length(); i++) {
+											for (int i = 0; i < 1; i++) {
 												JSONObject curObj = persons
 														.getJSONObject(i);
 												account.firstName = curObj
@@ -561,16 +560,29 @@ public class SendPrescriptionActivity extends BaseActivity {
 														// Ignore
 													}
 
+													@Override
+													public void onFailure(
+															int statusCode,
+															Header[] headers,
+															Throwable error,
+															JSONObject response) {
+														showFailure("", error);
+													}
+
 													// The enrollment result comes back here as the raw
 													// response string, which is not JSON, and it is
-													// stored as the account's public certificate.
-													// onSuccess is ignored.
+													// stored as the account's public certificate. An
+													// error status stores nothing. onSuccess is ignored.
 													@Override
 													public void onFailure(
 															int statusCode,
 															Header[] headers,
 															String responseString,
 															Throwable throwable) {
+														if (statusCode != 200) {
+															showFailure(responseString, throwable);
+															return;
+														}
 														account.publicKey = responseString;
 
 														// lastUpdate holds epoch seconds, for example
@@ -630,8 +642,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 											}
 										}
 									} catch (Exception e) {
-										Log.e(TAG, e.getMessage(),
-												e);
+										showFailure(e.getMessage(), e);
 									}
 								}
 							};
@@ -1002,6 +1013,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 											account.privateKey));
 				} catch(Exception ex) {
 					Log.e(TAG,ex.getMessage(), ex);
+					responseHandler.onFailure(0, null, ex.getMessage(), ex);
 				}
 			} 
 		}

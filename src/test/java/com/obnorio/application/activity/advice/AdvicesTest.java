@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
 import com.obnorio.application.AppHost;
+import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.activity.HomeActivity;
 import com.obnorio.application.activity.prescription.DocumentsHost;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,28 @@ public class AdvicesTest {
         assertEquals("Can I take it with tea?", held.getString("message"));
         assertArrayEquals(Files.readAllBytes(new File(advice.picture).toPath()), Base64.getDecoder().decode(held.getString("picture")));
         assertEquals("Pharmacie du Centre", advice.pharmacyName);
+    }
+
+    @Test
+    public void aRefusedEnrolmentKeepsNoCertificateAndEachSendTellsTheUser() throws Exception {
+        Account account = DocumentsHost.newAccount();
+        DocumentsHost.pharmacy(backend, "2001001");
+        SendAdviceActivity send = Robolectric.buildActivity(SendAdviceActivity.class).setup().get();
+
+        send.findViewById(R.id.send_advice_send_button).performClick();
+        DocumentsHost.refuseEnrolment(backend);
+        AppHost.waitFor(() -> DocumentsHost.toast() != null);
+        assertEquals(send.getString(R.string.sending_prescription_ko), DocumentsHost.toast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(Account.load(Account.class, account.getId()).publicKey);
+
+        // Once the account counts as unlocked, the send has no certificate to connect with.
+        ShadowToast.reset();
+        ObnorioApplication.getInstance().setSyncing(true);
+        send.findViewById(R.id.send_advice_send_button).performClick();
+        AppHost.waitFor(() -> DocumentsHost.toast() != null);
+        assertEquals(send.getString(R.string.sending_advice_ko), DocumentsHost.toast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

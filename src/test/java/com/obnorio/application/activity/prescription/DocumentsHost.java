@@ -15,11 +15,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnorio.application.AppHost;
+import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.activity.capture.CapturePictureActivity;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Pharmacy;
 import com.obnorio.backend.Backend;
+import com.obnorio.backend.Data;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,6 +56,35 @@ public final class DocumentsHost {
         account.lastName = "Martin";
         account.save();
         return account;
+    }
+
+    /** Louis Bernard, as the profile screen saves a new account: not yet associated nor certified. */
+    public static Account newAccount() {
+        Account account = new Account();
+        account.firstName = "Louis";
+        account.lastName = "Bernard";
+        account.email = "louis@example.org";
+        account.gender = "M";
+        account.phone = "0612345678";
+        account.birthDate = "14/03/1985";
+        account.save();
+        ObnorioApplication.getInstance().setLastActivity(account.getId());
+        return account;
+    }
+
+    /** Once the backend has associated Louis, its enrolment refuses the login it gave him. The app
+     * reads the association's reply only when the main looper runs, which this does not do. */
+    public static void refuseEnrolment(Backend backend) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            synchronized (backend) {
+                JSONObject associated = Data.find(backend.data.list("accounts"), "email", "louis@example.org");
+                if (associated != null && associated.has("password")) {
+                    associated.put("password", "");
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No association");
     }
 
     /** The pharmacy of that CIP stored on the phone as the pharmacy service describes it. */

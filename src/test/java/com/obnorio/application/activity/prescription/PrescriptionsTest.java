@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
 import com.obnorio.application.AppHost;
-import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.activity.HomeActivity;
 import com.obnorio.application.activity.pharmacy.PharmacyListActivity;
@@ -55,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,15 +87,7 @@ public class PrescriptionsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCameraPhotoIsSentAfterTheFirstAssociationAndEnrolment() throws Exception {
-        Account account = new Account();
-        account.firstName = "Louis";
-        account.lastName = "Bernard";
-        account.email = "louis@example.org";
-        account.gender = "M";
-        account.phone = "0612345678";
-        account.birthDate = "14/03/1985";
-        account.save();
-        ((ObnorioApplication) RuntimeEnvironment.getApplication()).setLastActivity(account.getId());
+        Account account = DocumentsHost.newAccount();
         DocumentsHost.pharmacy(backend, "2001001");
         PrescriptionsActivity list = Robolectric.buildActivity(PrescriptionsActivity.class).setup().get();
         list.findViewById(R.id.prescriptions_new_prescription).performClick();
@@ -126,6 +118,30 @@ public class PrescriptionsTest {
         RSAPrivateCrtKey key = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(android.util.Base64.decode(certified.privateKey, android.util.Base64.DEFAULT)));
         assertEquals(key.getModulus(), ((RSAPublicKey) certificate.getPublicKey()).getModulus());
+    }
+
+    @Test
+    public void aRefusedEnrolmentKeepsNoCertificateAndEachSendTellsTheUser() throws Exception {
+        Account account = DocumentsHost.newAccount();
+        DocumentsHost.pharmacy(backend, "2001001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendPrescriptionActivity.class).putExtra("type", 1234);
+        SendPrescriptionActivity send = Robolectric.buildActivity(SendPrescriptionActivity.class, intent).setup().get();
+        DocumentsHost.takePhoto(send);
+
+        send.findViewById(R.id.send_prescription_send_button).performClick();
+        DocumentsHost.refuseEnrolment(backend);
+        AppHost.waitFor(() -> DocumentsHost.toast() != null);
+        assertEquals(send.getString(R.string.sending_prescription_ko), DocumentsHost.toast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(Account.load(Account.class, account.getId()).publicKey);
+
+        // The next send has no certificate to connect with.
+        ShadowToast.reset();
+        send.findViewById(R.id.send_prescription_send_button).performClick();
+        AppHost.waitFor(() -> DocumentsHost.toast() != null);
+        assertEquals(send.getString(R.string.sending_prescription_ko), DocumentsHost.toast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, backend.data.list("prescriptions").length());
     }
 
     @Test
