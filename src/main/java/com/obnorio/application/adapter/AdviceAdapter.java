@@ -16,26 +16,20 @@ import com.obnorio.application.util.AppUtils;
 import java.util.List;
 
 /**
- * Shows advices with a "current" or "archived" header above the first bound item of each group.
+ * Shows advices with a "current" or "archived" header above the first item of each group; the list
+ * must be ordered so each group is contiguous.
  */
 public class AdviceAdapter extends RecyclerView.Adapter<AdviceAdapter.ViewHolder>
 {
     private final Context context;
     private final ItemClickListener listener;
     private List<Advice> advices;
-    /**
-     * Set on the first bind per group and reset only by setAdvices; the list must be ordered so
-     * each group is contiguous.
-     */
-    private boolean firstCurrentBind, firstArchivedBind;
 
     public AdviceAdapter(Context context, List<Advice> advices, ItemClickListener listener)
     {
         this.context = context;
         this.advices = advices;
         this.listener = listener;
-        this.firstArchivedBind = true;
-        this.firstCurrentBind = true;
     }
 
     @Override
@@ -56,25 +50,13 @@ public class AdviceAdapter extends RecyclerView.Adapter<AdviceAdapter.ViewHolder
         return advices.size();
     }
 
-    /**
-     * Header choice depends on bind order, not position, so a recycled or rebound first row can
-     * lose its header.
-     */
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position)
     {
         final Advice advice = advices.get(position);
 
         // Only the first advice of each group (current / archived) shows its header
-        if (!advice.archived && firstCurrentBind) {
-            holder.bind(context, advice, true);
-            firstCurrentBind = false;
-        } else if (advice.archived && firstArchivedBind) {
-            holder.bind(context, advice, true);
-            firstArchivedBind = false;
-        } else {
-            holder.bind(context, advice, false);
-        }
+        holder.bind(context, advice, position == 0 || advices.get(position - 1).archived != advice.archived);
 
         if (this.listener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -92,8 +74,6 @@ public class AdviceAdapter extends RecyclerView.Adapter<AdviceAdapter.ViewHolder
     {
         // Does not call notifyDataSetChanged; the caller must.
         this.advices = advices;
-        this.firstCurrentBind = true;
-        this.firstArchivedBind = true;
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder

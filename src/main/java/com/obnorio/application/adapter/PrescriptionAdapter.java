@@ -20,13 +20,6 @@ import java.util.List;
  */
 public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapter.PrescriptionViewHolder> {
 
-    /**
-     * Each flag lets only one row show its section header: the first current and the first
-     * archived prescription bound.
-     */
-    private boolean currentHeaderPending;
-    private boolean archivedHeaderPending;
-
     private ItemClickListener listener;
 
     private List<Prescription> prescriptions;
@@ -36,8 +29,6 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
         this.context = context;
         this.prescriptions = prescriptions;
         this.listener = listener;
-        currentHeaderPending = true;
-        archivedHeaderPending = true;
     }
 
     @Override
@@ -57,18 +48,10 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
     @Override
     public void onBindViewHolder(final PrescriptionViewHolder holder, final int position) {
         final Prescription prescription = prescriptions.get(position);
-        // The flags change as rows are bound, not by position, so after scrolling back a recycled
-        // row can lose its header, or a different row can get it. This assumes current
+        // The first row of each group shows its section header. This assumes current
         // prescriptions come before archived ones in the list.
-        if (!prescription.archived && currentHeaderPending) {
-            holder.bind(context, prescription, true);
-            currentHeaderPending = false;
-        } else if (prescription.archived && archivedHeaderPending) {
-            holder.bind(context, prescription, true);
-            archivedHeaderPending = false;
-        } else {
-            holder.bind(context, prescription, false);
-        }
+        holder.bind(context, prescription, position == 0
+                || prescriptions.get(position - 1).archived != prescription.archived);
 
         if (listener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -86,10 +69,8 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
      * @param prescriptions a list of {@link Prescription}s to be displayed
      */
     public void setPrescriptions(List<Prescription> prescriptions) {
-        // The header flags are reset with the list, but the adapter is not notified here.
+        // The adapter is not notified here.
         this.prescriptions = prescriptions;
-        currentHeaderPending = true;
-        archivedHeaderPending = true;
     }
 
     @Override

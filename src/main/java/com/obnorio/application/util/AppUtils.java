@@ -448,11 +448,14 @@ public class AppUtils {
     }
 
     /**
-     * Only all-digit values are looked up as a pharmacy CIP; anything else is returned unchanged.
-     * An empty string also matches the pattern.
+     * Only all-digit values are looked up as a pharmacy CIP; anything else, or a CIP of no stored
+     * pharmacy, is returned unchanged. An empty string also matches the pattern.
      */
     public static String getNameByCip(String cip) {
-        if (cip.matches("^[0-9]*$")) cip = ((Pharmacy) new Select().from(Pharmacy.class).where("CIP = ?", cip).executeSingle()).name;
+        if (cip.matches("^[0-9]*$")) {
+            Pharmacy pharmacy = new Select().from(Pharmacy.class).where("CIP = ?", cip).executeSingle();
+            if (pharmacy != null) cip = pharmacy.name;
+        }
         return cip;
     }
 }

@@ -122,6 +122,27 @@ public class AdvicesTest {
     }
 
     @Test
+    public void headersStayOnTheFirstRowsOfEachGroupAfterScrollingDownAndBack() throws Exception {
+        Account account = DocumentsHost.certifiedAccount(backend);
+        JSONObject held = held(account, 55);
+        for (int i = 0; i < 30; i++) {
+            Advice advice = stored(account, held, null);
+            advice.archived = i >= 15;
+            advice.save();
+        }
+        AdvicesActivity list = Robolectric.buildActivity(AdvicesActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.activity_advices_recycler_view);
+
+        rows.scrollToPosition(29);
+        assertEquals(View.GONE, row(list, 29).findViewById(R.id.list_item_advice_header_title).getVisibility());
+        rows.scrollToPosition(0);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.list_item_advice_header_title).getVisibility());
+        rows.scrollToPosition(15);
+        assertEquals("Archived", text(row(list, 15), R.id.list_item_advice_header_title));
+        assertEquals(View.VISIBLE, row(list, 15).findViewById(R.id.list_item_advice_header_title).getVisibility());
+    }
+
+    @Test
     public void aRefusedEnrolmentKeepsNoCertificateAndEachSendTellsTheUser() throws Exception {
         Account account = DocumentsHost.newAccount();
         DocumentsHost.pharmacy(backend, "2001001");

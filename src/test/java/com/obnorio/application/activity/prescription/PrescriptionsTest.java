@@ -121,6 +121,30 @@ public class PrescriptionsTest {
     }
 
     @Test
+    public void headersStayOnTheFirstRowsOfEachGroupAfterScrollingDownAndBack() throws Exception {
+        Account account = DocumentsHost.certifiedAccount(backend);
+        JSONObject held = DocumentsHost.held(backend, "prescriptions", 45, account, DocumentsHost.pharmacy(backend, "2001001"));
+        for (int i = 0; i < 30; i++) {
+            Prescription prescription = stored(account, held, null);
+            // As the sync stores it: the CIP, here of a pharmacy the phone does not hold.
+            prescription.pharmacyName = "2001003";
+            prescription.archived = i >= 15;
+            prescription.save();
+        }
+        PrescriptionsActivity list = Robolectric.buildActivity(PrescriptionsActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.activity_prescriptions_recycler_view);
+
+        rows.scrollToPosition(29);
+        assertEquals(View.GONE, row(list, 29).findViewById(R.id.list_item_prescription_header_title).getVisibility());
+        rows.scrollToPosition(0);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.list_item_prescription_header_title).getVisibility());
+        assertTrue(text(row(list, 0), R.id.list_item_prescription_infos).endsWith(" - 2001003"));
+        rows.scrollToPosition(15);
+        assertEquals("Archived", text(row(list, 15), R.id.list_item_prescription_header_title));
+        assertEquals(View.VISIBLE, row(list, 15).findViewById(R.id.list_item_prescription_header_title).getVisibility());
+    }
+
+    @Test
     public void aRefusedEnrolmentKeepsNoCertificateAndEachSendTellsTheUser() throws Exception {
         Account account = DocumentsHost.newAccount();
         DocumentsHost.pharmacy(backend, "2001001");
