@@ -1,5 +1,7 @@
 package com.obnorio.application.model;
 
+import android.text.TextUtils;
+
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
@@ -51,8 +53,8 @@ public class Prescription extends Model implements Serializable {
   }
 
   /**
-   * Builds the RetrieveOrdos XML for an account. Values are concatenated without escaping. An
-   * unparseable date is sent as 0 and is used for date, createdAt and updatedAt alike.
+   * Builds the RetrieveOrdos XML for an account. Texts are escaped for XML. An unparseable date
+   * is sent as 0 and is used for date, createdAt and updatedAt alike.
    */
   public static String toXml(Long accountId) {
     String params = "<RetrieveOrdos>";
@@ -61,7 +63,7 @@ public class Prescription extends Model implements Serializable {
       params += "<RetrieveOrdo>";
       params += "<id>" + prescription.prescriptionId + "</id>";
       params += "<archived>" + (prescription.archived ? 1 : 0) + "</archived>";
-      params += "<message>" + prescription.message + "</message>";
+      params += "<message>" + TextUtils.htmlEncode(prescription.message) + "</message>";
 
       SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HHmm");
       long dateTimestamp = 0;
@@ -76,13 +78,15 @@ public class Prescription extends Model implements Serializable {
       params += "<createdAt>" + dateTimestamp + "</createdAt>";
       params += "<updatedAt>" + dateTimestamp + "</updatedAt>";
 
-      // The pharmacy is matched by name; if no row matches, dereferencing it throws.
+      // The pharmacy is matched by name; without a matching row the pharmacy block is left out.
       Pharmacy pharmacy = new Select().from(Pharmacy.class).where("Name = ?", prescription.pharmacyName).executeSingle();
-      params += "<pharmacy>";
-      params += "<CIP>" + pharmacy.cip + "</CIP>";
-      params += "<id>" + pharmacy.pharmacyId + "</id>";
-      params += "<name>" + pharmacy.name + "</name>";
-      params += "</pharmacy>";
+      if (pharmacy != null) {
+        params += "<pharmacy>";
+        params += "<CIP>" + pharmacy.cip + "</CIP>";
+        params += "<id>" + pharmacy.pharmacyId + "</id>";
+        params += "<name>" + TextUtils.htmlEncode(pharmacy.name) + "</name>";
+        params += "</pharmacy>";
+      }
 
       // The reply block is written only when replyDate parses; a null or malformed date leaves it
       // out.
@@ -91,7 +95,7 @@ public class Prescription extends Model implements Serializable {
 
         params += "<reply>";
         params += "<date>" + replyDateTimestamp + "</date>";
-        params += "<message>" + prescription.replyMessage + "</message>";
+        params += "<message>" + TextUtils.htmlEncode(prescription.replyMessage) + "</message>";
         params += "<statusCode>" + prescription.statusCode + "</statusCode>";
         params += "</reply>";
       } catch (Exception e) { }

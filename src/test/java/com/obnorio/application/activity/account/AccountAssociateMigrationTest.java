@@ -17,7 +17,12 @@ import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Advice;
 import com.obnorio.application.model.Association;
 import com.obnorio.application.model.Pharmacy;
+import com.obnorio.application.model.Prescription;
 import com.obnorio.backend.Backend;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountAssociateMigrationTest {
@@ -45,6 +52,14 @@ public class AccountAssociateMigrationTest {
         advice.adviceId = 42;
         advice.account = older;
         advice.save();
+        Prescription prescription = new Prescription();
+        prescription.prescriptionId = 43;
+        prescription.account = older;
+        // As the sync stores it: the CIP, which names no stored pharmacy.
+        prescription.pharmacyName = "2001003";
+        prescription.message = "Twice a day <after meals> & at night";
+        prescription.date = "2024/03/01 0930";
+        prescription.save();
         ObnorioApplication.getInstance().setLastActivity(older.getId());
 
         AccountAssociateMigration screen = Robolectric.buildActivity(AccountAssociateMigration.class).setup().get();
@@ -57,7 +72,9 @@ public class AccountAssociateMigrationTest {
         JSONObject migrated = backend.data.list("accounts").getJSONObject(0).getJSONObject("migrated");
         assertEquals("7001", migrated.getString("offimobile"));
         assertEquals("42", migrated.getString("advices"));
-        assertEquals("<RetrieveOrdos></RetrieveOrdos>", migrated.getString("prescriptions"));
+        Document ordos = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(migrated.getString("prescriptions"))));
+        assertEquals("Twice a day <after meals> & at night", ordos.getElementsByTagName("message").item(0).getTextContent());
         assertTrue(Pharmacy.findAll().get(0).favorite);
 
         confirm(ShadowDialog.getLatestDialog());
