@@ -57,7 +57,8 @@ public class CapturePictureActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // A null bundle means a first launch, so the camera is started only once; a restored
-        // instance instead replays the path saved in onSaveInstanceState.
+        // instance takes back the path saved in onSaveInstanceState and waits for the camera's
+        // result.
         if (savedInstanceState == null) {
             try {
                 this.pictureFile = AppUtils.createPictureFile(this, getIntent().getStringExtra("directory"));
@@ -76,15 +77,9 @@ public class CapturePictureActivity extends Activity {
                 // no result and pictureFile may still be null.
                 Log.e(this.TAG, e.getMessage(), e);
             }
-        } else {
-            // After recreation, the path saved earlier is returned as a success without checking
-            // that the camera actually wrote the file.
-            Intent intent = new Intent();
-
-            intent.putExtra("picture_uri", savedInstanceState.getString("picture_uri"));
-            setResult(Activity.RESULT_OK, intent);
-
-            finish();
+        } else if (savedInstanceState.getString("picture_uri") != null) {
+            // After recreation, the camera's result still comes to onActivityResult.
+            this.pictureFile = new File(savedInstanceState.getString("picture_uri"));
         }
     }
 
@@ -96,8 +91,10 @@ public class CapturePictureActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Stores the path so that it survives the activity being destroyed while the camera app is
-        // in the foreground.
-        outState.putString("picture_uri", this.pictureFile.getAbsolutePath());
+        // in the foreground; there is none when the file could not be created.
+        if (this.pictureFile != null) {
+            outState.putString("picture_uri", this.pictureFile.getAbsolutePath());
+        }
 
         super.onSaveInstanceState(outState);
     }

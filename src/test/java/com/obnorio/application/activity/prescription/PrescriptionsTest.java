@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,6 +27,7 @@ import com.activeandroid.query.Select;
 import com.obnorio.application.AppHost;
 import com.obnorio.application.R;
 import com.obnorio.application.activity.HomeActivity;
+import com.obnorio.application.activity.capture.CapturePictureActivity;
 import com.obnorio.application.activity.pharmacy.PharmacyListActivity;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Association;
@@ -166,6 +170,25 @@ public class PrescriptionsTest {
         assertEquals(send.getString(R.string.sending_prescription_ko), DocumentsHost.toast());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(0, backend.data.list("prescriptions").length());
+    }
+
+    @Test
+    public void theCameraScreenRecreatedWaitsForTheCamerasAnswer() throws Exception {
+        Intent capture = new Intent(RuntimeEnvironment.getApplication(), CapturePictureActivity.class).putExtra("directory", "prescriptions");
+        ActivityController<CapturePictureActivity> camera = Robolectric.buildActivity(CapturePictureActivity.class, capture).setup();
+        Intent shot = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        camera.recreate();
+        shadowOf(camera.get()).receiveResult(shot, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera.get()).getResultCode());
+        assertFalse(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).exists());
+
+        // A storage where the picture file cannot be made: the folder's name is taken by a file.
+        File taken = new File(Environment.getExternalStorageDirectory(), "Android/data/" + capture.getComponent().getPackageName() + "/taken");
+        taken.getParentFile().mkdirs();
+        taken.createNewFile();
+        camera = Robolectric.buildActivity(CapturePictureActivity.class, capture.putExtra("directory", "taken")).setup();
+        camera.recreate();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera.get()).getResultCode());
     }
 
     @Test
