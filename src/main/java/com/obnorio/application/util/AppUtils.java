@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.KeyFactory;
 import java.security.KeyManagementException;
@@ -122,16 +123,20 @@ public class AppUtils {
             // A sample size of 2 halves both sides, so a 4000x3000 photo decodes as 2000x1500 and
             // uses a quarter of the memory.
             options.inSampleSize = 2;
-            pictureBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(picture), null, options);
+            InputStream pictureStream = context.getContentResolver().openInputStream(picture);
+            pictureBitmap = BitmapFactory.decodeStream(pictureStream, null, options);
+            pictureStream.close();
             int orientation = getImageOrientation(context, picture);
             pictureBitmap = rotateBitmap(pictureBitmap, orientation);
             Bitmap bitmap = ThumbnailUtils.extractThumbnail(pictureBitmap, 256, 256);
             if (thumbnail) {
                 FileOutputStream fos = new FileOutputStream(pictureFile.getAbsolutePath());
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.close();
             } else {
                 FileOutputStream fos = new FileOutputStream(pictureFile.getAbsolutePath());
                 pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.close();
             }
             // The large bitmap is recycled only after it has been compressed, because the
             // non-thumbnail branch still writes it out.
@@ -165,6 +170,7 @@ public class AppUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
             pictureBitmap = BitmapFactory.decodeStream(fd, null, options);
+            fd.close();
             try {
                 ExifInterface exif = new ExifInterface(filePicture.getAbsolutePath());
                 // EXIF orientation values 6, 3 and 8 map to 90, 180 and 270 degrees. Value 1,
@@ -191,9 +197,11 @@ public class AppUtils {
             if (thumbnail) {
                 FileOutputStream fos = new FileOutputStream(filePicture.getAbsolutePath());
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.close();
             } else {
                 FileOutputStream fos = new FileOutputStream(filePicture.getAbsolutePath());
                 pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.close();
             }
             pictureBitmap.recycle();
             pictureBitmap = bitmap;

@@ -86,6 +86,7 @@ public class AdviceDetailsActivity extends BaseActivity {
                 // pixels, before a 200 by 200 centre crop for the thumbnail.
                 options.inSampleSize = 2;
                 Bitmap corruptedPhoto = BitmapFactory.decodeStream(fis, null, options);
+                fis.close();
                 photo = ThumbnailUtils.extractThumbnail(corruptedPhoto, 200, 200);
                 // The half-size decode is only needed to build the thumbnail, so its pixels are
                 // released at once; the thumbnail is released in onDestroy.

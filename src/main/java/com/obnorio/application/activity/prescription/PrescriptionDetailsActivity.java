@@ -29,7 +29,7 @@ import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.ui.ToastHelper;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Date;
 
 import org.apache.http.Header;
@@ -88,12 +88,13 @@ public class PrescriptionDetailsActivity extends BaseActivity {
 			// 2000x1600 photo decodes to 1000x800 before cropping.
 			options.inSampleSize = 2;
 	        Bitmap ThumbImage = BitmapFactory.decodeStream(in, null, options);
+	        in.close();
 
 	        // Centre-crops to a 200x200 square. The half-size decode is recycled at once because
 	        // only the thumbnail is kept, and onDestroy frees that.
 	        photo = ThumbnailUtils.extractThumbnail(ThumbImage, 200, 200);
 	        ThumbImage.recycle();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e(logTag, "Error when saving prescription image", e);
 		}
 

@@ -57,9 +57,10 @@ public class PrescriptionPhotoActivity extends BaseActivity {
 
             public boolean onMenuItemClick(MenuItem _item) {
             	// The prescription date string becomes the image title and the message its
-            	// description.
-            	MediaStore.Images.Media.insertImage(getContentResolver(), photoBitmap, prescription.date, prescription.message);
-            	ToastHelper.show(PrescriptionPhotoActivity.this, R.string.picture_saved, getLayoutInflater(), true, 0);
+            	// description. The toast is shown only when the gallery took the picture.
+            	if (MediaStore.Images.Media.insertImage(getContentResolver(), photoBitmap, prescription.date, prescription.message) != null) {
+            		ToastHelper.show(PrescriptionPhotoActivity.this, R.string.picture_saved, getLayoutInflater(), true, 0);
+            	}
                 return false;
             }
 
