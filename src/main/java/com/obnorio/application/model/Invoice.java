@@ -58,8 +58,8 @@ public class Invoice extends Model {
   public static List<Invoice> findByInvoice(Invoice invoice) {
       return new Select()
               .from(Invoice.class)
-              .where("InvoiceId = ?", invoice.getId())
-              .executeSingle();
+              .where("InvoiceId = ?", invoice.invoiceId)
+              .execute();
   }
 
   /**
@@ -154,7 +154,7 @@ public class Invoice extends Model {
   public static List<Invoice> findRenewalAlertsByAccount(Account account) {
     return SQLiteUtils.rawQuery(
       Invoice.class,
-      "SELECT * FROM Invoices, AlerteSSP WHERE Account = ? AND Invoices.InvoiceId = " +
+      "SELECT DISTINCT Invoices.* FROM Invoices, AlerteSSP WHERE Account = ? AND Invoices.InvoiceId = " +
         "AlerteSSP.InvoiceId AND RenouvellementOrdo = ? AND date('now') <= " +
         "date(datetime(DateProchainRenouvellement,'unixepoch'),'+2 day')",
       new String[]{ String.valueOf(account.getId()), "1" });
@@ -197,20 +197,22 @@ public class Invoice extends Model {
   public List<Product> getProductsWithoutAlert() {
     return SQLiteUtils.rawQuery(
             Product.class,
-      "SELECT * FROM Products, Invoices WHERE Products.Invoice = Invoices.Id AND Invoices.InvoiceId = ? AND " +
+      "SELECT Products.* FROM Products, Invoices WHERE Products.Invoice = Invoices.Id AND Invoices.InvoiceId = ? AND " +
               "Products.Cip NOT IN(SELECT Cip FROM MedicamentSSP, AlerteSSP WHERE MedicamentSSP.AlerteSSPId = " +
               "AlerteSSP.AlerteSSPId AND AlerteSSP.InvoiceId = ?)",
       new String[]{ "" + this.invoiceId, "" + this.invoiceId });
   }
 
   /**
-   * Products of this renewal invoice that match alert medicines, most recent renewal date first.
+   * Products of this renewal invoice that its alerts' medicines name, each once, most recent
+   * renewal date first.
    */
   public List<Product> getRenewalProducts() {
     return SQLiteUtils.rawQuery(
       Product.class,
-      "SELECT * FROM Invoices, AlerteSSP, MedicamentSSP, Products " +
+      "SELECT DISTINCT Products.* FROM Invoices, AlerteSSP, MedicamentSSP, Products " +
         "WHERE Invoices.InvoiceId = AlerteSSP.InvoiceId " +
+        "AND MedicamentSSP.AlerteSSPId = AlerteSSP.AlerteSSPId " +
         "AND Invoices.Id = Products.Invoice " +
         "AND Invoices.InvoiceId = ? " +
         "AND RenouvellementOrdo = 1 " +

@@ -218,7 +218,7 @@ public class Product extends Model {
      */
     public List<Product> findByInvoiceAndCip(Invoice invoice, String cip) {
 
-        String sql = "SELECT * FROM " + Product.class.getAnnotation(Table.class).name()
+        String sql = "SELECT DISTINCT Products.* FROM " + Product.class.getAnnotation(Table.class).name()
                 + ", MedicamentSSP, AlerteSSP, Invoices WHERE MedicamentSSP.AlerteSSPId = AlerteSSP.AlerteSSPId"
                 + " AND AlerteSSP.InvoiceId = Invoices.InvoiceId AND Products.Invoice = Invoices.Id AND Products.Invoice = ?"
                 + " AND Products.Cip = ?";
@@ -237,14 +237,15 @@ public class Product extends Model {
     }
 
     /**
-     * Returns at most one alert, matched through the product's invoice.
+     * Returns at most one alert: the product's own, on its invoice.
      */
     public List<SspAlert> getAlerts() {
-        String sql = "SELECT * FROM AlerteSSP"
+        String sql = "SELECT AlerteSSP.* FROM AlerteSSP"
                 + ", " + Product.class.getAnnotation(Table.class).name()
                 + ", Invoices"
                 + " WHERE Products.Invoice = Invoices.Id"
                 + " AND Invoices.InvoiceId = AlerteSSP.InvoiceId"
+                + " AND AlerteSSP.AlerteSSPId = Products.AlerteSSPId"
                 + " AND Products.ProductId = ? LIMIT 1";
         return SQLiteUtils.rawQuery(SspAlert.class, sql,
                 new String[] { this.productId + "" }

@@ -40,6 +40,7 @@ public class InvoiceStorageTest {
 
         Invoice invoice = Invoice.findByInvoiceId("8101");
         assertEquals(account.getId(), invoice.account.getId());
+        assertEquals(invoice.getId(), Invoice.findByInvoice(invoice).get(0).getId());
         assertTrue(invoice.withIntake);
         assertEquals(1, account.getRenewals().size());
         List<Product> products = Product.findOrderedByInvoice(invoice);
@@ -85,6 +86,45 @@ public class InvoiceStorageTest {
         assertTrue(account.getRenewals().isEmpty());
         assertTrue(new Select().from(SspMedicine.class).execute().isEmpty());
         assertTrue(new Select().from(AlertText.class).execute().isEmpty());
+    }
+
+    /** Another alert like her alert, on that invoice, on its Paracetamol alone. */
+    private static JSONObject paracetamolAlert(JSONObject like, int id, String invoiceId, String message) throws Exception {
+        return new JSONObject(like.toString()).put("alerteSSPId", id).put("invoiceId", invoiceId)
+                .put("medicaments", new JSONObject().put("medicament", new JSONArray().put(
+                        new JSONObject().put("cip", new JSONObject().put("codeCIP", "3400930000012")))))
+                .put("textes", new JSONObject().put("texte", new JSONArray().put(
+                        new JSONObject().put("message", message).put("detailMessage", "ORDONNANCE"))));
+    }
+
+    @Test
+    public void anInvoicesAlertsGiveEachOfItsMedicinesOnceWithItsOwnText() throws Exception {
+        Backend backend = AppHost.backend();
+        Account account = PharmacySide.handOver(backend);
+        // Her alert names both medicines of invoice 8101, a second one there its Paracetamol, and a
+        // third one the Paracetamol of invoice 8102, dispensed again with the same two medicines.
+        JSONObject second = new JSONObject(backend.data.list("invoices").getJSONObject(0).toString())
+                .put("id", "8102").put("updated", System.currentTimeMillis() / 1000 + 60);
+        for (int i = 0; i < 2; i++) {
+            second.getJSONArray("products").getJSONObject(i).put("id", "81020" + (i + 1)).remove("intakes");
+        }
+        backend.data.list("invoices").put(second);
+        JSONArray alerts = backend.data.list("ssp_alerts");
+        JSONObject alert = alerts.getJSONObject(0);
+        alerts.put(paracetamolAlert(alert, 9102, "8101", "Renew your Paracetamol"));
+        alerts.put(paracetamolAlert(alert, 9103, "8102", "Renew your Paracetamol again"));
+        alert.getJSONObject("medicaments").getJSONArray("medicament")
+                .put(new JSONObject().put("cip", new JSONObject().put("codeCIP", "3400930000012")));
+        AppHost.sync();
+        Invoice invoice = Invoice.findByInvoiceId("8101");
+
+        assertEquals(2, Invoice.findRenewalAlertsByAccount(account).size());
+        assertEquals(2, invoice.getRenewalProducts().size());
+        assertEquals(1, Invoice.findByInvoiceId("8102").getRenewalProducts().size());
+        assertEquals(1, product("810102").findByInvoiceAndCip(invoice, "3400930000012").size());
+        assertEquals("Renew your Paracetamol", product("810102").getAlertText().message);
+        assertEquals(alert.getJSONObject("textes").getJSONArray("texte").getJSONObject(0).getString("message"),
+                product("810101").getAlertText().message);
     }
 
     @Test
