@@ -161,10 +161,12 @@ public class Invoice extends Model {
   }
 
   /**
-   * Clears the renewal flag on every invoice of every account.
+   * Clears the renewal flag on every invoice and the alert of every product, of every account;
+   * the sync then sets those of the alerts it receives again.
    */
   public static void resetRenewals() {
     SQLiteUtils.rawQuery(Invoice.class, "UPDATE Invoices SET RenouvellementOrdo = ?", new String[]{ "0" });
+    SQLiteUtils.rawQuery(Product.class, "UPDATE Products SET AlerteSSPId = ?", new String[]{ "0" });
   }
 
   /**

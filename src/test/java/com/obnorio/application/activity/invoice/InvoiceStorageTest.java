@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.activeandroid.query.Select;
 import com.obnorio.application.AppHost;
 import com.obnorio.application.model.Account;
@@ -22,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,9 @@ public class InvoiceStorageTest {
         assertTrue(account.getRenewals().isEmpty());
         assertTrue(new Select().from(SspMedicine.class).execute().isEmpty());
         assertTrue(new Select().from(AlertText.class).execute().isEmpty());
+        // Its invoice, opened from a notification, shows its medicines without the gone alert.
+        Robolectric.buildActivity(InvoiceDetailsActivity.class,
+                new Intent().putExtra("invoice_id", "8101").putExtra("launch_via_notification", true)).setup();
     }
 
     /** Another alert like her alert, on that invoice, on its Paracetamol alone. */
