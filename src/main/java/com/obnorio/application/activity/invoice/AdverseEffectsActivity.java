@@ -15,6 +15,7 @@ import com.obnorio.application.model.Account;
 import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.ui.ObnorioButton;
 import com.obnorio.application.ui.ObnorioEditText;
+import com.obnorio.application.ui.ToastHelper;
 import com.obnorio.application.util.ApiClient;
 import com.obnorio.application.util.AppUtils;
 import com.obnorio.application.util.AsyncJsonResponseHandler;
@@ -1678,11 +1679,14 @@ public class AdverseEffectsActivity extends BaseActivity {
                 Log.e(TAG, e.getMessage(), e);
             }
 
-            // The upload's reply is not acted on in any of these overrides.
+            // A refusal or a failed upload is told to the user; an accepted form shows nothing.
             AsyncJsonResponseHandler responseHandler = new AsyncJsonResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    if (response.has("error")) {
+                        ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
+                    }
                 }
 
                 @Override
@@ -1695,26 +1699,33 @@ public class AdverseEffectsActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A 2xx reply that is not JSON still means the form was received.
+                    if (statusCode / 100 != 2) {
+                        ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
+                    }
                 }
             };
 
             // The request is posted even when writing or attaching the form failed above.
             try {
                 // The upload uses the same SSL factory built from the user's keys as get_form. A
-                // failure there is only logged.
+                // failure there is logged and told to the user.
                 apiClient.postWithFactory("mpm/v3/set_form",
                         requestParams, responseHandler,
                         AppUtils.createSslSocketFactory(user.publicKey, user.privateKey));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
+                ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
             }
         }
     });

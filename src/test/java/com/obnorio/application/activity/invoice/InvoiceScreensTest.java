@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceScreensTest {
@@ -235,6 +236,14 @@ public class InvoiceScreensTest {
         assertTrue(((CheckBox) again.findViewById(R.id.checkbox_headache)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.checkbox_vomit)).isChecked());
         assertEquals("Tired all day", text(again, R.id.send_side_effects_message));
+
+        // A form that the server refuses, its invoice gone there meanwhile, is told as an error.
+        assertNull(ShadowToast.getLatestToast());
+        backend.data.list("invoices").getJSONObject(0).put("del", "1");
+        again.findViewById(R.id.send_adverse_effects_button).performClick();
+        AppHost.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(again.getString(R.string.error_occurred),
+                text(ShadowToast.getLatestToast().getView(), R.id.toast_message));
     }
 
     @Test
