@@ -39,7 +39,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
     private PharmacyAdvancedSearchActivity activity;
     private GeoDataClient geoDataClient;
     private LatLngBounds bounds;
-    private List<KeyLabel> results;
+    private List<KeyLabel> results = new ArrayList<>();
     private AutocompleteFilter filter;
 
     public PlaceAutocompleteAdapter(Context context, int resourceId, LatLngBounds bounds, AutocompleteFilter filter)
@@ -98,7 +98,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
     }
 
     /**
-     * Throws until a first filtering has set results.
+     * Zero until a first filtering has set results.
      */
     @Override
     public int getCount() { return results.size(); }
@@ -124,15 +124,15 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                 FilterResults filterResults = new FilterResults();
 
                 if (constraint != null) {
-                    // Writes the shared field from the background thread, ahead of publishResults
-                    // on the main thread.
-                    results = fetchPredictions(constraint);
+                    // Kept in the filter's results: publishResults hands them to the adapter on
+                    // the main thread, which reads them.
+                    List<KeyLabel> predictions = fetchPredictions(constraint);
 
                     // The API successfully returned results.
-                    if (results != null) {
+                    if (predictions != null) {
                         // Store the returned results.
-                        filterResults.values = results;
-                        filterResults.count = results.size();
+                        filterResults.values = predictions;
+                        filterResults.count = predictions.size();
                     }
                 }
 
@@ -143,6 +143,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
                 activity.showProgress(false);
+                if (results != null && results.values != null) {
+                    PlaceAutocompleteAdapter.this.results = (List<KeyLabel>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     // The API returned at least one result, update the data.
                     notifyDataSetChanged();

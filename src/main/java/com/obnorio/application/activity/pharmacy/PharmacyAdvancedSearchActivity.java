@@ -168,9 +168,10 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                     languagesText.setText(languagesLabels[AppState.unreadCount]);
                 }
                 // Unlike the other pickers, region 0 (Belgium) is a real choice, so any
-                // non-negative index is shown.
+                // non-negative index is shown, and taken back from the device position's region.
                 if (AppState.selectedIndex >= 0) {
                     regionsText.setText(regionLabels[AppState.selectedIndex]);
+                    regionIndex = AppState.selectedIndex;
                 }
 
                 // The options request is sent from onCreate, so the reply may arrive before
@@ -300,10 +301,11 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         try {
             // Picks the default region from the device position's country code. When the lookup
-            // returns nothing or throws IOException, the restored regionIndex and the label text
-            // stay unchanged. Any code not listed below falls back to France.
+            // returns nothing or an address with no country, or throws IOException, or the
+            // position is not known yet, the restored regionIndex and the label text stay
+            // unchanged. Any code not listed below falls back to France.
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty() && addresses.get(0).getCountryCode() != null) {
                 String code = addresses.get(0).getCountryCode();
                 if (code.contains("GF")) {
                     regionIndex = 3; // French Guiana
@@ -346,7 +348,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                     regionsText.setText(R.string.region_france);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, e.getMessage(), e);
         }
         final LinearLayout regionLayout = findViewById(R.id.advanced_search_regions);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -28,11 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestDevice.class, qualifiers = "h900dp")
@@ -115,15 +122,10 @@ public class PharmacyAdvancedSearchActivityTest {
         TestDevice.deviceAt(TestDevice.PARIS[0], TestDevice.PARIS[1]);
         PharmacyAdvancedSearchActivity form = Robolectric.buildActivity(PharmacyAdvancedSearchActivity.class).setup().get();
         AutoCompleteTextView place = form.findViewById(R.id.advanced_search_pharmacy);
+        assertEquals(0, place.getAdapter().getCount());
         place.requestFocus();
         place.setText("Lyo");
-        AppHost.waitFor(() -> {
-            try {
-                return place.getAdapter().getCount() == 1;
-            } catch (NullPointerException noSuggestionYet) {
-                return false;
-            }
-        });
+        AppHost.waitFor(() -> place.getAdapter().getCount() == 1);
         place.showDropDown();
         AppHost.waitFor(place::isPopupShowing);
         place.setListSelection(0);
@@ -145,11 +147,38 @@ public class PharmacyAdvancedSearchActivityTest {
         form = reopened.start().resume().visible().get();
         RoboMenuItem reset = TestDevice.menuItem(form, R.string.reset);
         assertTrue(reset.isEnabled());
+        // Searched again as it shows, it keeps the region shown, not the device position's (France).
+        form.findViewById(R.id.advanced_search_button).performClick();
+        assertEquals(0, AppState.selectedIndex);
 
         reset.click();
         assertEquals("", ((TextView) form.findViewById(R.id.advanced_search_pharmacy)).getText().toString());
         assertEquals(form.getString(R.string.opening_hours), openingHours.getText().toString());
         assertFalse(AppState.isConnected);
         assertEquals("", AppState.lastMessage);
+    }
+
+    /** A geocoder that names no region: no answer north of the equator, an address with no country
+     * south of it, and, as Android's own, no lookup of a position not known yet. */
+    @Implements(Geocoder.class)
+    public static class NoRegion {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            if (latitude > 90) {
+                throw new IllegalArgumentException("latitude == " + latitude);
+            }
+            return latitude > 0 ? null : Collections.singletonList(new Address(Locale.FRANCE));
+        }
+    }
+
+    @Test
+    @Config(shadows = NoRegion.class)
+    public void aPositionWithNoRegionOpensTheFormAtTheRegionPrompt() {
+        AppHost.backend();
+        for (double latitude : new double[] {999, 10, -10}) {
+            TestDevice.deviceAt(latitude, 0);
+            PharmacyAdvancedSearchActivity form = Robolectric.buildActivity(PharmacyAdvancedSearchActivity.class).setup().get();
+            assertEquals(form.getString(R.string.choose_region), ((TextView) form.findViewById(R.id.advanced_search_regions_text)).getText().toString());
+        }
     }
 }
