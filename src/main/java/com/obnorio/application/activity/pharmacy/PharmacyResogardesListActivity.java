@@ -167,11 +167,15 @@ public class PharmacyResogardesListActivity extends BaseActivity2 {
                             } catch (Exception ignored) {}
 
                             // Falls back to the message's mode when the top-level mode is absent
-                            // or empty.
+                            // or empty, then to "0" (no call mode) like the fields below, so that
+                            // the click listener still parses a number.
                             if ("".equals(modeAppel)) {
                                 try {
                                     modeAppel = jsonObject.getJSONObject(i).getJSONObject("message").getString("modeAppel");
                                 } catch (Exception ignored) {}
+                            }
+                            if ("".equals(modeAppel)) {
+                                modeAppel = "0";
                             }
 
                             // Coordinates and tiers type default to "0", so the Double and Integer

@@ -112,15 +112,16 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
     private void initLocationAndHours() {
         try {
             Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-            // Only the first geocoder result is checked. An empty list skips the warning, and an
-            // IOException is logged without stopping setup, so the hour labels are still built
-            // below.
+            // Only the first geocoder result is checked. No answer, an empty list or an address
+            // with no country skips the warning, and an IOException, or a position not known yet,
+            // is logged without stopping setup, so the hour labels are still built below.
             List<Address> addresses = geocoder.getFromLocation(this.location.getLatitude(), this.location.getLongitude(), 1);
             // This only warns. The screen stays usable outside France.
-            if (!addresses.isEmpty() && !addresses.get(0).getCountryCode().contains("FR")) {
+            if (addresses != null && !addresses.isEmpty() && addresses.get(0).getCountryCode() != null
+                    && !addresses.get(0).getCountryCode().contains("FR")) {
                 ToastHelper.show(this, R.string.only_in_france, getLayoutInflater(), false, 0);
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.e(logTag, "Error when getting address from location", e);
         }
 

@@ -1,12 +1,16 @@
 package com.obnorio.application.activity.pharmacy;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.obnorio.application.R;
 import com.obnorio.application.ui.BaseActivity;
@@ -62,11 +66,17 @@ public class ResogardesDetailsActivity extends BaseActivity {
 
         actionCall.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // ACTION_CALL places the call directly and needs the CALL_PHONE permission.
+                // ACTION_CALL places the call directly and needs the CALL_PHONE permission; while
+                // it is not granted, the dialer opens with the number instead.
                 Uri telephoneNumberUri = Uri.parse("tel:" + "3237");
                 Intent callIntent;
 
-                callIntent = new Intent(Intent.ACTION_CALL, telephoneNumberUri);
+                if (ContextCompat.checkSelfPermission(ResogardesDetailsActivity.this, Manifest.permission.CALL_PHONE)
+                        == PackageManager.PERMISSION_GRANTED) {
+                    callIntent = new Intent(Intent.ACTION_CALL, telephoneNumberUri);
+                } else {
+                    callIntent = new Intent(Intent.ACTION_DIAL, telephoneNumberUri);
+                }
 
                 startActivity(callIntent);
             }

@@ -1,9 +1,11 @@
 package com.obnorio.application.activity.pharmacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -88,11 +90,18 @@ public class PharmacyResogardesTest {
     }
 
     @Test
-    public void aServiceToCallIsOfferedTheCall() {
-        AppHost.backend();
+    public void aServiceToCallIsOfferedTheCall() throws Exception {
+        Backend backend = AppHost.backend();
         TestDevice.deviceAt(TestDevice.LYON[0], TestDevice.LYON[1]);
+        backend.data.list("resogardes").getJSONObject(3).put("modeAppel", "");
         PharmacyResogardesListActivity list = list(new Intent(RuntimeEnvironment.getApplication(), PharmacyResogardesListActivity.class)
                 .putExtra("resogardesText", "Lyon(69003)").putExtra("resogardeAjuster", 0).putExtra("resogardeInsee", "69383"), 2);
+        // A pharmacy whose answer gives no call mode opens with neither a call nor a map.
+        shadowOf((ListView) list.findViewById(R.id.listview)).performItemClick(0);
+        ResogardesDetailsActivity pharmacy = Robolectric.buildActivity(ResogardesDetailsActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("Pharmacie Bellecour", text(pharmacy, R.id.resogardes_pharmacie_name));
+        assertEquals(View.GONE, pharmacy.findViewById(R.id.resogardes_black_bar).getVisibility());
         shadowOf((ListView) list.findViewById(R.id.listview)).performItemClick(1);
         ResogardesDetailsActivity details = Robolectric.buildActivity(ResogardesDetailsActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
@@ -102,6 +111,11 @@ public class PharmacyResogardesTest {
         assertEquals("Commissariat, 47 rue de la Charité, 69002 Lyon", text(details, R.id.resogardes_adresse_tiers));
         assertEquals(View.VISIBLE, details.findViewById(R.id.call_3237_info).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.resogardes_details_action_location).getVisibility());
+        details.findViewById(R.id.resogardes_details_action_call).performClick();
+        Intent dial = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:3237", dial.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         details.findViewById(R.id.resogardes_details_action_call).performClick();
         Intent call = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -126,5 +140,17 @@ public class PharmacyResogardesTest {
         assertEquals(String.valueOf(TestDevice.BRUSSELS[0]), PharmacyListActivityTest.last(backend, "resogardes/recup.php").get("latitude"));
         assertEquals(search.getString(R.string.resogardes_aucune), text(list, R.id.resogardes_no_pharmacie));
         assertEquals(View.GONE, list.findViewById(R.id.listview).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = PharmacyAdvancedSearchActivityTest.NoRegion.class)
+    public void aPositionWithNoCountryOpensTheSearchWithNoWarning() {
+        AppHost.backend();
+        for (double latitude : new double[] {999, 10, -10}) {
+            TestDevice.deviceAt(latitude, 0);
+            PharmacyResogardesSearchActivity search = Robolectric.buildActivity(PharmacyResogardesSearchActivity.class).setup().get();
+            assertEquals(search.getString(R.string.resogardes_choisir_commune), text(search, R.id.resogardes_search_communes_text));
+            assertNull(ShadowToast.getLatestToast());
+        }
     }
 }
