@@ -317,6 +317,7 @@ public class PharmacyListActivity extends BaseActivity2 implements AbsListView.O
         // The adapter is pointed at the current, usually just-emptied, list before the request
         // starts.
         adapter.setPharmacies(pharmacies);
+        adapter.notifyDataSetChanged();
 
         loader.setVisibility(View.VISIBLE);
         infoMessage.setVisibility(View.VISIBLE);
@@ -343,6 +344,9 @@ public class PharmacyListActivity extends BaseActivity2 implements AbsListView.O
 
         Log.d("intent", getIntent().toString());
 
+        // Each load has a list of its own (the callers replace the field first), which tells the
+        // last load from the ones it overtook.
+        final List<Pharmacy> loading = pharmacies;
         AsyncJsonResponseHandler response = new AsyncJsonResponseHandler() {
             
             @Override
@@ -366,8 +370,11 @@ public class PharmacyListActivity extends BaseActivity2 implements AbsListView.O
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray json) {
-                // JSON parsing runs off the main thread. The result is shown in onPostExecute.
-                new LoadPharmaciesTask().execute(json);
+                // JSON parsing runs off the main thread. The result is shown in onPostExecute,
+                // unless a later load has started meanwhile.
+                if (loading == pharmacies) {
+                    new LoadPharmaciesTask().execute(json);
+                }
             }
         };
 
@@ -468,6 +475,9 @@ public class PharmacyListActivity extends BaseActivity2 implements AbsListView.O
     protected void onPause() {
         super.onPause();
 
+        // The base screen's pause has started a timer already: stopped first, or it would run on
+        // unseen while the user is back on this screen.
+        ((ObnorioApplication) getApplication()).stopInactivityTimer();
         ((ObnorioApplication) getApplication()).startInactivityTimer();
 
         resumed = false;
@@ -509,25 +519,29 @@ public class PharmacyListActivity extends BaseActivity2 implements AbsListView.O
         }
 
         protected List<Pharmacy> parsePharmacies(JSONArray... json) {
-            // Keyed by distance, so results come out nearest first. Entries with equal distance
-            // overwrite each other: two pharmacies at 1.2 leave only the one parsed last.
-            TreeMap<Double, Pharmacy> map = new TreeMap<>();
+            // Keyed by distance, so results come out nearest first. Pharmacies at the same
+            // distance share their entry, in the server's order.
+            TreeMap<Double, List<Pharmacy>> map = new TreeMap<>();
             try {
                 for (int i = 0; i < json[0].length(); i++) {
                     JSONObject o = json[0].getJSONObject(i);
                     Pharmacy p = Pharmacy.fromJson(o);
 
-                    map.put(p.distance, p);
+                    if (!map.containsKey(p.distance)) {
+                        map.put(p.distance, new ArrayList<Pharmacy>());
+                    }
+                    map.get(p.distance).add(p);
 
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
 
+            // A list of this load's own: the one the adapter shows is only replaced, on the main
+            // thread, once it is complete.
+            List<Pharmacy> pharmacies = new ArrayList<>();
             for (Double key : map.keySet()) {
-                // Appends to the activity's pharmacies field, which the caller has just replaced
-                // with an empty list.
-                pharmacies.add(map.get(key));
+                pharmacies.addAll(map.get(key));
             }
 
             return pharmacies;

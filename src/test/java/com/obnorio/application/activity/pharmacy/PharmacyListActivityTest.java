@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnorio.application.AppHost;
 import com.obnorio.application.R;
@@ -19,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestDevice.class, qualifiers = "h900dp")
@@ -135,5 +140,41 @@ public class PharmacyListActivityTest {
         AppHost.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(View.GONE, list.findViewById(R.id.pharmacies_list_loader).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.pharmacies_list_info_message).getVisibility());
+    }
+
+    @Test
+    public void pharmaciesAtOneDistanceAreAllListedAndTwoQuickTapsListEachOnce() throws Exception {
+        Backend backend = AppHost.backend();
+        TestDevice.deviceAt(45.7600, 4.8300);
+        JSONObject twin = new JSONObject(backend.data.list("pharmacies").getJSONObject(3).toString());
+        backend.data.list("pharmacies").put(twin.put("id", "105").put("name", "Pharmacie Bellecour Nord"));
+        PharmacyListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class));
+        assertEquals(Arrays.asList("Pharmacie Bellecour", "Pharmacie Bellecour Nord", "Pharmacie des Lilas",
+                "Pharmacie du Centre", "Pharmacie de la Gare"), rows(list, 5));
+
+        // Two quick taps: both loads are answered, and the list shows the last one's alone.
+        list.findViewById(R.id.filter_bar_opened_layout).performClick();
+        list.findViewById(R.id.filter_bar_opened_layout).performClick();
+        AppHost.waitFor(() -> backend.received.stream().filter(request -> request.path.endsWith("pharmacy_list.php")).count() == 3);
+        RecyclerView.Adapter<?> shown = ((RecyclerView) list.findViewById(R.id.pharmacy_list_recycler_view)).getAdapter();
+        AppHost.waitFor(() -> shown.getItemCount() == 5 && list.findViewById(R.id.pharmacies_list_loader).getVisibility() == View.GONE);
+        // An overtaken load's answer, coming late, would show now.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, shown.getItemCount());
+    }
+
+    @Test
+    public void leavingTheListAndComingBackLeavesNoInactivityTimerRunning() {
+        AppHost.backend();
+        TestDevice.deviceAt(45.7600, 4.8300);
+        ActivityController<PharmacyListActivity> list = Robolectric.buildActivity(PharmacyListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class)).setup();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        list.pause().stop().restart().start().resume();
+        // Each running java.util.Timer has a thread of its own.
+        AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread)));
     }
 }
