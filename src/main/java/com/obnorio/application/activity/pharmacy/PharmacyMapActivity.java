@@ -380,8 +380,8 @@ public class PharmacyMapActivity extends BaseActivity4 implements OnMapReadyCall
 	}
 
 	/**
-	 * Tries GPS first and then the best enabled coarse provider; returns null when there is no fix
-	 * or location permission is denied.
+	 * Tries GPS first and then the best enabled coarse provider; returns null when there is no fix,
+	 * no enabled provider or location permission is denied.
 	 */
 	@Nullable
 	private Location getLastKnownLocation() {
@@ -398,7 +398,7 @@ public class PharmacyMapActivity extends BaseActivity4 implements OnMapReadyCall
 			}
 
 			return location;
-		} catch (SecurityException e) {
+		} catch (SecurityException | IllegalArgumentException e) {
 			Log.e(TAG, "Location is not activated", e);
 		}
 
@@ -574,9 +574,10 @@ public class PharmacyMapActivity extends BaseActivity4 implements OnMapReadyCall
 							}
 
 							// Covers a first load with no results: it clears firstLoad so that
-							// later empty responses show the toast.
+							// later empty responses show the toast. No camera move follows, so
+							// the next idle event, the user's own, searches again.
 							if (firstLoad) {
-								suppressSearch = true;
+								suppressSearch = false;
 								firstLoad = false;
 							}
 
@@ -712,13 +713,16 @@ public class PharmacyMapActivity extends BaseActivity4 implements OnMapReadyCall
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 502 is the result the advanced search returns to request a new search whose results the
-		// camera is fitted to.
+		// camera is fitted to. A result that comes before the map is ready (the screen was
+		// recreated meanwhile) is searched by the map's first search, once it is.
 		if (requestCode == 501 && resultCode == 502) {
 			shouldFitBounds = true;
-			new PharmacySearchTask(googleMap.getProjection().getVisibleRegion().latLngBounds, Math
-					.round(googleMap.getCameraPosition().zoom)).execute();
+			if (googleMap != null) {
+				new PharmacySearchTask(googleMap.getProjection().getVisibleRegion().latLngBounds, Math
+						.round(googleMap.getCameraPosition().zoom)).execute();
 
-			updateFilterIcons();
+				updateFilterIcons();
+			}
 		}
 	}
 }

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.obnorio.application.AppHost;
 import com.obnorio.application.R;
 import com.obnorio.application.model.Pharmacy;
+import com.obnorio.application.util.AppState;
 import com.obnorio.backend.Backend;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,5 +116,19 @@ public class PharmacyMapActivityTest {
         markers(map, List::isEmpty);
         AppHost.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.no_pharmacies), TestDevice.toast());
+    }
+
+    @Test
+    public void aMapRecreatedBeforeAnAdvancedSearchReturnsTakesItOnceReady() {
+        Backend backend = AppHost.backend();
+        TestDevice.deviceAt(48.8660, 2.3580);
+        // The advanced search as it stores a search with no filter around the device.
+        AppState.isConnected = true;
+        AppState.city = AppState.searchText = AppState.lastUpdate = AppState.errorMessage = "0";
+
+        ActivityController<PharmacyMapActivity> recreated = Robolectric.buildActivity(PharmacyMapActivity.class).create().start();
+        recreated.get().onActivityResult(501, 502, null);
+        markers(map(recreated.resume().visible().get()), markers -> markers.size() == 2);
+        assertEquals("map", PharmacyListActivityTest.last(backend, "pharmacy_advanced_search.php").get("mode"));
     }
 }
