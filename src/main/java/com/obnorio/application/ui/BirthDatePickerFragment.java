@@ -31,15 +31,23 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
     }
 
     /**
-     * The EditText must be supplied here. The no-argument constructor leaves it null.
+     * The EditText must be supplied here. The no-argument constructor, which the framework uses to
+     * make the fragment again (after a rotation), leaves it null: its id, kept in the arguments,
+     * then finds it in the activity.
      */
     @SuppressLint("ValidFragment")
     public BirthDatePickerFragment(EditText editText) {
         this.editText = editText;
+        Bundle arguments = new Bundle();
+        arguments.putInt("edit_text_id", editText.getId());
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (editText == null) {
+            editText = (EditText) getActivity().findViewById(getArguments().getInt("edit_text_id"));
+        }
         // The formatter is created here and reused by onDateSet, so onDateSet relies on this
         // method having run.
         dateFormat = new SimpleDateFormat(getResources().getString(R.string.date_formatter), Locale.getDefault());

@@ -215,19 +215,29 @@ public class AccountAlarmsSettingsActivity extends BaseActivity3 {
 
     /**
      * Fragment with a constructor argument: it holds the moment, and reaches the screen through
-     * its activity.
+     * its activity. Its arguments keep the moment's id, so that the fragment the framework makes
+     * again (after a rotation) takes the same moment from the screen's account.
      */
     @SuppressLint("ValidFragment")
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         private Moment moment;
 
+        public TimePickerFragment() {
+        }
+
         public TimePickerFragment(Moment moment) {
             super();
             this.moment=moment;
+            Bundle arguments = new Bundle();
+            arguments.putInt("moment_id", moment.momentId);
+            setArguments(arguments);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (this.moment == null) {
+                this.moment = ((AccountAlarmsSettingsActivity) getActivity()).alarm.findMoment(getArguments().getInt("moment_id"));
+            }
             // Use the moment's stored time (HH:mm) as the default values for the picker
             final String timeVal=this.moment.time;
             // The stored time must be zero-padded "HH:mm": hours come from characters 0-1 and

@@ -181,13 +181,14 @@ public class AccountForgotCodePinActivity extends BaseActivity2 {
 
                     try {
                         // The request uses a socket factory built from the account's key pair. If
-                        // building it or posting throws, the exception is only logged and the
-                        // loader shown above stays visible.
+                        // building it or posting throws, the exception is logged and handled as a
+                        // failed request.
                         client.postWithFactory("public/mpm/v3/retrieve_pin", params, handler,
                                 AppUtils.createSslSocketFactory(account.publicKey,
                                         account.privateKey));
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
+                        handler.onFailure(0, null, e.getMessage(), e);
                     }
                 } else {
                     ToastHelper.showToast(AccountForgotCodePinActivity.this, R.string.id_not_valid, getLayoutInflater(), false, 0);
@@ -222,13 +223,16 @@ public class AccountForgotCodePinActivity extends BaseActivity2 {
 
     /**
      * Leaving this screen resets the application's last-activity id to -2 and clears its syncing
-     * flag before the superclass pauses.
+     * flag before the superclass pauses. A rotation keeps them: the screen made again reads the
+     * same account.
      */
     @Override
     protected void onPause() {
 
-        ((ObnorioApplication) activity.getApplication()).setLastActivity(-2L);
-        ((ObnorioApplication) activity.getApplication()).setSyncing(false);
+        if (!isChangingConfigurations()) {
+            ((ObnorioApplication) activity.getApplication()).setLastActivity(-2L);
+            ((ObnorioApplication) activity.getApplication()).setSyncing(false);
+        }
         super.onPause();
     }
 }

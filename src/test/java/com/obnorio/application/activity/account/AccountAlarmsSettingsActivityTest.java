@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +53,14 @@ public class AccountAlarmsSettingsActivityTest {
         AccountDetailsActivity profile = Robolectric.buildActivity(AccountDetailsActivity.class,
                 new Intent().putExtra("account_id", account.getId())).setup().get();
         profile.findViewById(R.id.account_details_alarms).performClick();
-        AccountAlarmsSettingsActivity screen = Robolectric.buildActivity(AccountAlarmsSettingsActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
-        screen.findViewById(R.id.account_alarm_settings_checkbox).performClick();
+        ActivityController<AccountAlarmsSettingsActivity> controller = Robolectric.buildActivity(AccountAlarmsSettingsActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup();
+        controller.get().findViewById(R.id.account_alarm_settings_checkbox).performClick();
         assertEquals(!account.alarmIsActivated, Account.load(Account.class, account.getId()).alarmIsActivated);
 
-        screen.findViewById(R.id.account_alarm_settings_moment_3).performClick();
+        controller.get().findViewById(R.id.account_alarm_settings_moment_3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        AccountAlarmsSettingsActivity screen = controller.recreate().get();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(13, 15);
         confirm(picker);

@@ -62,7 +62,7 @@ public class AccountPinTest {
         AccountCodePinActivity pin = Robolectric.buildActivity(AccountCodePinActivity.class).setup().get();
         pin.findViewById(R.id.pincode_forgotten).performClick();
         Intent next = shadowOf(pin).getNextStartedActivity();
-        AccountForgotCodePinActivity forgot = Robolectric.buildActivity(AccountForgotCodePinActivity.class, next).setup().get();
+        AccountForgotCodePinActivity forgot = Robolectric.buildActivity(AccountForgotCodePinActivity.class, next).setup().recreate().get();
         assertEquals("paul.bernard@example.org", ((EditText) forgot.findViewById(R.id.email_entered)).getText().toString());
 
         pickDate(forgot, R.id.associate_dob, 1972, 10, 20);
