@@ -196,7 +196,7 @@ public class AccountDetailsActivity extends BaseActivity3 {
                     };
                     try {
                         // Exceptions from building the SSL socket factory with the account's keys,
-                        // or from posting, are only logged.
+                        // or from posting, are logged and end the save as a failed request does.
                         // An account never certified has no certificate to reach the server
                         // with: like its deletion, its save stays on this device.
                         if (account.accountCertified) {
@@ -206,6 +206,7 @@ public class AccountDetailsActivity extends BaseActivity3 {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
+                        handler.onFailure(0, null, e.getMessage(), e);
                     }
                 } else {
                     // nothing is sent, so no response will dismiss the dialog
@@ -328,8 +329,8 @@ public class AccountDetailsActivity extends BaseActivity3 {
             }
         });
 
-        // Fields are filled only for an existing account. setupViews runs on every resume, so this
-        // refills them each time.
+        // Fields are filled only for an existing account. setupViews runs on the first resume only,
+        // so this fills them once.
         if (account.getId() != null) {
             getSupportActionBar().setTitle(account.firstName);
             firstNameInput.setText(account.firstName);
@@ -452,7 +453,8 @@ public class AccountDetailsActivity extends BaseActivity3 {
             }
         } else {
             // A non-certified account is deleted locally only. No request is sent and no network
-            // is needed.
+            // is needed. Its alarm is cancelled first, as for a certified account.
+            AlarmScheduler.cancelAlarm(AccountDetailsActivity.this, account);
             account.delete();
 
             List<Account> accounts = Account.listAll();// List all accounts
@@ -613,24 +615,34 @@ public class AccountDetailsActivity extends BaseActivity3 {
     protected void onResume() {
         super.onResume();
 
-        // The account is reloaded from the database on each resume, and the views are set up again
-        // against it.
+        // The account is reloaded from the database on each resume, so that what the screens it
+        // opens changed is kept; the views are set up against it on the first resume only, so
+        // that edits not yet saved stay when the user comes back (e.g. from taking a photo).
+        boolean firstResume = account == null;
         loadAccount(); // Load all account information from database
-        setupViews(); // Setup all views
+        if (firstResume) {
+            setupViews(); // Setup all views
+        }
     }
 
+    /**
+     * Static, so that the framework can make it again (after a rotation); it reaches the screen's
+     * account and birth date field through its activity.
+     */
     @SuppressLint("ValidFragment")
-    public class BirthDatePickerFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class BirthDatePickerFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Account account = ((AccountDetailsActivity) getActivity()).account;
             // The picker defaults to 1 January 1975 when there is no birth date or it cannot be
             // parsed. The fields are set only after a successful parse, so a failure keeps all
-            // three defaults.
+            // three defaults. A picker made again after a rotation comes before the screen's
+            // account is loaded, and opens at the defaults too.
             int year = 1975;// Default year
             int month = 0;// Default month
             int day = 1;// Default day
 
-            if (account.birthDate != null) {
+            if (account != null && account.birthDate != null) {
                 // Birth dates written by formatDate are dd/MM/yyyy, so date_formatter has to read
                 // that pattern for the saved date to show up.
                 SimpleDateFormat dateFormat = new SimpleDateFormat(getResources().getString(R.string.date_formatter), Locale.getDefault());
@@ -652,10 +664,11 @@ public class AccountDetailsActivity extends BaseActivity3 {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             String date = formatDate(year, month, day);
-            birthDateInput.setText(date);
+            AccountDetailsActivity activity = (AccountDetailsActivity) getActivity();
+            activity.birthDateInput.setText(date);
             // The date goes straight into the in-memory account. It reaches the database only
             // through account.save after the update succeeds.
-            account.birthDate = date;
+            activity.account.birthDate = date;
         }
     }
 
