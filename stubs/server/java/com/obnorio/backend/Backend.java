@@ -143,6 +143,10 @@ public class Backend {
                 if (route == null && request.path.lastIndexOf('/') > 0) {
                     route = routes.get(request.path.substring(0, request.path.lastIndexOf('/') + 1));
                 }
+                // A path that the data lists under "unavailable" answers as a service that is down.
+                if (Data.find(data.list("unavailable"), "path", request.path) != null) {
+                    route = down -> Response.text(503, "text/plain", "Service unavailable");
+                }
                 response = route == null ? Response.text(404, "text/plain", "No such resource: " + request.path)
                         : route.answer(request);
             }

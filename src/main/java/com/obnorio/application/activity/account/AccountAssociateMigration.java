@@ -71,6 +71,8 @@ public class AccountAssociateMigration extends Activity {
     private DatePickerDialog dateDialog;
     private SimpleDateFormat dateFormat;
     private Activity activity;
+    // Certificates still awaited for the persons of the last reply; the dialog waits for them all.
+    private int pendingCertificates;
 
     private static String capitalize(String s) {
         if (s == null || s.length() == 0) {
@@ -135,6 +137,7 @@ public class AccountAssociateMigration extends Activity {
 
                         //save informations into database
                         JSONArray persons = response.getJSONArray("persons");
+                        pendingCertificates = persons.length();
                         for (int i = 0; i < persons.length(); i++) {
                             JSONObject r = persons.getJSONObject(i);
                             final Account account = new Account();
@@ -229,14 +232,27 @@ public class AccountAssociateMigration extends Activity {
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 }
                                 @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response){
+                                    onFailure(statusCode, headers, (String) null, throwable);
+                                }
+                                // The certificate comes as plain text with status 200; an HTTP
+                                // error or a failed connection stores nothing and is told.
+                                @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
                                     progressBar.setVisibility(View.GONE);
+                                    if (statusCode != 200) {
+                                        ToastHelper.show(AccountAssociateMigration.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                                        return;
+                                    }
                                     account.publicKey = responseString;
                                     account.lastUpdate = String.valueOf(System.currentTimeMillis() / 1000);
                                     account.alarmIsActivated = true;
                                     account.picture = storedAccount.picture;
                                     account.save();
                                     AlarmScheduler.scheduleAlarms(AccountAssociateMigration.this, account);
+                                    if (--pendingCertificates > 0) {
+                                        return;
+                                    }
                                     ToastHelper.show(AccountAssociateMigration.this, R.string.save_account_ok, R.string.toast_account_created, getLayoutInflater(), true, 0);
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(AccountAssociateMigration.this);
@@ -267,12 +283,16 @@ public class AccountAssociateMigration extends Activity {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response){
+                onFailure(statusCode, headers, (String) null, throwable);
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response){
+                onFailure(statusCode, headers, (String) null, throwable);
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
+                progressBar.setVisibility(View.GONE);
+                ToastHelper.show(AccountAssociateMigration.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
             }
         };
         progressBar.setVisibility(View.VISIBLE);

@@ -4,10 +4,15 @@ import static com.obnorio.application.activity.account.AccountScreens.certificat
 import static com.obnorio.application.activity.account.AccountScreens.confirm;
 import static com.obnorio.application.activity.account.AccountScreens.nextScreen;
 import static com.obnorio.application.activity.account.AccountScreens.pickDate;
+import static com.obnorio.application.activity.account.AccountScreens.toast;
 import static com.obnorio.application.activity.account.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.view.View;
 
 import com.obnorio.application.AppHost;
 import com.obnorio.application.ObnorioApplication;
@@ -30,11 +35,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountAssociateMigrationTest {
+
+    /** Opens the migration of the active account and sends Marie Martin's e-mail, PIN and birth date. */
+    private static AccountAssociateMigration migrate() {
+        AccountAssociateMigration screen = Robolectric.buildActivity(AccountAssociateMigration.class).setup().get();
+        type(screen, "marie.martin@example.org", R.id.email_entered);
+        type(screen, "1357", R.id.mdp_digit_1, R.id.mdp_digit_2, R.id.mdp_digit_3, R.id.mdp_digit_4);
+        pickDate(screen, R.id.associate_dob, 1985, 2, 7);
+        screen.findViewById(R.id.valider_association_mws).performClick();
+        return screen;
+    }
 
     @Test
     public void anOlderAccountMovesToThePharmacysServiceWithItsLinksAndRequests() throws Exception {
@@ -62,11 +78,7 @@ public class AccountAssociateMigrationTest {
         prescription.save();
         ObnorioApplication.getInstance().setLastActivity(older.getId());
 
-        AccountAssociateMigration screen = Robolectric.buildActivity(AccountAssociateMigration.class).setup().get();
-        type(screen, "marie.martin@example.org", R.id.email_entered);
-        type(screen, "1357", R.id.mdp_digit_1, R.id.mdp_digit_2, R.id.mdp_digit_3, R.id.mdp_digit_4);
-        pickDate(screen, R.id.associate_dob, 1985, 2, 7);
-        screen.findViewById(R.id.valider_association_mws).performClick();
+        AccountAssociateMigration screen = migrate();
         AppHost.waitFor(() -> Association.listAll().size() == 5 && certificationEnded());
 
         JSONObject migrated = backend.data.list("accounts").getJSONObject(0).getJSONObject("migrated");
@@ -77,6 +89,7 @@ public class AccountAssociateMigrationTest {
         assertEquals("Twice a day <after meals> & at night", ordos.getElementsByTagName("message").item(0).getTextContent());
         assertTrue(Pharmacy.findAll().get(0).favorite);
 
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> !(dialog instanceof DatePickerDialog)).count());
         confirm(ShadowDialog.getLatestDialog());
         assertEquals(HomeActivity.class.getName(), nextScreen(screen));
         assertNull(Account.load(Account.class, older.getId()));
@@ -84,5 +97,26 @@ public class AccountAssociateMigrationTest {
         assertEquals("marie.martin@example.org", moved.email);
         assertTrue(moved.accountCertified);
         assertEquals("5001,5001", moved.getAssociationIds());
+    }
+
+    @Test
+    public void whileTheServiceIsDownTheMigrationSaysSoAndKeepsTheOlderAccount() throws Exception {
+        Backend backend = AppHost.backend();
+        backend.data.list("unavailable").put(new JSONObject().put("path", "/api/public/mpm/v3/retrieve_association"));
+        Account older = new Account();
+        older.save();
+        ObnorioApplication.getInstance().setLastActivity(older.getId());
+        AccountAssociateMigration screen = migrate();
+        AppHost.waitFor(() -> !toast().isEmpty());
+        assertEquals(View.GONE, screen.findViewById(R.id.association_mws_loader).getVisibility());
+
+        backend.data.list("unavailable").getJSONObject(0).put("path", "/ca/enrol");
+        ShadowToast.reset();
+        screen.findViewById(R.id.valider_association_mws).performClick();
+        AppHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(screen.getString(R.string.check_params), toast());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        assertTrue(Account.listAll().stream().allMatch(account -> account.publicKey == null));
+        assertNotNull(Account.load(Account.class, older.getId()));
     }
 }
