@@ -162,7 +162,7 @@ public class SplitTextField extends LinearLayout implements TextWatcher, View.On
 		EditText last = null;
 		for (int i = 0; i < this.getChildCount(); ++i) {
 			last = (EditText)this.getChildAt(i);
-			last.append((text != null && !"_".equals(String.format("%c", text.charAt(i))) ? String.format("%s", text.substring(i, i + 1)) : ""));
+			last.setText((text != null && !"_".equals(String.format("%c", text.charAt(i))) ? String.format("%s", text.substring(i, i + 1)) : ""));
 		}
 		last.clearFocus();
 	}

@@ -279,7 +279,7 @@ public class AccountAssociationActivity extends BaseActivity {
                             pharmacy.save();
 
                             // getString throws when "association_id" is absent; the exception is
-                            // caught below and no association is saved.
+                            // caught below, no association is saved and the failure is shown.
                             String associationId = response.getString("association_id");
                             Association.saveAssociation(associationId, account, pharmacy);
                         }
@@ -303,6 +303,8 @@ public class AccountAssociationActivity extends BaseActivity {
                 }
                 catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
+                    ToastHelper.showToast(AccountAssociationActivity.this, R.string.error_occurred, getLayoutInflater(), false, Toast.LENGTH_LONG);
+                    return;
                 }
                 finally {
                     // The progress bar is hidden on the UI thread on every path through the try

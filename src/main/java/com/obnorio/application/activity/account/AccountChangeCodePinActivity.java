@@ -534,10 +534,12 @@ public class AccountChangeCodePinActivity extends BaseActivity2 {
                         };
                         try {
                             // The request uses a socket factory built from the account's own key
-                            // pair, so the account must be loaded before this click can work.
+                            // pair, so the account must be loaded before this click can work; a
+                            // failure to build it or to post ends as a failed request.
                             apiClient.postWithFactory("mpm/v3/change_pin", requestParams, asyncJsonResponseHandler, AppUtils.createSslSocketFactory(account.publicKey, account.privateKey));
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage(), e);
+                            asyncJsonResponseHandler.onFailure(0, null, e.getMessage(), e);
                         }
                     }
                     else {

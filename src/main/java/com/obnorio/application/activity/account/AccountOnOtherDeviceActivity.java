@@ -95,13 +95,14 @@ public class AccountOnOtherDeviceActivity extends BaseActivity2 {
 
                 try {
                     // Unlike retrieve_pin, this path has no "public/" prefix. If building the
-                    // factory or posting throws, the error is only logged and the loader stays
-                    // visible.
+                    // factory or posting throws, the error is logged and ends as a failed
+                    // request.
                     client.postWithFactory("mpm/v3/get_activation_token", params, handler,
                             AppUtils.createSslSocketFactory(account.publicKey,
                                     account.privateKey));
                 } catch (Exception e) {
                     Log.e(TAG, "Error when getting activation code", e);
+                    handler.onFailure(0, null, e.getMessage(), e);
                 }
             }
         });
