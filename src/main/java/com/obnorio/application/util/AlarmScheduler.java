@@ -34,13 +34,14 @@ public class AlarmScheduler {
         String time = (new SimpleDateFormat("HH:mm")).format(Calendar.getInstance().getTime());
         String date = (new SimpleDateFormat(ApiConstants.DATE_FORMAT)).format(Calendar.getInstance().getTime());
 
-        // Picks the earliest moment later than now, on an intake dated today or later; moment time
-        // is compared as text, so the format "HH:mm" must sort correctly.
+        // Picks the earliest intake to come: on a later date at any moment, or today at a moment
+        // later than now; date and moment time are compared as text, so the formats "yyyy/MM/dd"
+        // and "HH:mm" must sort correctly.
         Intake intakeForAlarm = new Select().from(Intake.class).join(Moment.class)
                 .on("Intakes.Moment = Moments.Id")
-                .where("Moments.Time > ? AND Intakes.Date >= ? AND Intakes.Account = ? ",
-                        time, date, account.getId())
-                .orderBy("Time ASC")
+                .where("(Intakes.Date > ? OR (Intakes.Date = ? AND Moments.Time > ?)) AND Intakes.Account = ? ",
+                        date, date, time, account.getId())
+                .orderBy("Date ASC, Time ASC")
                 .executeSingle();
 
         if (intakeForAlarm == null) {

@@ -53,7 +53,7 @@ public class AlarmManagerBroadcastReceiverTest {
         ada.moment6.save();
         AlarmScheduler.scheduleAlarms(context, ada);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(at(day(2), "23:59"), alarm.getTriggerAtMs());
+        assertEquals(at(day(1), "00:00"), alarm.getTriggerAtMs());
 
         alarms().fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,11 +62,11 @@ public class AlarmManagerBroadcastReceiverTest {
                 .getNotification(10000 + ada.getId().intValue());
         assertEquals("Time for Ada to take a medicine", shadowOf(reminder).getContentText().toString());
         assertEquals(1, alarms().getScheduledAlarms().size());
-        assertEquals(at(day(2), "23:59"), alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(at(day(1), "00:00"), alarms().peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
-    public void theNextAlarmIsTheEarliestLaterMomentAndNoneWhenRemindersAreOff() throws Exception {
+    public void theNextAlarmIsTheEarliestIntakeToComeAndNoneWhenRemindersAreOff() throws Exception {
         Account account = new Account();
         account.firstName = "Ada";
         account.createDefaultMoments(context);
@@ -81,7 +81,7 @@ public class AlarmManagerBroadcastReceiverTest {
         plan(account, day(1), account.moment6);
 
         AlarmScheduler.scheduleAlarms(context, account);
-        assertEquals(at(day(2), "23:58"), alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(at(day(1), "23:59"), alarms().peekNextScheduledAlarm().getTriggerAtMs());
 
         account.alarmIsActivated = false;
         AlarmScheduler.scheduleAlarms(context, account);
