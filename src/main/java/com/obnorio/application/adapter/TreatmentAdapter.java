@@ -107,6 +107,8 @@ public class TreatmentAdapter extends RecyclerView.Adapter<TreatmentAdapter.Trea
         	if(account.picture != null && account.picture.length() > 0) {
                 final Drawable accountImageDrawable = Drawable.createFromPath(account.picture);
                 accountImage.setImageDrawable(accountImageDrawable);
+        	} else {
+                accountImage.setImageResource(R.drawable.avatar_default);
         	}
         }
 

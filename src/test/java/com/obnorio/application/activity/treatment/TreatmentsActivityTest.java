@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,8 @@ import com.obnorio.application.activity.intake.IntakesActivity;
 import com.obnorio.application.activity.invoice.InvoicesActivity;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Invoice;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,8 @@ public class TreatmentsActivityTest {
     @Test
     public void homeOpensTheTreatmentsOfEachAccountWithTheWaysToIntakesAndInvoices() throws Exception {
         Account ada = TreatmentFixture.ada(0, 1);
+        ada.picture = File.createTempFile("ada", ".png").getPath();
+        ada.save();
         Invoice invoice = Invoice.findByInvoiceId("7001");
         invoice.renouvellementOrdo = true;
         invoice.save();
@@ -63,5 +68,10 @@ public class TreatmentsActivityTest {
         Intent invoices = shadowOf(treatments).getNextStartedActivity();
         assertEquals(InvoicesActivity.class.getName(), invoices.getComponent().getClassName());
         assertEquals((long) bob.getId(), invoices.getLongExtra("account_id", 0));
+
+        // A row bound again to an account without a photo shows the default avatar, not the last photo.
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.getChildViewHolder(first), 1);
+        ImageView avatar = first.findViewById(R.id.list_item_treatment_account_image);
+        assertEquals(R.drawable.avatar_default, shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 }
