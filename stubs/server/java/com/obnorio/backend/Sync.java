@@ -4,8 +4,8 @@
  * update stamped its "updated"), its requests with their replies (see Documents), its invoices (see Invoices; their
  * "updated", 0 when unset), and, as they stand, its pharmacies, moments, advice pages and renewal
  * alerts; and a new enrolment (certificateInfos, see CertificateAuthority) once its certificate is
- * in its last 30 days. The intakes the app ticked offline (unpostedIntakes "id-1,id-0") are stored
- * first (see Intakes).
+ * in its last 30 days; and a reset when its record asks for one. The intakes the app ticked
+ * offline (unpostedIntakes "id-1,id-0") are stored first (see Intakes).
  */
 package com.obnorio.backend;
 
@@ -71,7 +71,8 @@ class Sync {
                     .put("moments", account.optJSONArray("moments") == null ? new JSONArray() : account.getJSONArray("moments"))
                     .put("prescriptionAdvices", among(data.list("prescription_advices"), "product_id", productIds, true))
                     .put("bretignyAlertesSSP", new JSONObject().put("bretignyAlerteSSP",
-                            among(data.list("ssp_alerts"), "invoiceId", invoiceIds, false))));
+                            among(data.list("ssp_alerts"), "invoiceId", invoiceIds, false)))
+                    .putOpt("reset", account.opt("reset")));
         });
     }
 

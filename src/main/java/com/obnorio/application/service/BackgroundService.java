@@ -73,6 +73,8 @@ public class BackgroundService extends Service {
     private void resetLocalData() {
         Account.deleteAll();
         Pharmacy.deleteAll();
+        ((ObnorioApplication) application).setLastActivity(-1L);
+        ((ObnorioApplication) application).setSyncing(false);
 
         AppUtils.deleteRecursively(Environment.getExternalStorageDirectory() + "/Android/data/" + this.getPackageName() + "/accounts");
         AppUtils.deleteRecursively(Environment.getExternalStorageDirectory() + "/Android/data/" + this.getPackageName() + "/advices");
@@ -96,6 +98,9 @@ public class BackgroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.application = this.getApplication();
         this.apiClient = ObnorioApplication.getInstance().getStorage();
+        if (this.handler != null) {
+            this.handler.removeCallbacks(syncRunnable);
+        }
 
         final SharedPreferences prefs = this.getSharedPreferences("obnorio_prefs", 0);
 
@@ -176,6 +181,7 @@ public class BackgroundService extends Service {
                         apiClient.postWithFactory("mpm/v3/whatsup", params, syncHandler, AppUtils.createSslSocketFactory(account.publicKey, account.privateKey));
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
+                        syncHandler.onFailure(0, null, e, (JSONObject) null);
                     }
                 }
             }
@@ -190,6 +196,16 @@ public class BackgroundService extends Service {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
+                onFailure(statusCode, headers, e, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
+                // A failed request is tried again at the next cycle
+                if (BackgroundService.this.handler != null) {
+                    BackgroundService.this.handler.removeCallbacks(syncRunnable);
+                    BackgroundService.this.handler.postDelayed(syncRunnable, 5000);
+                }
             }
 
             @Override
@@ -209,9 +225,7 @@ public class BackgroundService extends Service {
                         kpg.initialize(2048);
                         KeyPair kp = kpg.generateKeyPair();
                         PrivateKey privateKey = kp.getPrivate();
-                        String encoded = Base64.encodeToString(privateKey.getEncoded(), 0);
-                        account.privateKey = encoded.toString();
-                        account.save();
+                        final String encoded = Base64.encodeToString(privateKey.getEncoded(), 0);
                         PublicKey publicKey = kp.getPublic();
 
                         org.bouncycastle.operator.ContentSigner signGen = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").build(privateKey);
@@ -236,7 +250,12 @@ public class BackgroundService extends Service {
                         AsyncJsonResponseHandler handler = new AsyncJsonResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
-                                // The plain-text response is stored as the client certificate
+                                // A plain-text answer (status 200) is the client certificate, stored with
+                                // its new key; an error stores nothing and the old pair stays.
+                                if (statusCode != 200 || response == null) {
+                                    return;
+                                }
+                                account.privateKey = encoded;
                                 account.publicKey = response.toString();
                                 account.lastUpdate = String.valueOf(System.currentTimeMillis() / 1000);
                                 account.save();
@@ -500,8 +519,10 @@ public class BackgroundService extends Service {
                     Log.e(TAG, e.getMessage(), e);
                 }
 
-                BackgroundService.this.handler = new Handler();
-                BackgroundService.this.handler.postDelayed(syncRunnable, 5000);
+                if (BackgroundService.this.handler != null) {
+                    BackgroundService.this.handler.removeCallbacks(syncRunnable);
+                    BackgroundService.this.handler.postDelayed(syncRunnable, 5000);
+                }
             }
         };
 

@@ -17,6 +17,7 @@ import com.obnorio.application.model.Invoice;
 import com.obnorio.application.model.Pharmacy;
 import com.obnorio.application.model.Prescription;
 import com.obnorio.application.model.Product;
+import com.obnorio.application.util.ApiConstants;
 import com.obnorio.backend.Backend;
 import com.obnorio.backend.Data;
 
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -38,23 +41,34 @@ public class BackgroundServiceTest {
         return backend.received.stream().filter(request -> request.path.endsWith("/mpm/v3/whatsup")).count();
     }
 
+    /** The sync replies applied so far. */
+    private static long applied() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> ApiConstants.UPDATE_PRESCRIPTIONS_ACTION.equals(intent.getAction())).count();
+    }
+
     private static Account loaded(Account account) {
         return Account.load(Account.class, account.getId());
+    }
+
+    /** Lets a second of replies arrive. */
+    private static void aSecond() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     /** Lets a second of replies arrive, then six seconds of the sync's clock pass and a request
      * posted then reach the backend. */
     private static void nextCycle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        aSecond();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Thread.sleep(1000);
     }
 
     @Test
-    public void theUnlockStartsTheSyncWhichAppliesWhatChangedAndEndsWithoutAnAccountOrOnARefusal() throws Exception {
+    public void theUnlockStartsTheSyncWhichAppliesWhatChangedRetriesAFailureAndEndsWithoutAnAccount() throws Exception {
         Backend backend = AppHost.backend();
         ObnorioApplication.getInstance().setLastActivity(-1L);
         Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
@@ -95,27 +109,84 @@ public class BackgroundServiceTest {
         reminder.setTimeInMillis(((Intake) new Select().from(Intake.class).where("IntakeId = ?", "81010101").executeSingle()).time * 1000);
         assertEquals("2027/01/10 21:15", new SimpleDateFormat("yyyy/MM/dd HH:mm").format(reminder.getTime()));
 
-        // A refused sync ends the cycle.
+        // A refused sync is tried again at the next cycle.
         Data.find(backend.data.list("accounts"), "uid", "U1001").put("code_pin", "0000");
         long before = whatsups(backend);
-        AppHost.waitFor(() -> whatsups(backend) > before);
+        AppHost.waitFor(() -> whatsups(backend) > before + 1);
+
+        // A reset asked by the server deletes the accounts, so the next cycle ends without one.
+        Data.find(backend.data.list("accounts"), "uid", "U1001").put("code_pin", "1357").put("reset", 1);
+        AppHost.waitFor(() -> ObnorioApplication.getInstance().getLastActivity() < 0);
+        long reset = whatsups(backend);
         nextCycle();
-        assertEquals(before + 1, whatsups(backend));
+        assertEquals(reset, whatsups(backend));
     }
 
     @Test
-    public void theSyncRenewsACertificateInItsLastMonth() throws Exception {
+    public void theSyncRenewsACertificateInItsLastMonthAndKeepsTheOldOneWhenTheEnrolmentFails() throws Exception {
         Backend backend = AppHost.backend();
         Account account = AppHost.certifiedAccount(backend, "U1001", "1357");
         JSONObject record = Data.find(backend.data.list("accounts"), "uid", "U1001");
         record.put("certificate_expires", System.currentTimeMillis() / 1000 + 86400);
 
-        AppHost.sync();
+        // The enrolment's password changes before the app uses it: the refusal stores no certificate and no key.
+        Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && whatsups(backend) == 0; i++) {
+            Thread.sleep(20);
+        }
+        synchronized (backend) {
+            record.put("password", "changed");
+        }
+        AppHost.waitFor(() -> backend.received.stream().anyMatch(request -> request.path.equals("/ca/enrol")));
+        aSecond();
+        assertEquals(account.publicKey, loaded(account).publicKey);
+        assertEquals(account.privateKey, loaded(account).privateKey);
+
         AppHost.waitFor(() -> !account.publicKey.equals(loaded(account).publicKey));
 
         Account renewed = loaded(account);
         assertEquals(record.getString("certificate").trim(), renewed.publicKey.trim());
         assertNotEquals(account.privateKey, renewed.privateKey);
         assertTrue(record.getLong("certificate_expires") > System.currentTimeMillis() / 1000 + 300 * 86400);
+    }
+
+    @Test
+    public void theSyncKeepsOneLoopThroughAMissingCertificateAndASecondStartAndNoneOnceDestroyed() throws Exception {
+        Backend backend = AppHost.backend();
+        Account account = AppHost.certifiedAccount(backend, "U1001", "1357");
+        String certificate = account.publicKey;
+        account.publicKey = "";
+        account.save();
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        nextCycle();
+        assertEquals(0, whatsups(backend));
+        account.publicKey = certificate;
+        account.save();
+        AppHost.waitFor(() -> applied() == 1);
+
+        // Started again with the next cycle pending, then with a request in flight; while the
+        // backend is held, replies wait and only the cycles due run.
+        synchronized (backend) {
+            service.startCommand(0, 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        }
+        AppHost.waitFor(() -> applied() >= 2);
+        Thread.sleep(1000);
+        assertEquals(2, whatsups(backend));
+        synchronized (backend) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            service.startCommand(0, 3);
+        }
+        AppHost.waitFor(() -> applied() >= 4);
+        synchronized (backend) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        }
+        Thread.sleep(1000);
+        assertEquals(5, whatsups(backend));
+
+        // Destroyed with a request in flight.
+        service.destroy();
+        nextCycle();
+        assertEquals(5, whatsups(backend));
     }
 }

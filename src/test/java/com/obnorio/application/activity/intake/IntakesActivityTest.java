@@ -24,9 +24,9 @@ import com.obnorio.application.R;
 import com.obnorio.application.activity.treatment.TreatmentFixture;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Intake;
-import com.obnorio.application.service.BackgroundService;
 import com.obnorio.application.util.AppUtils;
 import com.obnorio.backend.Backend;
+import com.obnorio.backend.Data;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -120,6 +120,8 @@ public class IntakesActivityTest {
         ObnorioApplication.getInstance().setLastActivity(ada.getId());
         IntakesActivity activity = open(ada);
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Data.find(backend.data.list("accounts"), "uid", "U42").put("association_id", "A42");
+        AppHost.sync();
 
         View row = firstRow(activity, day(0));
         row.findViewById(R.id.list_item_intake_check).performClick();
@@ -129,9 +131,8 @@ public class IntakesActivityTest {
         assertTrue(intake("9001").taken);
         assertFalse(intake("9001").sentToServer);
         assertEquals(1, Intake.findUnsent().size());
-        Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
-        AppHost.waitFor(() -> !backend.received.isEmpty());
-        assertEquals("/api/mpm/v3/whatsup", backend.received.get(0).path);
-        assertEquals("9001-1", backend.received.get(0).get("unpostedIntakes"));
+        AppHost.waitFor(() -> backend.received.size() > 1);
+        assertEquals("/api/mpm/v3/whatsup", backend.received.get(1).path);
+        assertEquals("9001-1", backend.received.get(1).get("unpostedIntakes"));
     }
 }
