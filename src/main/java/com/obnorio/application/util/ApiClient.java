@@ -23,9 +23,20 @@ public class ApiClient {
     private String offimobileUrl;
     /**
      * One static client shared by all instances, so socket factory, headers and timeout set by one
-     * call persist into the next.
+     * call persist into the next; a request with a client certificate gets its own (secureClient).
      */
     private static AsyncHttpClient client = new AsyncHttpClient();
+
+    /**
+     * A client of its own for a request with a client certificate: on the shared client, another
+     * call could reset the socket factory before the queued request runs.
+     */
+    private static AsyncHttpClient secureClient(SSLSocketFactory sslSocketFactory) {
+        AsyncHttpClient secureClient = new AsyncHttpClient();
+        secureClient.setSSLSocketFactory(sslSocketFactory);
+        secureClient.setTimeout(60 * 1000); // 1 min
+        return secureClient;
+    }
 
 
     public ApiClient(Context context) {
@@ -46,8 +57,7 @@ public class ApiClient {
      */
     public static void postSecure(String url, SSLSocketFactory sslSocketFactory, AsyncHttpResponseHandler responseHandler) {
         sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-        client.setSSLSocketFactory(sslSocketFactory);
-        client.post(url,null, responseHandler);
+        secureClient(sslSocketFactory).post(url,null, responseHandler);
         // The timeout is set after the post is queued, so it applies to later requests.
         client.setTimeout(60 * 1000); // 1 min
     }
@@ -62,10 +72,9 @@ public class ApiClient {
 
     public void postWithFactory(String url, RequestParams params, AsyncHttpResponseHandler responseHandler, SSLSocketFactory sslSocketFactory) {
         sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-        // Clears headers left by postForm or postFormSecure, which only add them.
+        // Clears headers left by postForm, which only adds them.
         client.removeAllHeaders();
-        client.setSSLSocketFactory(sslSocketFactory);
-        client.post(buildUrl(url), params, responseHandler);
+        secureClient(sslSocketFactory).post(buildUrl(url), params, responseHandler);
         client.setTimeout(60 * 1000); // 1 min
     }
 
@@ -99,10 +108,9 @@ public class ApiClient {
 
     public void postFormSecure(String resource, RequestParams params, AsyncHttpResponseHandler responseHandler, SSLSocketFactory sslSocketFactory) {
         sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-        // Headers added here stay on the shared client until postWithFactory removes them.
+        AsyncHttpClient client = secureClient(sslSocketFactory);
         client.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
         client.addHeader("Encoding", "UTF-8");
-        client.setSSLSocketFactory(sslSocketFactory);
         client.post(buildUrl(resource), params, responseHandler);
         client.setTimeout(60 * 1000); // 1 min
     }
