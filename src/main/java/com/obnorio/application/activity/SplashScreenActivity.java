@@ -111,6 +111,7 @@ public class SplashScreenActivity extends Activity {
 
                 catch(Exception e) {
                     Log.e(TAG, e.getMessage(), e);
+                    navigateNext();
                 }
             }
 

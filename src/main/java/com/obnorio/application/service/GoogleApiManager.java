@@ -177,7 +177,7 @@ public class GoogleApiManager implements GoogleApiClient.ConnectionCallbacks,
     // OnConnectionFailedListenerStuff
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        Log.e(TAG, connectionResult.getErrorMessage());
+        Log.e(TAG, "Connection failed: " + connectionResult.getErrorMessage());
     }
 
     // LocationListener
