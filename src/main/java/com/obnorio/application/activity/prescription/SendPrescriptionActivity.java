@@ -394,7 +394,6 @@ public class SendPrescriptionActivity extends BaseActivity {
 													account.createDefaultMoments(SendPrescriptionActivity.this);
 													account.alarmIsActivated = false;
 												}
-												account.privateKey = privateKey;
 												account.codePin = response
 														.getString("code_pin");
 												account.email = curObj
@@ -583,6 +582,9 @@ public class SendPrescriptionActivity extends BaseActivity {
 															showFailure(responseString, throwable);
 															return;
 														}
+														// The key is kept only with its certificate:
+														// without one, the next send associates again.
+														account.privateKey = privateKey;
 														account.publicKey = responseString;
 
 														// lastUpdate holds epoch seconds, for example

@@ -149,7 +149,7 @@ public class PrescriptionsTest {
     }
 
     @Test
-    public void aRefusedEnrolmentKeepsNoCertificateAndEachSendTellsTheUser() throws Exception {
+    public void aRefusedEnrolmentKeepsNoCertificateAndTheNextSendEnrolsAgain() throws Exception {
         Account account = DocumentsHost.newAccount();
         DocumentsHost.pharmacy(backend, "2001001");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendPrescriptionActivity.class).putExtra("type", 1234);
@@ -162,14 +162,14 @@ public class PrescriptionsTest {
         assertEquals(send.getString(R.string.sending_prescription_ko), DocumentsHost.toast());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(Account.load(Account.class, account.getId()).publicKey);
-
-        // The next send has no certificate to connect with.
-        ShadowToast.reset();
-        send.findViewById(R.id.send_prescription_send_button).performClick();
-        AppHost.waitFor(() -> DocumentsHost.toast() != null);
-        assertEquals(send.getString(R.string.sending_prescription_ko), DocumentsHost.toast());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(0, backend.data.list("prescriptions").length());
+
+        // The next send, with no certificate to connect with, associates and enrols again.
+        send.findViewById(R.id.send_prescription_send_button).performClick();
+        AppHost.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(send::isFinishing);
+        assertEquals(1, backend.data.list("prescriptions").length());
     }
 
     @Test
