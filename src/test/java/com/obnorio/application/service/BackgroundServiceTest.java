@@ -181,6 +181,7 @@ public class BackgroundServiceTest {
         synchronized (backend) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         }
+        AppHost.waitFor(() -> whatsups(backend) >= 5);
         Thread.sleep(1000);
         assertEquals(5, whatsups(backend));
 
