@@ -16,12 +16,9 @@ import com.obnorio.application.R;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Association;
 import com.obnorio.application.model.Intake;
-import com.obnorio.application.model.Invoice;
 import com.obnorio.application.model.Pharmacy;
-import com.obnorio.application.model.Product;
 import com.obnorio.backend.Backend;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +39,7 @@ public class AccountAlarmsSettingsActivityTest {
         Pharmacy pharmacy = new Pharmacy();
         pharmacy.name = "Pharmacie des Lilas";
         Association.saveAssociation("5002", account, pharmacy);
-        Invoice invoice = new Invoice();
-        invoice.account = account;
-        invoice.save();
-        Product product = new Product();
-        product.invoice = invoice;
-        product.save();
-        Intake.saveAllFromJson(product, new JSONArray("[{'id':'9','date':'2026/12/20','moment_id':3,'taken':'0'}]"));
+        AccountScreens.intakes(account, "[{'id':'9','date':'2026/12/20','moment_id':3,'taken':'0'}]");
 
         AccountDetailsActivity profile = Robolectric.buildActivity(AccountDetailsActivity.class,
                 new Intent().putExtra("account_id", account.getId())).setup().get();

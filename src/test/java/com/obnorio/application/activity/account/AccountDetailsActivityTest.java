@@ -28,13 +28,9 @@ import com.obnorio.application.R;
 import com.obnorio.application.activity.HomeActivity;
 import com.obnorio.application.activity.capture.CapturePictureActivity;
 import com.obnorio.application.model.Account;
-import com.obnorio.application.model.Intake;
-import com.obnorio.application.model.Invoice;
-import com.obnorio.application.model.Product;
 import com.obnorio.application.util.AlarmScheduler;
 import com.obnorio.backend.Backend;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,13 +141,7 @@ public class AccountDetailsActivityTest {
         account.createDefaultMoments(RuntimeEnvironment.getApplication());
         account.moment6.time = "23:59";
         account.moment6.save();
-        Invoice invoice = new Invoice();
-        invoice.account = account;
-        invoice.save();
-        Product product = new Product();
-        product.invoice = invoice;
-        product.save();
-        Intake.saveAllFromJson(product, new JSONArray("[{'id':'9','date':'2099/01/01','moment_id':6,'taken':'0'}]"));
+        AccountScreens.intakes(account, "[{'id':'9','date':'2099/01/01','moment_id':6,'taken':'0'}]");
         AlarmScheduler.scheduleAlarms(RuntimeEnvironment.getApplication(), account);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         assertNotNull(alarms.peekNextScheduledAlarm());

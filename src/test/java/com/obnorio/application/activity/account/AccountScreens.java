@@ -15,8 +15,12 @@ import android.widget.TextView;
 import com.obnorio.application.AppHost;
 import com.obnorio.application.R;
 import com.obnorio.application.model.Account;
+import com.obnorio.application.model.Intake;
+import com.obnorio.application.model.Invoice;
+import com.obnorio.application.model.Product;
 import com.obnorio.backend.Backend;
 
+import org.json.JSONArray;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +42,17 @@ final class AccountScreens {
         account.associationId = "5002";
         account.save();
         return account;
+    }
+
+    /** An invoice of the account with one product, whose intakes are those the server describes. */
+    static void intakes(Account account, String json) throws Exception {
+        Invoice invoice = new Invoice();
+        invoice.account = account;
+        invoice.save();
+        Product product = new Product();
+        product.invoice = invoice;
+        product.save();
+        Intake.saveAllFromJson(product, new JSONArray(json));
     }
 
     /** Whether the dialog that ends a certification shows: every certificate has arrived. */
