@@ -112,7 +112,6 @@ public class ApiClient {
         client.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
         client.addHeader("Encoding", "UTF-8");
         client.post(buildUrl(resource), params, responseHandler);
-        client.setTimeout(60 * 1000); // 1 min
     }
 
     public void postForm(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
