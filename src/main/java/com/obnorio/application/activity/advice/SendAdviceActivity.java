@@ -261,7 +261,6 @@ public class SendAdviceActivity extends BaseActivity {
                                                     account.alarmIsActivated = false;
                                                 }
 
-                                                account.privateKey = privateKeyAsString;
                                                 account.codePin = response.getString("code_pin");
                                                 account.email = person.getString("email");
                                                 account.associationId = response.getString("association_id");
@@ -359,6 +358,8 @@ public class SendAdviceActivity extends BaseActivity {
                                                             handleFailure(s, throwable);
                                                             return;
                                                         }
+                                                        // The key is kept only with its certificate.
+                                                        account.privateKey = privateKeyAsString;
                                                         account.publicKey = s;
                                                         account.lastUpdate = String.valueOf(System.currentTimeMillis() / 1000L);
                                                         account.alarmIsActivated = true;

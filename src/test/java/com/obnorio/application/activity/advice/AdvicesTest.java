@@ -154,6 +154,7 @@ public class AdvicesTest {
         assertEquals(send.getString(R.string.sending_prescription_ko), DocumentsHost.toast());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(Account.load(Account.class, account.getId()).publicKey);
+        assertNull(Account.load(Account.class, account.getId()).privateKey);
 
         // Once the account counts as unlocked, the send has no certificate to connect with.
         ShadowToast.reset();
