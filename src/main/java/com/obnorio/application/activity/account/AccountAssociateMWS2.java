@@ -316,7 +316,6 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
                                 account.alarmIsActivated = false;
                             }
                             account.picture = "";
-                            account.privateKey = privateKeyStr;
                             account.codePin = response.getString("code_pin");
                             account.email = person.getString("email");
                             // The associations stored under the old association id are deleted
@@ -413,8 +412,21 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
 
                             AsyncJsonResponseHandler responseHandler = new AsyncJsonResponseHandler() {
                                 @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                                    onFailure(statusCode, headers, (String) null, throwable);
+                                }
+
+                                // The certificate comes as plain text with status 200, stored with
+                                // its key; an HTTP error or a failed connection stores nothing and
+                                // is told.
+                                @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     loader.setVisibility(View.GONE);
+                                    if (statusCode != 200) {
+                                        ToastHelper.show(AccountAssociateMWS2.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                                        return;
+                                    }
+                                    account.privateKey = privateKeyStr;
                                     account.publicKey = responseString;
                                     // The last update time is stored in Unix seconds, e.g.
                                     // 1700000000123 ms becomes "1700000000".

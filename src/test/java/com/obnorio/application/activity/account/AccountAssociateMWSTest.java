@@ -74,6 +74,19 @@ public class AccountAssociateMWSTest {
     }
 
     @Test
+    public void anEnrolmentThatFailsStoresNoCertificateAndSaysSo() throws Exception {
+        Backend backend = AppHost.backend();
+        backend.data.list("unavailable").put(new JSONObject().put("path", "/ca/enrol"));
+        AccountAssociateMWS2 screen = enterCode("4827153");
+        type(screen, "1357", PIN);
+        pickDate(screen, R.id.associate_dob, 1985, 2, 7);
+        screen.findViewById(R.id.valider_association_mws).performClick();
+        AppHost.waitFor(() -> screen.getString(R.string.check_params).equals(toast()));
+
+        assertTrue(Account.listAll().stream().allMatch(account -> account.publicKey == null && account.privateKey == null));
+    }
+
+    @Test
     public void withoutABirthDateNothingIsSent() {
         Backend backend = AppHost.backend();
         AccountAssociateMWS2 screen = enterCode("4827153");
