@@ -487,8 +487,16 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
+
+            // A failed request ends the loader and is told, as refused codes are.
+            @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                loader.setVisibility(View.GONE);
+                ToastHelper.show(AccountAssociateMWS2.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
             }
         };
 

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+
 import com.obnorio.application.AppHost;
 import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -74,12 +77,19 @@ public class AccountAssociateMWSTest {
     }
 
     @Test
-    public void anEnrolmentThatFailsStoresNoCertificateAndSaysSo() throws Exception {
+    public void whileTheServiceOrTheEnrolmentIsDownNothingIsStoredAndTheUserIsTold() throws Exception {
         Backend backend = AppHost.backend();
-        backend.data.list("unavailable").put(new JSONObject().put("path", "/ca/enrol"));
+        backend.data.list("unavailable").put(new JSONObject().put("path", "/api/public/mpm/v3/associate_pharmacy"));
         AccountAssociateMWS2 screen = enterCode("4827153");
         type(screen, "1357", PIN);
         pickDate(screen, R.id.associate_dob, 1985, 2, 7);
+        screen.findViewById(R.id.valider_association_mws).performClick();
+        AppHost.waitFor(() -> screen.getString(R.string.check_params).equals(toast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.association_mws_loader).getVisibility());
+        assertTrue(Account.listAll().isEmpty());
+
+        backend.data.list("unavailable").getJSONObject(0).put("path", "/ca/enrol");
+        ShadowToast.reset();
         screen.findViewById(R.id.valider_association_mws).performClick();
         AppHost.waitFor(() -> screen.getString(R.string.check_params).equals(toast()));
 
