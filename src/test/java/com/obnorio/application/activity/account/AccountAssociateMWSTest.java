@@ -91,7 +91,9 @@ public class AccountAssociateMWSTest {
         backend.data.list("unavailable").getJSONObject(0).put("path", "/ca/enrol");
         ShadowToast.reset();
         screen.findViewById(R.id.valider_association_mws).performClick();
-        AppHost.waitFor(() -> screen.getString(R.string.check_params).equals(toast()));
+        // Each person's enrolment fails; every reply has come once both are told and the links are made.
+        AppHost.waitFor(() -> ShadowToast.shownToastCount() == 2 && Association.listAll().size() == 4);
+        assertEquals(screen.getString(R.string.check_params), toast());
 
         assertTrue(Account.listAll().stream().allMatch(account -> account.publicKey == null && account.privateKey == null));
     }
