@@ -68,6 +68,17 @@ public class BackgroundService extends Service {
     }
 
     /**
+     * The next cycle in five seconds, in place of any pending one; none once the service is
+     * destroyed.
+     */
+    private void scheduleNextSync() {
+        if (this.handler != null) {
+            this.handler.removeCallbacks(syncRunnable);
+            this.handler.postDelayed(syncRunnable, 5000);
+        }
+    }
+
+    /**
      * Clear local database and stored files
      */
     private void resetLocalData() {
@@ -202,10 +213,7 @@ public class BackgroundService extends Service {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
                 // A failed request is tried again at the next cycle
-                if (BackgroundService.this.handler != null) {
-                    BackgroundService.this.handler.removeCallbacks(syncRunnable);
-                    BackgroundService.this.handler.postDelayed(syncRunnable, 5000);
-                }
+                scheduleNextSync();
             }
 
             @Override
@@ -519,10 +527,7 @@ public class BackgroundService extends Service {
                     Log.e(TAG, e.getMessage(), e);
                 }
 
-                if (BackgroundService.this.handler != null) {
-                    BackgroundService.this.handler.removeCallbacks(syncRunnable);
-                    BackgroundService.this.handler.postDelayed(syncRunnable, 5000);
-                }
+                scheduleNextSync();
             }
         };
 
