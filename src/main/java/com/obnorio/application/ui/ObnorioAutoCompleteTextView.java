@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
-import com.obnorio.application.AppResources;
+import com.obnorio.application.R;
 
 /**
  * An auto-complete field whose font comes from a string attribute that names a bundled asset.
@@ -42,7 +42,7 @@ public class ObnorioAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
             // This reads the ObnorioAutoCompleteTextView styleable, while the other views read
             // ObnorioTextView's.
-            TypedArray styledAttrs =  context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.ObnorioAutoCompleteTextView);
+            TypedArray styledAttrs =  context.obtainStyledAttributes(attrs, R.styleable.ObnorioAutoCompleteTextView);
 
             // Index 0 is the first attribute of the styleable. The value is null when the
             // attribute is unset.

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.obnorio.application.AppResources;
+import com.obnorio.application.R;
 
 /**
  * A button whose font comes from a string attribute that names a bundled asset.
@@ -41,7 +41,7 @@ public class ObnorioButton extends AppCompatButton {
 
             // This reuses the ObnorioTextView styleable, so the font attribute is the same one
             // text views use.
-            TypedArray styledAttrs =  context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.ObnorioTextView);
+            TypedArray styledAttrs =  context.obtainStyledAttributes(attrs, R.styleable.ObnorioTextView);
 
             // Index 0 is the first attribute of that styleable. The value is null when unset.
             String fontFamily = styledAttrs.getString(0);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import com.obnorio.application.AppResources;
+import com.obnorio.application.R;
 
 /**
  * An edit field whose font comes from a string attribute that names a bundled asset. It accepts
@@ -43,7 +43,7 @@ public class ObnorioEditText extends AppCompatEditText {
 
             // This reads the ObnorioTextView styleable, so it shares the font attribute with
             // text views.
-            TypedArray styledAttrs =  context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.ObnorioTextView);
+            TypedArray styledAttrs =  context.obtainStyledAttributes(attrs, R.styleable.ObnorioTextView);
 
             // Index 0 is the first attribute of that styleable. The value is null when unset.
             String fontFamily = styledAttrs.getString(0);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.obnorio.application.AppResources;
+import com.obnorio.application.R;
 
 /**
  * A text view whose font comes from a string attribute that names a bundled asset, and which
@@ -44,7 +44,7 @@ public class ObnorioTextView extends AppCompatTextView {
 
             // Index 0 of this styleable holds the font name. getString returns null when it is
             // unset.
-            TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.ObnorioTextView);
+            TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ObnorioTextView);
 
             String fontFamily = styledAttrs.getString(0);
 

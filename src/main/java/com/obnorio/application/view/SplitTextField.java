@@ -16,7 +16,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.obnorio.application.AppResources;
 import com.obnorio.application.R;
 import com.obnorio.application.util.AppUtils;
 
@@ -31,7 +30,7 @@ public class SplitTextField extends LinearLayout implements TextWatcher, View.On
 		super(context, attrs);
 
 		TypedArray a = context.getTheme().obtainStyledAttributes(
-				attrs, AppResources.StyleableAttrs.SplitTextField, 0, 0);
+				attrs, R.styleable.SplitTextField, 0, 0);
 
 		try {
 			this.fieldCount = a.getInteger(1, 1);
