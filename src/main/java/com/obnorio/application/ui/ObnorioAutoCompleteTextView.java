@@ -46,7 +46,7 @@ public class ObnorioAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
             // Index 0 is the first attribute of the styleable. The value is null when the
             // attribute is unset.
-            String fontFamily = styledAttrs.getString(0);
+            String fontFamily = styledAttrs.getString(R.styleable.ObnorioAutoCompleteTextView_customFont);
 
             Typeface typeface = null;
             if (fontFamily != null) {

@@ -44,7 +44,7 @@ public class ObnorioButton extends AppCompatButton {
             TypedArray styledAttrs =  context.obtainStyledAttributes(attrs, R.styleable.ObnorioTextView);
 
             // Index 0 is the first attribute of that styleable. The value is null when unset.
-            String fontFamily = styledAttrs.getString(0);
+            String fontFamily = styledAttrs.getString(R.styleable.ObnorioTextView_customFont);
 
             Typeface typeface = null;
             if (fontFamily != null) {

@@ -46,7 +46,7 @@ public class ObnorioTextView extends AppCompatTextView {
             // unset.
             TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ObnorioTextView);
 
-            String fontFamily = styledAttrs.getString(0);
+            String fontFamily = styledAttrs.getString(R.styleable.ObnorioTextView_customFont);
 
             Typeface typeface = null;
             if (fontFamily != null) {
