@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
-import com.obnorio.application.ui.BaseActivity2;
+import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.util.AppUtils;
 import com.obnorio.application.util.ApiClient;
 
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Défintions d'interructions liées à l'activité "HelpMenuActivity"
  * 
  */
-public class HelpMenuActivity extends BaseActivity2{
+public class HelpMenuActivity extends BaseActivity{
 
 	private static final String TAG = HelpMenuActivity.class.getSimpleName();
 

@@ -7,14 +7,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.obnorio.application.R;
-import com.obnorio.application.ui.BaseActivity2;
+import com.obnorio.application.ui.BaseActivity;
 
 /**
  * Activité affichant une page web.
  * 
  * 
  */
-public class WebViewActivity extends BaseActivity2 {
+public class WebViewActivity extends BaseActivity {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void setupWebView() {

@@ -21,7 +21,7 @@ import com.obnorio.application.R;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Association;
 import com.obnorio.application.model.Moment;
-import com.obnorio.application.ui.BaseActivity3;
+import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.util.AlarmScheduler;
 import com.obnorio.application.util.ApiClient;
 import com.obnorio.application.util.AppUtils;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Shows the six daily moment times of one account, lets the user toggle its alarms and edit each
  * time.
  */
-public class AccountAlarmsSettingsActivity extends BaseActivity3 {
+public class AccountAlarmsSettingsActivity extends BaseActivity {
     private static final String TAG=AccountAlarmsSettingsActivity.class.getSimpleName();
 
     private TextView moment1Time;

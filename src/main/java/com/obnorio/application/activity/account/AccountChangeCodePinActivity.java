@@ -21,7 +21,7 @@ import com.loopj.android.http.RequestParams;
 import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.model.Account;
-import com.obnorio.application.ui.BaseActivity2;
+import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.ui.ToastHelper;
 import com.obnorio.application.util.ApiClient;
 import com.obnorio.application.util.AppUtils;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * typed into four one-character fields, and the new PIN is stored locally only after the server
  * accepts it.
  */
-public class AccountChangeCodePinActivity extends BaseActivity2 {
+public class AccountChangeCodePinActivity extends BaseActivity {
 
     private static final String TAG = AccountChangeCodePinActivity.class.getSimpleName();
 

@@ -39,7 +39,7 @@ import com.obnorio.application.R;
 import com.obnorio.application.activity.capture.CapturePictureActivity;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Association;
-import com.obnorio.application.ui.BaseActivity3;
+import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.ui.ToastHelper;
 import com.obnorio.application.util.AlarmScheduler;
 import com.obnorio.application.util.ApiClient;
@@ -56,7 +56,7 @@ import java.util.Locale;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-public class AccountDetailsActivity extends BaseActivity3 {
+public class AccountDetailsActivity extends BaseActivity {
 
     private static final String TAG = AccountDetailsActivity.class.getSimpleName();
 

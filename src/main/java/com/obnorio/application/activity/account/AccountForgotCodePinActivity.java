@@ -19,7 +19,7 @@ import com.loopj.android.http.RequestParams;
 import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.model.Account;
-import com.obnorio.application.ui.BaseActivity2;
+import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.ui.ToastHelper;
 import com.obnorio.application.util.ApiClient;
 import com.obnorio.application.util.AppUtils;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Screen for requesting a PIN reminder. The user enters an email and a date of birth for the
  * account stored under the application's last-activity id.
  */
-public class AccountForgotCodePinActivity extends BaseActivity2 {
+public class AccountForgotCodePinActivity extends BaseActivity {
 
     private static final String TAG = AccountForgotCodePinActivity.class
             .getSimpleName();

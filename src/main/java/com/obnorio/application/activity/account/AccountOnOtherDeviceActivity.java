@@ -12,7 +12,7 @@ import com.loopj.android.http.RequestParams;
 import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.model.Account;
-import com.obnorio.application.ui.BaseActivity2;
+import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.ui.ObnorioTextView;
 import com.obnorio.application.util.ApiClient;
 import com.obnorio.application.util.AppUtils;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Screen that asks the server for an activation code so another device can be linked to the
  * current account. The code appears once it is returned.
  */
-public class AccountOnOtherDeviceActivity extends BaseActivity2 {
+public class AccountOnOtherDeviceActivity extends BaseActivity {
 
     private static final String TAG = AccountOnOtherDeviceActivity.class.getSimpleName();
 

@@ -12,7 +12,7 @@ import com.activeandroid.query.Select;
 import com.obnorio.application.R;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Association;
-import com.obnorio.application.ui.BaseActivity3;
+import com.obnorio.application.ui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  * Lists the pharmacies associated with the certified account passed as the "account_id" extra,
  * with a button to associate another one.
  */
-public class AccountPharmaciesActivity extends BaseActivity3 {
+public class AccountPharmaciesActivity extends BaseActivity {
 
     private List<Association> associatedPharmacies;
 

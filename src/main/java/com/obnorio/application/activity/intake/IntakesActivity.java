@@ -9,13 +9,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.obnorio.application.R;
 import com.obnorio.application.adapter.DatePagerAdapter;
 import com.obnorio.application.model.Account;
-import com.obnorio.application.ui.BaseActivity3;
+import com.obnorio.application.ui.BaseActivity;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
 /**
  * The activity to display intakes of a given account.
  */
-public class IntakesActivity extends BaseActivity3 {
+public class IntakesActivity extends BaseActivity {
 
     /**
      * Called when the activity is created.

@@ -16,7 +16,7 @@ import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.model.Association;
 import com.obnorio.application.model.Pharmacy;
-import com.obnorio.application.ui.BaseActivity2;
+import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.ui.ToastHelper;
 import com.obnorio.application.util.LocationProvider;
 
@@ -26,7 +26,7 @@ import java.util.Calendar;
  * Shows one pharmacy passed in under the "pharmacy" extra, lets the user toggle it as a favorite,
  * and offers map, route and call actions.
  */
-public class PharmacyDetailsActivity extends BaseActivity2 {
+public class PharmacyDetailsActivity extends BaseActivity {
 
     private LocationProvider userLocation;
     private Pharmacy pharmacy;

@@ -27,7 +27,7 @@ import com.obnorio.application.R;
 import com.obnorio.application.adapter.ItemClickListener;
 import com.obnorio.application.adapter.PharmacyListAdapter;
 import com.obnorio.application.model.Pharmacy;
-import com.obnorio.application.ui.BaseActivity2;
+import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.ui.ToastHelper;
 import com.obnorio.application.util.ApiClient;
 import com.obnorio.application.util.AppState;
@@ -49,7 +49,7 @@ import org.piwik.sdk.extra.TrackHelper;
  * Lists pharmacies in one of two modes. Browsing shows the filter bar and opens details on a
  * click. Choosing (extra "choose_a_pharmacy") saves the clicked pharmacy as a favorite and closes.
  */
-public class PharmacyListActivity extends BaseActivity2 implements AbsListView.OnScrollListener, ItemClickListener {
+public class PharmacyListActivity extends BaseActivity implements AbsListView.OnScrollListener, ItemClickListener {
 
     private static final String TAG = PharmacyListActivity.class.getSimpleName();
     private static final String SEARCH_EVENT_CATEGORY = "Search";

@@ -40,7 +40,7 @@ import com.loopj.android.http.RequestParams;
 import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.model.Pharmacy;
-import com.obnorio.application.ui.BaseActivity4;
+import com.obnorio.application.ui.BaseActivity;
 import com.obnorio.application.ui.ToastHelper;
 import com.obnorio.application.util.ApiClient;
 import com.obnorio.application.util.AppState;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * Map screen that shows pharmacies and clusters for the visible region, reloading results whenever
  * the camera settles and a filter or advanced search changes.
  */
-public class PharmacyMapActivity extends BaseActivity4 implements OnMapReadyCallback {
+public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallback {
 
 	private final static String TAG = PharmacyMapActivity.class.getSimpleName();
 

@@ -21,7 +21,7 @@ import com.obnorio.application.model.Reservation;
 import com.obnorio.application.util.AsyncJsonResponseHandler;
 import com.obnorio.application.util.LocationProvider;
 import com.obnorio.application.util.ApiClient;
-import com.obnorio.application.ui.BaseActivity2;
+import com.obnorio.application.ui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -31,7 +31,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class PharmacyResogardesListActivity extends BaseActivity2 {
+public class PharmacyResogardesListActivity extends BaseActivity {
     private final static String TAG = PharmacyResogardesListActivity.class.getSimpleName();
 
     private ApiClient apiClient;

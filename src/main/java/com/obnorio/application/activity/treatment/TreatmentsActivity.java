@@ -9,14 +9,14 @@ import com.obnorio.application.ObnorioApplication;
 import com.obnorio.application.R;
 import com.obnorio.application.adapter.TreatmentAdapter;
 import com.obnorio.application.model.Account;
-import com.obnorio.application.ui.BaseActivity3;
+import com.obnorio.application.ui.BaseActivity;
 
 /**
  * The treatments of the accounts on this device: each account with its number of prescriptions
  * with reminders, the renewal badge of the active account, and the ways to its intakes and
  * invoices.
  */
-public class TreatmentsActivity extends BaseActivity3 {
+public class TreatmentsActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
 
