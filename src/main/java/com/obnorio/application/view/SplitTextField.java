@@ -33,9 +33,9 @@ public class SplitTextField extends LinearLayout implements TextWatcher, View.On
 				attrs, R.styleable.SplitTextField, 0, 0);
 
 		try {
-			this.fieldCount = a.getInteger(1, 1);
-			this.digitMargin = a.getDimension(0, 5f);
-			String initialValue = a.getString(2);
+			this.fieldCount = a.getInteger(R.styleable.SplitTextField_fieldCount, 1);
+			this.digitMargin = a.getDimension(R.styleable.SplitTextField_digitMargin, 5f);
+			String initialValue = a.getString(R.styleable.SplitTextField_initialValue);
 			if (initialValue != null) {
 				if (!Pattern.matches(String.format("[0-9_]{%d,%d}", this.fieldCount, this.fieldCount), initialValue))
 					throw new InvalidParameterException("Length must correspond to the number of text fields");
