@@ -14,7 +14,7 @@ import com.obnorio.application.activity.HomeActivity;
 import com.obnorio.application.activity.advice.AdvicesActivity;
 import com.obnorio.application.activity.prescription.PrescriptionsActivity;
 import com.obnorio.application.activity.treatment.TreatmentsActivity;
-import com.obnorio.application.adapter.AccountAdapter2;
+import com.obnorio.application.adapter.AccountSelectionAdapter;
 import com.obnorio.application.adapter.ItemClickListener;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.ui.BaseActivity;
@@ -28,7 +28,7 @@ import com.obnorio.application.ui.BaseActivity;
 public class AccountSelectionMWS extends BaseActivity implements ItemClickListener {
     private static final int UNLOCK_REQUEST = 1;
 
-    private AccountAdapter2 adapter;
+    private AccountSelectionAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class AccountSelectionMWS extends BaseActivity implements ItemClickListen
         setContentView(R.layout.activity_account_selection_mws);
         getSupportActionBar().setTitle(R.string.choose_account);
 
-        adapter = new AccountAdapter2(this, Account.listAll(), this);
+        adapter = new AccountSelectionAdapter(this, Account.listAll(), this);
         RecyclerView list = (RecyclerView) findViewById(R.id.account_selection_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Custom adapter used to display a list of {@link Account}s.
  */
-public class AccountAdapter2 extends RecyclerView.Adapter<AccountAdapter2.AccountViewHolder> {
+public class AccountSelectionAdapter extends RecyclerView.Adapter<AccountSelectionAdapter.AccountViewHolder> {
 
     private ItemClickListener listener;
 
@@ -30,7 +30,7 @@ public class AccountAdapter2 extends RecyclerView.Adapter<AccountAdapter2.Accoun
     /**
      * Constructor
      */
-    public AccountAdapter2(Context context, List<Account> accounts, ItemClickListener listener) {
+    public AccountSelectionAdapter(Context context, List<Account> accounts, ItemClickListener listener) {
         this.context = context;
         this.accounts = accounts;
         this.listener = listener;
