@@ -24,7 +24,7 @@ import com.obnorio.application.ui.ObnorioTextView;
 
 /**
  * Screen for entering a seven-digit code, one character per field, then passing it on to
- * AccountAssociateMWS2.
+ * AccountCertifyMWS.
  */
 public class AccountAssociateMWS extends AppCompatActivity {
 	@Override
@@ -237,7 +237,7 @@ public class AccountAssociateMWS extends AppCompatActivity {
 							digit7.getText().toString();
 
 					//Envoies du code à la page suivante
-					Intent intent = new Intent(AccountAssociateMWS.this, AccountAssociateMWS2.class);
+					Intent intent = new Intent(AccountAssociateMWS.this, AccountCertifyMWS.class);
 					intent.putExtra("codeMWSFull", codeMWSFull);
 					AccountAssociateMWS.this.startActivity(intent);
 				}

@@ -39,17 +39,17 @@ public class AccountAssociateMWSTest {
             R.id.association_mws_digit_4, R.id.association_mws_digit_5, R.id.association_mws_digit_6, R.id.association_mws_digit_7};
     private static final int[] PIN = {R.id.mdp_digit_1, R.id.mdp_digit_2, R.id.mdp_digit_3, R.id.mdp_digit_4};
 
-    private AccountAssociateMWS2 enterCode(String code) {
+    private AccountCertifyMWS enterCode(String code) {
         AccountAssociateMWS mws = Robolectric.buildActivity(AccountAssociateMWS.class).setup().get();
         type(mws, code, CODE);
         mws.findViewById(R.id.association_associate_mws).performClick();
-        return Robolectric.buildActivity(AccountAssociateMWS2.class, shadowOf(mws).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(AccountCertifyMWS.class, shadowOf(mws).getNextStartedActivity()).setup().get();
     }
 
     @Test
     public void aPharmacyCodeWithPinAndBirthDateCertifiesThePersonsOnThisDevice() throws Exception {
         Backend backend = AppHost.backend();
-        AccountAssociateMWS2 screen = enterCode("4827153");
+        AccountCertifyMWS screen = enterCode("4827153");
         type(screen, "1357", PIN);
         pickDate(screen, R.id.associate_dob, 1985, 2, 7);
         screen.findViewById(R.id.valider_association_mws).performClick();
@@ -80,7 +80,7 @@ public class AccountAssociateMWSTest {
     public void whileTheServiceOrTheEnrolmentIsDownNothingIsStoredAndTheUserIsTold() throws Exception {
         Backend backend = AppHost.backend();
         backend.data.list("unavailable").put(new JSONObject().put("path", "/api/public/mpm/v3/associate_pharmacy"));
-        AccountAssociateMWS2 screen = enterCode("4827153");
+        AccountCertifyMWS screen = enterCode("4827153");
         type(screen, "1357", PIN);
         pickDate(screen, R.id.associate_dob, 1985, 2, 7);
         screen.findViewById(R.id.valider_association_mws).performClick();
@@ -101,7 +101,7 @@ public class AccountAssociateMWSTest {
     @Test
     public void withoutABirthDateNothingIsSent() {
         Backend backend = AppHost.backend();
-        AccountAssociateMWS2 screen = enterCode("4827153");
+        AccountCertifyMWS screen = enterCode("4827153");
         type(screen, "1357", PIN);
         screen.findViewById(R.id.valider_association_mws).performClick();
 

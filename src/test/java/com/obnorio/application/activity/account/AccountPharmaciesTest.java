@@ -89,7 +89,7 @@ public class AccountPharmaciesTest {
         type(codeScreen, "3141592", R.id.association_mws_digit_1, R.id.association_mws_digit_2, R.id.association_mws_digit_3,
                 R.id.association_mws_digit_4, R.id.association_mws_digit_5, R.id.association_mws_digit_6, R.id.association_mws_digit_7);
         codeScreen.findViewById(R.id.association_associate_mws).performClick();
-        AccountAssociateMWS2 pinScreen = Robolectric.buildActivity(AccountAssociateMWS2.class,
+        AccountCertifyMWS pinScreen = Robolectric.buildActivity(AccountCertifyMWS.class,
                 shadowOf(codeScreen).getNextStartedActivity()).setup().get();
         type(pinScreen, "8642", R.id.mdp_digit_1, R.id.mdp_digit_2, R.id.mdp_digit_3, R.id.mdp_digit_4);
         pickDate(pinScreen, R.id.associate_dob, 1972, 10, 20);

@@ -30,7 +30,7 @@ public class AccountRefusalsTest {
     @Test
     public void aCodeCertifiesOnlyWithThePinItsAccountAlreadyHas() throws Exception {
         Backend backend = AppHost.backend();
-        AccountAssociateMWS2 screen = Robolectric.buildActivity(AccountAssociateMWS2.class,
+        AccountCertifyMWS screen = Robolectric.buildActivity(AccountCertifyMWS.class,
                 new Intent().putExtra("codeMWSFull", "3141592")).setup().get();
         type(screen, "1111", R.id.mdp_digit_1, R.id.mdp_digit_2, R.id.mdp_digit_3, R.id.mdp_digit_4);
         pickDate(screen, R.id.associate_dob, 1972, 10, 20);

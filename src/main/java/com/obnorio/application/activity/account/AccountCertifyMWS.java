@@ -63,9 +63,9 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AccountAssociateMWS2 extends AppCompatActivity {
+public class AccountCertifyMWS extends AppCompatActivity {
 
-    private static final String TAG = "AccountAssociateMWS2";
+    private static final String TAG = "AccountCertifyMWS";
 
     AppCompatActivity activity;
     private DatePickerDialog datePickerDialog;
@@ -195,7 +195,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
 
         // DateDialog
-        datePickerDialog = new DatePickerDialog(AccountAssociateMWS2.this, new DatePickerDialog.OnDateSetListener() {
+        datePickerDialog = new DatePickerDialog(AccountCertifyMWS.this, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 Calendar newDate = Calendar.getInstance();
                 // month is zero-based here, as DatePicker reports it, and SimpleDateFormat prints
@@ -225,7 +225,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
 
                     associate(mwsCode, code, dob);
                 } else {
-                    ToastHelper.show(AccountAssociateMWS2.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                    ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
                 }
             }
         });
@@ -265,7 +265,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
             params.put("uid", oldAccount.uid);
         }
 
-        final AccountAssociateMWS2 that = this;
+        final AccountCertifyMWS that = this;
 
         AsyncJsonResponseHandler responseHandler = new AsyncJsonResponseHandler() {
             @Override
@@ -312,7 +312,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
                             account.birthDate = person.getString("dob");
                             // If it's a new account creates default moments
                             if (account.getId() == null) {
-                                account.createDefaultMoments(AccountAssociateMWS2.this);
+                                account.createDefaultMoments(AccountCertifyMWS.this);
                                 account.alarmIsActivated = false;
                             }
                             account.picture = "";
@@ -381,7 +381,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
 
                                 if (response.has("invoices")) {
                                     JSONArray invoices = response.getJSONArray("invoices");
-                                    Invoice.saveAllFromJson(AccountAssociateMWS2.this, account, invoices);
+                                    Invoice.saveAllFromJson(AccountCertifyMWS.this, account, invoices);
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage(), e);
@@ -423,7 +423,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     loader.setVisibility(View.GONE);
                                     if (statusCode != 200) {
-                                        ToastHelper.show(AccountAssociateMWS2.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                                        ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
                                         return;
                                     }
                                     account.privateKey = privateKeyStr;
@@ -434,8 +434,8 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
                                     account.alarmIsActivated = true;
                                     account.save();
                                     AlarmScheduler.scheduleAlarms(that, account);
-                                    ToastHelper.show(AccountAssociateMWS2.this, R.string.save_account_ok, R.string.toast_account_created, getLayoutInflater(), true, 0);
-                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(AccountAssociateMWS2.this);
+                                    ToastHelper.show(AccountCertifyMWS.this, R.string.save_account_ok, R.string.toast_account_created, getLayoutInflater(), true, 0);
+                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(AccountCertifyMWS.this);
                                     alertDialog.setTitle(R.string.association_warning_title)
                                             .setMessage(R.string.association_warning_message)
                                             .setPositiveButton(android.R.string.ok,
@@ -449,13 +449,13 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
                                                             // prescriptions, 2 advices, 3 treatments, and any
                                                             // other value opens home.
                                                             if (((ObnorioApplication) activity.getApplication()).getCounter() == 1) {
-                                                                i = new Intent(AccountAssociateMWS2.this, PrescriptionsActivity.class);
+                                                                i = new Intent(AccountCertifyMWS.this, PrescriptionsActivity.class);
                                                             } else if (((ObnorioApplication) activity.getApplication()).getCounter() == 2) {
-                                                                i = new Intent(AccountAssociateMWS2.this, AdvicesActivity.class);
+                                                                i = new Intent(AccountCertifyMWS.this, AdvicesActivity.class);
                                                             } else if (((ObnorioApplication) activity.getApplication()).getCounter() == 3) {
-                                                                i = new Intent(AccountAssociateMWS2.this, TreatmentsActivity.class);
+                                                                i = new Intent(AccountCertifyMWS.this, TreatmentsActivity.class);
                                                             } else {
-                                                                i = new Intent(AccountAssociateMWS2.this, HomeActivity.class);
+                                                                i = new Intent(AccountCertifyMWS.this, HomeActivity.class);
                                                             }
                                                             // The task is cleared so Back cannot return to the
                                                             // association screens.
@@ -482,7 +482,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                     loader.setVisibility(View.GONE);
-                    ToastHelper.show(AccountAssociateMWS2.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                    ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
                 }
             }
 
@@ -496,7 +496,7 @@ public class AccountAssociateMWS2 extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 loader.setVisibility(View.GONE);
-                ToastHelper.show(AccountAssociateMWS2.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
             }
         };
 
