@@ -43,14 +43,14 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
     private TextView moment4Time;
     private TextView moment5Time;
     private TextView moment6Time;
-    private Account alarm;
+    private Account account;
     private ApiClient apiClient;
 
-    private void loadAlarm() {
+    private void loadAccount() {
         // Without an "id" extra the activity finishes; the query may also return null when no row
-        // matches, and initViews and refreshTimes read alarm right after.
+        // matches, and initViews and refreshTimes read account right after.
         if (getIntent().hasExtra("id")) {
-            alarm = new Select()
+            account = new Select()
                     .from(Account.class)
                     .where("Id = ?", getIntent().getLongExtra("id", 0))
                     .executeSingle();
@@ -64,10 +64,10 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
         RequestParams params = AppUtils.buildRequestParams(this);
         params.put("moment_id", moment.momentId);
         params.put("time", moment.time);
-        params.put("code_pin", alarm.codePin);
-        params.put("uid", alarm.uid);
+        params.put("code_pin", account.codePin);
+        params.put("uid", account.uid);
 
-        String ids = alarm.getAssociationIds();
+        String ids = account.getAssociationIds();
 
         // The associations parameter is sent only when the account has at least one association
         // id.
@@ -81,14 +81,14 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
                 // Intakes returned by the server are imported before rescheduling, so the alarms
                 // reflect the server's reply.
                 Association.importIntakes(response);
-                AlarmScheduler.scheduleAlarms(AccountAlarmsSettingsActivity.this, alarm);
+                AlarmScheduler.scheduleAlarms(AccountAlarmsSettingsActivity.this, account);
             }
         };
 
         // The request uses a socket factory built from the account's key pair; any failure
         // building it or posting is only logged, and the local change stays saved.
         try {
-            apiClient.postWithFactory("mpm/v3/moment", params, responseHandler, AppUtils.createSslSocketFactory(alarm.publicKey, alarm.privateKey));
+            apiClient.postWithFactory("mpm/v3/moment", params, responseHandler, AppUtils.createSslSocketFactory(account.publicKey, account.privateKey));
         } catch (Exception e) {
             Log.e(TAG,e.getMessage(),e);
         }
@@ -98,12 +98,12 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
      * Copies each moment's stored time string to its row; called after load and after every edit.
      */
     private void refreshTimes() {
-        moment1Time.setText(alarm.moment1.time);
-        moment2Time.setText(alarm.moment2.time);
-        moment3Time.setText(alarm.moment3.time);
-        moment4Time.setText(alarm.moment4.time);
-        moment5Time.setText(alarm.moment5.time);
-        moment6Time.setText(alarm.moment6.time);
+        moment1Time.setText(account.moment1.time);
+        moment2Time.setText(account.moment2.time);
+        moment3Time.setText(account.moment3.time);
+        moment4Time.setText(account.moment4.time);
+        moment5Time.setText(account.moment5.time);
+        moment6Time.setText(account.moment6.time);
     }
 
 
@@ -131,17 +131,17 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
         moment5Time = (TextView) this.findViewById(R.id.account_alarm_settings_moment_5_time);
         moment6Time = (TextView) this.findViewById(R.id.account_alarm_settings_moment_6_time);
 
-        checkbox.setImageResource(alarm.alarmIsActivated ? R.drawable.checkbox_tick : R.drawable.checkbox_emtpy);
+        checkbox.setImageResource(account.alarmIsActivated ? R.drawable.checkbox_tick : R.drawable.checkbox_emtpy);
         checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Flips the flag, updates the icon and saves before rescheduling, so the scheduler
                 // sees the stored state.
-                alarm.alarmIsActivated = !alarm.alarmIsActivated;
-                checkbox.setImageResource(alarm.alarmIsActivated ? R.drawable.checkbox_tick : R.drawable.checkbox_emtpy);
-                alarm.save();
+                account.alarmIsActivated = !account.alarmIsActivated;
+                checkbox.setImageResource(account.alarmIsActivated ? R.drawable.checkbox_tick : R.drawable.checkbox_emtpy);
+                account.save();
 
-                AlarmScheduler.scheduleAlarms(AccountAlarmsSettingsActivity.this, alarm);
+                AlarmScheduler.scheduleAlarms(AccountAlarmsSettingsActivity.this, account);
             }
         });
 
@@ -157,42 +157,42 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
             public void onClick(View view) {
                 // Each picker is bound to one moment of the loaded account; all six reuse the same
                 // fragment tag.
-                new TimePickerFragment(alarm.moment1).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "birthDatePicker");
+                new TimePickerFragment(account.moment1).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "timePicker");
             }
         });
 
         moment2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new TimePickerFragment(alarm.moment2).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "birthDatePicker");
+                new TimePickerFragment(account.moment2).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "timePicker");
             }
         });
 
         moment3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new TimePickerFragment(alarm.moment3).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "birthDatePicker");
+                new TimePickerFragment(account.moment3).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "timePicker");
             }
         });
 
         moment4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new TimePickerFragment(alarm.moment4).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "birthDatePicker");
+                new TimePickerFragment(account.moment4).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "timePicker");
             }
         });
 
         moment5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new TimePickerFragment(alarm.moment5).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "birthDatePicker");
+                new TimePickerFragment(account.moment5).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "timePicker");
             }
         });
 
         moment6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new TimePickerFragment(alarm.moment6).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "birthDatePicker");
+                new TimePickerFragment(account.moment6).show(AccountAlarmsSettingsActivity.this.getSupportFragmentManager(), "timePicker");
             }
         });
     }
@@ -206,9 +206,9 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
         getSupportActionBar().setTitle(R.string.alarms_settings_title);
         apiClient = ObnorioApplication.getInstance().getStorage();
 
-        // Order matters: alarm must be loaded before initViews reads alarmIsActivated and before
+        // Order matters: account must be loaded before initViews reads alarmIsActivated and before
         // refreshTimes reads the moments.
-        loadAlarm();
+        loadAccount();
         initViews();
         refreshTimes();
     }
@@ -236,7 +236,7 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (this.moment == null) {
-                this.moment = ((AccountAlarmsSettingsActivity) getActivity()).alarm.findMoment(getArguments().getInt("moment_id"));
+                this.moment = ((AccountAlarmsSettingsActivity) getActivity()).account.findMoment(getArguments().getInt("moment_id"));
             }
             // Use the moment's stored time (HH:mm) as the default values for the picker
             final String timeVal=this.moment.time;
@@ -265,7 +265,7 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
             // Alarms are rescheduled locally right away; syncMoment reschedules again only if the
             // server answers with success.
             AccountAlarmsSettingsActivity activity = (AccountAlarmsSettingsActivity) getActivity();
-            AlarmScheduler.scheduleAlarms(activity, activity.alarm);
+            AlarmScheduler.scheduleAlarms(activity, activity.account);
             activity.syncMoment(moment);
 
             activity.refreshTimes();
