@@ -114,13 +114,13 @@ public class AccountAssociateMigration extends Activity {
                 try {
                         String login;
                         String password;
-                        String pkcs10req;
+                        String dn;
                         String url;
 
                         //parsing certificate info
                         login = response.getJSONObject("certificateInfos").getString("login");
                         password = response.getJSONObject("certificateInfos").getString("password");
-                        pkcs10req = response.getJSONObject("certificateInfos").getString("dn");
+                        dn = response.getJSONObject("certificateInfos").getString("dn");
                         url = response.getJSONObject("certificateInfos").getString("url");
 
                         // fournisseur Bouncy Castle pour la génération des clés
@@ -133,7 +133,7 @@ public class AccountAssociateMigration extends Activity {
                         gen.initialize(2048);
                         keyPair = gen.generateKeyPair();
                         java.security.PrivateKey privateKey = keyPair.getPrivate();
-                        final String sPrivateKey = android.util.Base64.encodeToString(privateKey.getEncoded(), 0);
+                        final String sPrivateKey = android.util.Base64.encodeToString(privateKey.getEncoded(), android.util.Base64.DEFAULT);
 
                         //save informations into database
                         JSONArray persons = response.getJSONArray("persons");
@@ -180,11 +180,10 @@ public class AccountAssociateMigration extends Activity {
                                             params.put("lastupdate", "0");
                                             params.put("pharmacy_cips", "'"+pharma.getJSONObject(j).getString("CIP")+"'");
 
-                                            final String finalId = id;
                                             AsyncJsonResponseHandler asyncJsonResponseHandler = new AsyncJsonResponseHandler(){
                                                 @Override
                                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                                                    Pharmacy pharmacy = Pharmacy.fromJsonWithLocale(response, finalId, lsoInstalled);
+                                                    Pharmacy pharmacy = Pharmacy.fromJsonWithLocale(response, id, lsoInstalled);
                                                     pharmacy.favorite = true;
                                                     pharmacy.save();
                                                     Association.saveAssociation(association_id, account, pharmacy);
@@ -210,14 +209,14 @@ public class AccountAssociateMigration extends Activity {
                             //lance la requète de création de certificat
                             java.security.PublicKey publicKey = keyPair.getPublic();
                             ContentSigner signatureAlgorithm = new JcaContentSignerBuilder("SHA1withRSA").build(privateKey);
-                            X500Principal subject = new X500Principal(pkcs10req);
+                            X500Principal subject = new X500Principal(dn);
 
                             JcaPKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(subject, publicKey);
-                            PKCS10CertificationRequest locater = builder.build(signatureAlgorithm);
+                            PKCS10CertificationRequest csr = builder.build(signatureAlgorithm);
 
                             StringWriter textOut = new StringWriter();
                             PEMWriter pemWriter = new PEMWriter(textOut);
-                            pemWriter.writeObject(locater);
+                            pemWriter.writeObject(csr);
                             pemWriter.close();
                             textOut.close();
 
@@ -227,7 +226,7 @@ public class AccountAssociateMigration extends Activity {
                             paramsCsr.put("pkcs10req", textOut);
                             paramsCsr.put("resulttype", "1");
 
-                            AsyncJsonResponseHandler asyncJsonResponseHandler1 = new AsyncJsonResponseHandler(){
+                            AsyncJsonResponseHandler certificateHandler = new AsyncJsonResponseHandler(){
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 }
@@ -273,7 +272,7 @@ public class AccountAssociateMigration extends Activity {
                                     builder.show();
                                 }
                             };
-                            apiClient.postForm(url, paramsCsr, asyncJsonResponseHandler1);
+                            apiClient.postForm(url, paramsCsr, certificateHandler);
                         }
                 } catch (Exception ex) {
                     Log.e(TAG, ex.getMessage(), ex);

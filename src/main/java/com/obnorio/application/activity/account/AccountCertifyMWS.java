@@ -265,8 +265,6 @@ public class AccountCertifyMWS extends AppCompatActivity {
             params.put("uid", oldAccount.uid);
         }
 
-        final AccountCertifyMWS that = this;
-
         AsyncJsonResponseHandler responseHandler = new AsyncJsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -433,7 +431,7 @@ public class AccountCertifyMWS extends AppCompatActivity {
                                     account.lastUpdate = String.valueOf(System.currentTimeMillis() / 1000L);
                                     account.alarmIsActivated = true;
                                     account.save();
-                                    AlarmScheduler.scheduleAlarms(that, account);
+                                    AlarmScheduler.scheduleAlarms(AccountCertifyMWS.this, account);
                                     ToastHelper.show(AccountCertifyMWS.this, R.string.save_account_ok, R.string.toast_account_created, getLayoutInflater(), true, 0);
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(AccountCertifyMWS.this);
                                     alertDialog.setTitle(R.string.association_warning_title)
