@@ -68,8 +68,8 @@ public class AccountAdapter extends BaseAdapter
             // Inflated with a null parent, so the layout root's layout params are ignored.
             convertView = this.inflater.inflate(R.layout.list_item_account, null);
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.list_item_account_name);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.list_item_account_image);
+            holder.nameView = convertView.findViewById(R.id.list_item_account_name);
+            holder.imageView = convertView.findViewById(R.id.list_item_account_image);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -101,10 +101,10 @@ public class AccountSelectionAdapter extends RecyclerView.Adapter<AccountSelecti
         public AccountViewHolder(View view) {
             super(view);
 
-            nameView = (TextView) view.findViewById(R.id.list_item_account_name);
-            surnameView = (TextView) view.findViewById(R.id.list_item_account_surname);
-            photoView = (ImageView) view.findViewById(R.id.list_item_account_image);
-            layout = (LinearLayout) view.findViewById(R.id.list_item_full_layout);
+            nameView = view.findViewById(R.id.list_item_account_name);
+            surnameView = view.findViewById(R.id.list_item_account_surname);
+            photoView = view.findViewById(R.id.list_item_account_image);
+            layout = view.findViewById(R.id.list_item_full_layout);
         }
 
         /**

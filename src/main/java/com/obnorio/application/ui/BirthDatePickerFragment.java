@@ -46,7 +46,7 @@ public class BirthDatePickerFragment extends DialogFragment implements DatePicke
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (editText == null) {
-            editText = (EditText) getActivity().findViewById(getArguments().getInt("edit_text_id"));
+            editText = getActivity().findViewById(getArguments().getInt("edit_text_id"));
         }
         // The formatter is created here and reused by onDateSet, so onDateSet relies on this
         // method having run.

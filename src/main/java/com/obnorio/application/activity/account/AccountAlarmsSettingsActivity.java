@@ -109,27 +109,27 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
 
     private void initViews() {
 
-        final ImageView checkbox = (ImageView) this.findViewById(R.id.account_alarm_settings_checkbox);
-        final LinearLayout moment1 = (LinearLayout) this.findViewById(R.id.account_alarm_settings_moment_1);
-        final LinearLayout moment2 = (LinearLayout) this.findViewById(R.id.account_alarm_settings_moment_2);
-        final LinearLayout moment3 = (LinearLayout) this.findViewById(R.id.account_alarm_settings_moment_3);
-        final LinearLayout moment4 = (LinearLayout) this.findViewById(R.id.account_alarm_settings_moment_4);
-        final LinearLayout moment5 = (LinearLayout) this.findViewById(R.id.account_alarm_settings_moment_5);
-        final LinearLayout moment6 = (LinearLayout) this.findViewById(R.id.account_alarm_settings_moment_6);
+        final ImageView checkbox = this.findViewById(R.id.account_alarm_settings_checkbox);
+        final LinearLayout moment1 = this.findViewById(R.id.account_alarm_settings_moment_1);
+        final LinearLayout moment2 = this.findViewById(R.id.account_alarm_settings_moment_2);
+        final LinearLayout moment3 = this.findViewById(R.id.account_alarm_settings_moment_3);
+        final LinearLayout moment4 = this.findViewById(R.id.account_alarm_settings_moment_4);
+        final LinearLayout moment5 = this.findViewById(R.id.account_alarm_settings_moment_5);
+        final LinearLayout moment6 = this.findViewById(R.id.account_alarm_settings_moment_6);
 
-        final TextView moment1Label = (TextView) this.findViewById(R.id.account_alarm_settings_moment_1_label);
-        final TextView moment2Label = (TextView) this.findViewById(R.id.account_alarm_settings_moment_2_label);
-        final TextView moment3Label = (TextView) this.findViewById(R.id.account_alarm_settings_moment_3_label);
-        final TextView moment4Label = (TextView) this.findViewById(R.id.account_alarm_settings_moment_4_label);
-        final TextView moment5Label = (TextView) this.findViewById(R.id.account_alarm_settings_moment_5_label);
-        final TextView moment6Label = (TextView) this.findViewById(R.id.account_alarm_settings_moment_6_label);
+        final TextView moment1Label = this.findViewById(R.id.account_alarm_settings_moment_1_label);
+        final TextView moment2Label = this.findViewById(R.id.account_alarm_settings_moment_2_label);
+        final TextView moment3Label = this.findViewById(R.id.account_alarm_settings_moment_3_label);
+        final TextView moment4Label = this.findViewById(R.id.account_alarm_settings_moment_4_label);
+        final TextView moment5Label = this.findViewById(R.id.account_alarm_settings_moment_5_label);
+        final TextView moment6Label = this.findViewById(R.id.account_alarm_settings_moment_6_label);
 
-        moment1Time = (TextView) this.findViewById(R.id.account_alarm_settings_moment_1_time);
-        moment2Time = (TextView) this.findViewById(R.id.account_alarm_settings_moment_2_time);
-        moment3Time = (TextView) this.findViewById(R.id.account_alarm_settings_moment_3_time);
-        moment4Time = (TextView) this.findViewById(R.id.account_alarm_settings_moment_4_time);
-        moment5Time = (TextView) this.findViewById(R.id.account_alarm_settings_moment_5_time);
-        moment6Time = (TextView) this.findViewById(R.id.account_alarm_settings_moment_6_time);
+        moment1Time = this.findViewById(R.id.account_alarm_settings_moment_1_time);
+        moment2Time = this.findViewById(R.id.account_alarm_settings_moment_2_time);
+        moment3Time = this.findViewById(R.id.account_alarm_settings_moment_3_time);
+        moment4Time = this.findViewById(R.id.account_alarm_settings_moment_4_time);
+        moment5Time = this.findViewById(R.id.account_alarm_settings_moment_5_time);
+        moment6Time = this.findViewById(R.id.account_alarm_settings_moment_6_time);
 
         checkbox.setImageResource(account.alarmIsActivated ? R.drawable.checkbox_tick : R.drawable.checkbox_emtpy);
         checkbox.setOnClickListener(new View.OnClickListener() {

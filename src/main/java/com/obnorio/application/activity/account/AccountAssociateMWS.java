@@ -46,19 +46,19 @@ public class AccountAssociateMWS extends AppCompatActivity {
 	private void setupCodeFields() {
 
 		//On paramètre le  texte en haut de la page
-		ObnorioTextView tv= (ObnorioTextView)findViewById(R.id.association_info_mod);
+		ObnorioTextView tv= findViewById(R.id.association_info_mod);
 		// Picks the header text from the application counter: 1, 2 and 3 select their own string,
 		// any other value the default one.
 		tv.setText(((ObnorioApplication)getApplication()).getCounter().intValue()==1?R.string.association_info_mod1:((ObnorioApplication)getApplication()).getCounter().intValue()==2?R.string.association_info_mod2:((ObnorioApplication)getApplication()).getCounter().intValue()==3?R.string.association_info_mod3:R.string.association_info);
 
 		//Liaison des variables avec les EditText
-		digit1 = (EditText) findViewById(R.id.association_mws_digit_1);
-		digit2 = (EditText) findViewById(R.id.association_mws_digit_2);
-		digit3 = (EditText) findViewById(R.id.association_mws_digit_3);
-		digit4 = (EditText) findViewById(R.id.association_mws_digit_4);
-		digit5 = (EditText) findViewById(R.id.association_mws_digit_5);
-		digit6 = (EditText) findViewById(R.id.association_mws_digit_6);
-		digit7 = (EditText) findViewById(R.id.association_mws_digit_7);
+		digit1 = findViewById(R.id.association_mws_digit_1);
+		digit2 = findViewById(R.id.association_mws_digit_2);
+		digit3 = findViewById(R.id.association_mws_digit_3);
+		digit4 = findViewById(R.id.association_mws_digit_4);
+		digit5 = findViewById(R.id.association_mws_digit_5);
+		digit6 = findViewById(R.id.association_mws_digit_6);
+		digit7 = findViewById(R.id.association_mws_digit_7);
 
 		// KEY LISTENER : verifying when KeyEvent.KEYCODE_DEL event occurs on empty field
 		// in this case move focus backward
@@ -179,7 +179,7 @@ public class AccountAssociateMWS extends AppCompatActivity {
 			}
 		});
 
-		LinearLayout newDevice = (LinearLayout) this.findViewById(R.id.new_device);
+		LinearLayout newDevice = this.findViewById(R.id.new_device);
 		newDevice.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -189,7 +189,7 @@ public class AccountAssociateMWS extends AppCompatActivity {
 		});
 
 		//Arrivée sur la nouvelle page en fonction du bouton "je n'ai pas de code MWS"
-		LinearLayout layout_no_code = (LinearLayout) this.findViewById(R.id.layout_no_code);
+		LinearLayout layout_no_code = this.findViewById(R.id.layout_no_code);
 		layout_no_code.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -220,7 +220,7 @@ public class AccountAssociateMWS extends AppCompatActivity {
             }
         }
 
-		LinearLayout button_associate_mws = (LinearLayout) this.findViewById(R.id.association_associate_mws);
+		LinearLayout button_associate_mws = this.findViewById(R.id.association_associate_mws);
 		button_associate_mws.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -244,7 +244,7 @@ public class AccountAssociateMWS extends AppCompatActivity {
 			}
 		});
 
-		ImageView closeButton = (ImageView) this.findViewById(R.id.associationClose);
+		ImageView closeButton = this.findViewById(R.id.associationClose);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

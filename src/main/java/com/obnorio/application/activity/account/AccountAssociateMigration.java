@@ -299,13 +299,13 @@ public class AccountAssociateMigration extends Activity {
     }
 
     private void initViews() {
-        final ObnorioEditText email = (ObnorioEditText) findViewById(R.id.email_entered);
+        final ObnorioEditText email = findViewById(R.id.email_entered);
 
-        progressBar = (ProgressBar) findViewById(R.id.association_mws_loader);
-        final EditText digit1 = (EditText) findViewById(R.id.mdp_digit_1);
-        final EditText digit2 = (EditText) findViewById(R.id.mdp_digit_2);
-        final EditText digit3 = (EditText) findViewById(R.id.mdp_digit_3);
-        final EditText digit4 = (EditText) findViewById(R.id.mdp_digit_4);
+        progressBar = findViewById(R.id.association_mws_loader);
+        final EditText digit1 = findViewById(R.id.mdp_digit_1);
+        final EditText digit2 = findViewById(R.id.mdp_digit_2);
+        final EditText digit3 = findViewById(R.id.mdp_digit_3);
+        final EditText digit4 = findViewById(R.id.mdp_digit_4);
 
         View.OnKeyListener KeyListener = new View.OnKeyListener() {
             @Override
@@ -380,7 +380,7 @@ public class AccountAssociateMigration extends Activity {
             }
         });
 
-        final ObnorioEditText dob = (ObnorioEditText) findViewById(R.id.associate_dob);
+        final ObnorioEditText dob = findViewById(R.id.associate_dob);
         dob.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -397,7 +397,7 @@ public class AccountAssociateMigration extends Activity {
                 dob.setText(dateFormat.format(c.getTime()));        }
         },  c.get(Calendar.YEAR),  c.get(Calendar.MONTH),  c.get(Calendar.DAY_OF_MONTH));
 
-        LinearLayout valider = (LinearLayout) findViewById(R.id.valider_association_mws);
+        LinearLayout valider = findViewById(R.id.valider_association_mws);
         valider.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -415,7 +415,7 @@ public class AccountAssociateMigration extends Activity {
             }
         });
 
-        ImageView close = (ImageView) findViewById(R.id.association2Close);
+        ImageView close = findViewById(R.id.association2Close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

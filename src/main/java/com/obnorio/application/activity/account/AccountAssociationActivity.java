@@ -71,7 +71,7 @@ public class AccountAssociationActivity extends BaseActivity {
         apiClient = ObnorioApplication.getInstance().getStorage();
 
         // Gets the progress bar
-        progressBar = (ProgressBar)findViewById(R.id.association_loader);
+        progressBar = findViewById(R.id.association_loader);
 
         showWarningIfNeeded();
         loadAccount();
@@ -104,12 +104,12 @@ public class AccountAssociationActivity extends BaseActivity {
     }
 
     private void setupDigitInputs() {
-        final EditText digit1 = (EditText)findViewById(R.id.association_digit_1);
-        final EditText digit2 = (EditText)findViewById(R.id.association_digit_2);
-        final EditText digit3 = (EditText)findViewById(R.id.association_digit_3);
-        final EditText digit4 = (EditText)findViewById(R.id.association_digit_4);
-        final EditText digit5 = (EditText)findViewById(R.id.association_digit_5);
-        final EditText digit6 = (EditText)findViewById(R.id.association_digit_6);
+        final EditText digit1 = findViewById(R.id.association_digit_1);
+        final EditText digit2 = findViewById(R.id.association_digit_2);
+        final EditText digit3 = findViewById(R.id.association_digit_3);
+        final EditText digit4 = findViewById(R.id.association_digit_4);
+        final EditText digit5 = findViewById(R.id.association_digit_5);
+        final EditText digit6 = findViewById(R.id.association_digit_6);
 
         final View.OnKeyListener deleteListener = new View.OnKeyListener() {
             @Override
@@ -212,7 +212,7 @@ public class AccountAssociationActivity extends BaseActivity {
             }
         });
 
-        LinearLayout associate = (LinearLayout)findViewById(R.id.association_associate);
+        LinearLayout associate = findViewById(R.id.association_associate);
         associate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

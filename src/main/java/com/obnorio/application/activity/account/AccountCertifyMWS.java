@@ -98,12 +98,12 @@ public class AccountCertifyMWS extends AppCompatActivity {
     }
 
     private void initViews() {
-        loader = (ProgressBar) findViewById(R.id.association_mws_loader);
+        loader = findViewById(R.id.association_mws_loader);
 
-        final EditText editText1 = (EditText) findViewById(R.id.mdp_digit_1);
-        final EditText editText2 = (EditText) findViewById(R.id.mdp_digit_2);
-        final EditText editText3 = (EditText) findViewById(R.id.mdp_digit_3);
-        final EditText editText4 = (EditText) findViewById(R.id.mdp_digit_4);
+        final EditText editText1 = findViewById(R.id.mdp_digit_1);
+        final EditText editText2 = findViewById(R.id.mdp_digit_2);
+        final EditText editText3 = findViewById(R.id.mdp_digit_3);
+        final EditText editText4 = findViewById(R.id.mdp_digit_4);
 
         View.OnKeyListener backspace = new View.OnKeyListener() {
             @Override
@@ -184,7 +184,7 @@ public class AccountCertifyMWS extends AppCompatActivity {
             }
         });
 
-        final ObnorioEditText dobField = (ObnorioEditText) findViewById(R.id.associate_dob);
+        final ObnorioEditText dobField = findViewById(R.id.associate_dob);
         dobField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,8 +206,8 @@ public class AccountCertifyMWS extends AppCompatActivity {
 
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
-        LinearLayout linear_layout = (LinearLayout) findViewById(R.id.valider_association_mws);
-        linear_layout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout validateButton = findViewById(R.id.valider_association_mws);
+        validateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -230,8 +230,8 @@ public class AccountCertifyMWS extends AppCompatActivity {
             }
         });
 
-        ImageView img_back = (ImageView) findViewById(R.id.association2Close);
-        img_back.setOnClickListener(new View.OnClickListener() {
+        ImageView closeButton = findViewById(R.id.association2Close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -70,13 +70,13 @@ public class AccountChangeCodePinActivity extends BaseActivity {
      */
     private void setupPinFields() {
 
-        loader = (ProgressBar) findViewById(R.id.changing_pin_loader);
+        loader = findViewById(R.id.changing_pin_loader);
 
         // Code PIN actuel
-        final EditText codePin1 = (EditText) findViewById(R.id.actual_pincode_1);
-        final EditText codePin2 = (EditText) findViewById(R.id.actual_pincode_2);
-        final EditText codePin3 = (EditText) findViewById(R.id.actual_pincode_3);
-        final EditText codePin4 = (EditText) findViewById(R.id.actual_pincode_4);
+        final EditText codePin1 = findViewById(R.id.actual_pincode_1);
+        final EditText codePin2 = findViewById(R.id.actual_pincode_2);
+        final EditText codePin3 = findViewById(R.id.actual_pincode_3);
+        final EditText codePin4 = findViewById(R.id.actual_pincode_4);
         // Backspace in an empty field steps back: key-down marks the delete, and key-up moves
         // focus to the previous field and clears it. When the field still holds a digit, no flag
         // is set and the normal delete removes it.
@@ -241,10 +241,10 @@ public class AccountChangeCodePinActivity extends BaseActivity {
         });
 
         // Nouveau Code PIN
-        final EditText newPin1 = (EditText) findViewById(R.id.new_pincode_1);
-        final EditText newPin2 = (EditText) findViewById(R.id.new_pincode_2);
-        final EditText newPin3 = (EditText) findViewById(R.id.new_pincode_3);
-        final EditText newPin4 = (EditText) findViewById(R.id.new_pincode_4);
+        final EditText newPin1 = findViewById(R.id.new_pincode_1);
+        final EditText newPin2 = findViewById(R.id.new_pincode_2);
+        final EditText newPin3 = findViewById(R.id.new_pincode_3);
+        final EditText newPin4 = findViewById(R.id.new_pincode_4);
         // Same backspace handling as for the current PIN, applied to the new PIN fields with their
         // own flag.
         newPin1.setOnKeyListener(new View.OnKeyListener() {
@@ -394,10 +394,10 @@ public class AccountChangeCodePinActivity extends BaseActivity {
         });
 
         // Confirmation du Code PIN
-        final EditText confirmPin1 = (EditText) findViewById(R.id.confirm_pincode_1);
-        final EditText confirmPin2 = (EditText) findViewById(R.id.confirm_pincode_2);
-        final EditText confirmPin3 = (EditText) findViewById(R.id.confirm_pincode_3);
-        final EditText confirmPin4 = (EditText) findViewById(R.id.confirm_pincode_4);
+        final EditText confirmPin1 = findViewById(R.id.confirm_pincode_1);
+        final EditText confirmPin2 = findViewById(R.id.confirm_pincode_2);
+        final EditText confirmPin3 = findViewById(R.id.confirm_pincode_3);
+        final EditText confirmPin4 = findViewById(R.id.confirm_pincode_4);
         // The confirmation group shares a single listener instance across its four fields. It
         // behaves the same as the separate listeners above, because it also reads focus rather
         // than v.
@@ -478,7 +478,7 @@ public class AccountChangeCodePinActivity extends BaseActivity {
         });
 
         // Validation des Codes PIN
-        LinearLayout validation = (LinearLayout) findViewById(R.id.validate_new_pin);
+        LinearLayout validation = findViewById(R.id.validate_new_pin);
         // Does nothing until all twelve fields hold a character; partly filled input gives no
         // message.
         validation.setOnClickListener(new View.OnClickListener() {

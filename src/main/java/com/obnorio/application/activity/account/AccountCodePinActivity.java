@@ -60,10 +60,10 @@ public class AccountCodePinActivity extends AppCompatActivity {
     private boolean deleting = false;
 
     private void initViews() {
-        LinearLayout content = (LinearLayout) findViewById(R.id.layout_user_code_pin);
+        LinearLayout content = findViewById(R.id.layout_user_code_pin);
         content.setBackgroundColor(Color.parseColor("#F9F9F9"));
 
-        loader = (ProgressBar) findViewById(R.id.checking_pin_loader);
+        loader = findViewById(R.id.checking_pin_loader);
 
         Long accountId = ((ObnorioApplication) getApplication()).getLastActivity();
         this.account = new Select()
@@ -72,9 +72,9 @@ public class AccountCodePinActivity extends AppCompatActivity {
                 .executeSingle();
         storedPin = this.account.codePin;
 
-        nameView = (ObnorioTextView) findViewById(R.id.mdp_account_name);
-        surnameView = (ObnorioTextView) findViewById(R.id.mdp_account_surname);
-        imageView = (ImageView) findViewById(R.id.mdp_account_image);
+        nameView = findViewById(R.id.mdp_account_name);
+        surnameView = findViewById(R.id.mdp_account_surname);
+        imageView = findViewById(R.id.mdp_account_image);
 
         nameView.setText(this.account.firstName);
         surnameView.setText(this.account.lastName);
@@ -85,10 +85,10 @@ public class AccountCodePinActivity extends AppCompatActivity {
             imageView.setImageResource(R.drawable.avatar_default);
 
 
-        final EditText digit1 = (EditText) findViewById(R.id.pincode_digit_1);
-        final EditText digit2 = (EditText) findViewById(R.id.pincode_digit_2);
-        final EditText digit3 = (EditText) findViewById(R.id.pincode_digit_3);
-        final EditText digit4 = (EditText) findViewById(R.id.pincode_digit_4);
+        final EditText digit1 = findViewById(R.id.pincode_digit_1);
+        final EditText digit2 = findViewById(R.id.pincode_digit_2);
+        final EditText digit3 = findViewById(R.id.pincode_digit_3);
+        final EditText digit4 = findViewById(R.id.pincode_digit_4);
 
         // Delete in an empty digit field moves back to the previous field and clears it
         View.OnKeyListener deleteListener = new View.OnKeyListener() {
@@ -167,7 +167,7 @@ public class AccountCodePinActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout validate_button = (LinearLayout) findViewById(R.id.pincode_validate);
+        LinearLayout validate_button = findViewById(R.id.pincode_validate);
         validate_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -288,7 +288,7 @@ public class AccountCodePinActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout forgotten_button = (LinearLayout) findViewById(R.id.pincode_forgotten);
+        LinearLayout forgotten_button = findViewById(R.id.pincode_forgotten);
         forgotten_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -299,7 +299,7 @@ public class AccountCodePinActivity extends AppCompatActivity {
             }
         });
 
-        ImageView mdp_close = (ImageView) findViewById(R.id.mdpClose);
+        ImageView mdp_close = findViewById(R.id.mdpClose);
         mdp_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

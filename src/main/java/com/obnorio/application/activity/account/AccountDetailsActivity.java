@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -112,7 +111,7 @@ public class AccountDetailsActivity extends BaseActivity {
     * Initiate all view objects and add all listeners on them
     * */
     private void setupViews() {
-        ((Button) findViewById(R.id.valider_compte_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.valider_compte_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -215,14 +214,14 @@ public class AccountDetailsActivity extends BaseActivity {
             }
         });
 
-        avatarView = (ImageView) findViewById(R.id.account_details_avatar);
-        firstNameInput = (EditText) findViewById(R.id.account_details_firstname);
-        lastNameInput = (EditText) findViewById(R.id.account_details_lastname);
-        phoneInput = (EditText) findViewById(R.id.account_details_phone);
-        genderInput = (EditText) findViewById(R.id.account_details_gender);
-        birthDateInput = (EditText) findViewById(R.id.account_details_birth_date);
-        emailInput = (EditText) findViewById(R.id.account_details_email);
-        changePinCodeLayout = (LinearLayout) findViewById(R.id.account_change_pin_code);
+        avatarView = findViewById(R.id.account_details_avatar);
+        firstNameInput = findViewById(R.id.account_details_firstname);
+        lastNameInput = findViewById(R.id.account_details_lastname);
+        phoneInput = findViewById(R.id.account_details_phone);
+        genderInput = findViewById(R.id.account_details_gender);
+        birthDateInput = findViewById(R.id.account_details_birth_date);
+        emailInput = findViewById(R.id.account_details_email);
+        changePinCodeLayout = findViewById(R.id.account_change_pin_code);
 
         // The PIN change entry is shown only for certified accounts.
         if(account.accountCertified) {

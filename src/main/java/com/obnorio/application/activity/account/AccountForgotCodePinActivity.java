@@ -72,9 +72,9 @@ public class AccountForgotCodePinActivity extends BaseActivity {
 
     private void initViews() {
 
-        loader = (ProgressBar) findViewById(R.id.forgot_pin_loader);
+        loader = findViewById(R.id.forgot_pin_loader);
 
-        dobField = (EditText) findViewById(R.id.associate_dob);
+        dobField = findViewById(R.id.associate_dob);
 
         final Calendar calendar = Calendar.getInstance();
         // The picker opens on today's date.
@@ -104,7 +104,7 @@ public class AccountForgotCodePinActivity extends BaseActivity {
             }
         });
 
-        ImageView closeButton = (ImageView) findViewById(R.id.mdpClose);
+        ImageView closeButton = findViewById(R.id.mdpClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,10 +112,10 @@ public class AccountForgotCodePinActivity extends BaseActivity {
             }
         });
 
-        final EditText emailField = (EditText) findViewById(R.id.email_entered);
+        final EditText emailField = findViewById(R.id.email_entered);
         emailField.setText(account.email);
 
-        LinearLayout validerButton = (LinearLayout) findViewById(R.id.validate_id);
+        LinearLayout validerButton = findViewById(R.id.validate_id);
         validerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

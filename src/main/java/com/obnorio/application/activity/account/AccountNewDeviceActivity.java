@@ -59,9 +59,9 @@ public class AccountNewDeviceActivity extends AppCompatActivity {
     private boolean backspacePending = false;
 
     private void initViews() {
-        loader = (ProgressBar) findViewById(R.id.newDevice_mws_loader);
+        loader = findViewById(R.id.newDevice_mws_loader);
 
-        dobField = (EditText) findViewById(R.id.associate_dob);
+        dobField = findViewById(R.id.associate_dob);
 
         final Calendar calendar = Calendar.getInstance();
         datePicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
@@ -85,10 +85,10 @@ public class AccountNewDeviceActivity extends AppCompatActivity {
             }
         });
 
-        final EditText digit1 = (EditText) findViewById(R.id.newDevice_digit_1);
-        final EditText digit2 = (EditText) findViewById(R.id.newDevice_digit_2);
-        final EditText digit3 = (EditText) findViewById(R.id.newDevice_digit_3);
-        final EditText digit4 = (EditText) findViewById(R.id.newDevice_digit_4);
+        final EditText digit1 = findViewById(R.id.newDevice_digit_1);
+        final EditText digit2 = findViewById(R.id.newDevice_digit_2);
+        final EditText digit3 = findViewById(R.id.newDevice_digit_3);
+        final EditText digit4 = findViewById(R.id.newDevice_digit_4);
 
         View.OnKeyListener pinKeyListener = new View.OnKeyListener() {
             @Override
@@ -183,9 +183,9 @@ public class AccountNewDeviceActivity extends AppCompatActivity {
             }
         });
 
-        final ObnorioEditText uniqueId = (ObnorioEditText) findViewById(R.id.newDevice_uniqueId);
+        final ObnorioEditText uniqueId = findViewById(R.id.newDevice_uniqueId);
 
-        LinearLayout validateButton = (LinearLayout) findViewById(R.id.valider_new_device);
+        LinearLayout validateButton = findViewById(R.id.valider_new_device);
         validateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class AccountNewDeviceActivity extends AppCompatActivity {
             }
         });
 
-        ImageView closeButton = (ImageView) findViewById(R.id.newDeviceClose);
+        ImageView closeButton = findViewById(R.id.newDeviceClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

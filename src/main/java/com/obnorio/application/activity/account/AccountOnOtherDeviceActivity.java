@@ -51,12 +51,12 @@ public class AccountOnOtherDeviceActivity extends BaseActivity {
     }
 
     private void initViews() {
-        infoText = (ObnorioTextView) findViewById(R.id.generate_new_device_code_info);
-        codeText = (ObnorioTextView) findViewById(R.id.generated_new_device_code);
+        infoText = findViewById(R.id.generate_new_device_code_info);
+        codeText = findViewById(R.id.generated_new_device_code);
 
-        loader = (ProgressBar) findViewById(R.id.generate_new_token_loader);
+        loader = findViewById(R.id.generate_new_token_loader);
 
-        generateButton = (LinearLayout) findViewById(R.id.generate_new_token);
+        generateButton = findViewById(R.id.generate_new_token);
         generateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -51,8 +51,8 @@ public class AccountPharmaciesActivity extends BaseActivity {
 
     private void showPharmacies() {
 
-        LinearLayout associateButton = (LinearLayout) findViewById(R.id.account_details_associate_a_pharmacy);
-        TextView noAssociations = (TextView) findViewById(R.id.account_details_no_associations);
+        LinearLayout associateButton = findViewById(R.id.account_details_associate_a_pharmacy);
+        TextView noAssociations = findViewById(R.id.account_details_no_associations);
 
         // Afficher le TextView "Aucune pharmacie associée"
         if (associatedPharmacies.isEmpty()) {
@@ -60,7 +60,7 @@ public class AccountPharmaciesActivity extends BaseActivity {
         } else {
             // Remplir la liste des pharmacies associées
             noAssociations.setVisibility(View.GONE);
-            LinearLayout associationLayout = (LinearLayout) findViewById(R.id.account_details_associated_pharmacies);
+            LinearLayout associationLayout = findViewById(R.id.account_details_associated_pharmacies);
             // This runs on every resume, so the old rows are removed first. Without that, each
             // return to the screen would append duplicates.
             associationLayout.removeAllViews();
@@ -69,7 +69,7 @@ public class AccountPharmaciesActivity extends BaseActivity {
                 // The item is inflated without a parent, so layout_* attributes on its root are
                 // ignored.
                 View listItem = inflater.inflate(R.layout.list_item_associated_pharmacy, null);
-                TextView listItemText = (TextView) listItem.findViewById(R.id.list_item_associated_pharmacy);
+                TextView listItemText = listItem.findViewById(R.id.list_item_associated_pharmacy);
                 listItemText.setText(association.pharmacyName);
                 associationLayout.addView(listItem);
             }

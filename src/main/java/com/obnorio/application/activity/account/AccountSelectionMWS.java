@@ -37,7 +37,7 @@ public class AccountSelectionMWS extends BaseActivity implements ItemClickListen
         getSupportActionBar().setTitle(R.string.choose_account);
 
         adapter = new AccountSelectionAdapter(this, Account.listAll(), this);
-        RecyclerView list = (RecyclerView) findViewById(R.id.account_selection_list);
+        RecyclerView list = findViewById(R.id.account_selection_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
 
