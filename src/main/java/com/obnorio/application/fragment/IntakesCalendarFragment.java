@@ -9,7 +9,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.activeandroid.query.Select;
-import com.obnorio.application.adapter.IntakeAdapter2;
+import com.obnorio.application.adapter.IntakeCalendarAdapter;
 import com.obnorio.application.model.Account;
 import com.obnorio.application.model.Intake;
 import com.obnorio.application.util.AppUtils;
@@ -68,7 +68,7 @@ public class IntakesCalendarFragment extends Fragment {
         }
 
         ListView list = new ListView(getContext());
-        list.setAdapter(new IntakeAdapter2(getContext(), rows));
+        list.setAdapter(new IntakeCalendarAdapter(getContext(), rows));
         return list;
     }
 }

@@ -28,9 +28,9 @@ import org.json.JSONObject;
 /**
  * Custom adapter used to display a list of intakes.
  */
-public class IntakeAdapter2 extends BaseAdapter {
+public class IntakeCalendarAdapter extends BaseAdapter {
 
-    private final static String tag = IntakeAdapter2.class.getSimpleName();
+    private final static String tag = IntakeCalendarAdapter.class.getSimpleName();
 
     private final static String analyticsCategory = "validation_de_prise";
     private final static String analyticsName = "Validation";
@@ -43,7 +43,7 @@ public class IntakeAdapter2 extends BaseAdapter {
 
     private ApiClient apiClient;
 
-    public IntakeAdapter2(Context context, List<Map<String, String>> intakes) {
+    public IntakeCalendarAdapter(Context context, List<Map<String, String>> intakes) {
         this.context = context;
 
         this.inflater = LayoutInflater.from(context);
