@@ -176,13 +176,13 @@ public class ObnorioApplication extends MultiDexApplication
                     }
 
                     // Get new Instance ID token
-                    InstanceIdResult resultString = task.getResult();
+                    InstanceIdResult result = task.getResult();
 
-                    if (resultString == null) {
+                    if (result == null) {
                         Log.w(TAG, "Result is null");
                         return;
                     }
-                    FcmToken.setToken(resultString.getToken());
+                    FcmToken.setToken(result.getToken());
                 }
             });
     }

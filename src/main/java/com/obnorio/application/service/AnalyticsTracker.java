@@ -10,7 +10,7 @@ import org.piwik.sdk.TrackerConfig;
  * Holds the settings needed to build one analytics tracker on demand.
  */
 public class AnalyticsTracker {
-    private static final String TAG = "b";
+    private static final String TRACKER_NAME = "b";
 
     private Tracker tracker;
     private Context context;
@@ -24,12 +24,11 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Synchronized so that concurrent first calls create only one tracker. TAG is passed as the
-     * tracker's name.
+     * Synchronized so that concurrent first calls create only one tracker.
      */
     public synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = Piwik.getInstance(context).newTracker(new TrackerConfig(baseUrl, siteId, TAG));
+            tracker = Piwik.getInstance(context).newTracker(new TrackerConfig(baseUrl, siteId, TRACKER_NAME));
         }
 
         return tracker;

@@ -201,9 +201,9 @@ public class BackgroundService extends Service {
         this.syncHandler = new AsyncJsonResponseHandler() {
             long timeOffset = 0;
             long daysToAdd = 2;
-            long hoursToMilliseconds = 24;
-            long minutesToMilliseconds = 60;
-            long secondsToMilliseconds = 60;
+            long hoursPerDay = 24;
+            long minutesPerHour = 60;
+            long secondsPerMinute = 60;
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
@@ -470,7 +470,7 @@ public class BackgroundService extends Service {
                         for (l = 0; l < sspalerts_array.length(); l++) {
                             JSONObject apiSspAlerts = sspalerts_array.getJSONObject(l);
 
-                            Long renewalMilliSeconds = daysToAdd * hoursToMilliseconds * minutesToMilliseconds * secondsToMilliseconds * 1000;
+                            Long renewalMilliSeconds = daysToAdd * hoursPerDay * minutesPerHour * secondsPerMinute * 1000;
 
                             // Only keep alerts whose renewal date plus the grace period is still ahead
                             Timestamp stamp = new Timestamp(apiSspAlerts.getLong("dateProchainRenouvellement") + renewalMilliSeconds);

@@ -155,10 +155,9 @@ public class GoogleApiManager implements GoogleApiClient.ConnectionCallbacks,
     // ConnectionCallback
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Despite the variable name, this checks ACCESS_FINE_LOCATION, the same permission
-        // startLocationUpdates requires.
-        final int canAccessCoarseLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (canAccessCoarseLocation == PackageManager.PERMISSION_GRANTED) {
+        // The same permission that startLocationUpdates requires.
+        final int canAccessFineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (canAccessFineLocation == PackageManager.PERMISSION_GRANTED) {
             Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             // getLastLocation returns null when no fix is cached. In that case the session keeps
             // its earlier value until the first update arrives.
