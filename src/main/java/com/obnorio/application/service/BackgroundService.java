@@ -113,7 +113,7 @@ public class BackgroundService extends Service {
             this.handler.removeCallbacks(syncRunnable);
         }
 
-        final SharedPreferences prefs = this.getSharedPreferences("obnorio_prefs", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("obnorio_prefs", MODE_PRIVATE);
 
         final RequestParams params = AppUtils.buildRequestParams(this);
         String association_ids = "";
@@ -233,7 +233,7 @@ public class BackgroundService extends Service {
                         kpg.initialize(2048);
                         KeyPair kp = kpg.generateKeyPair();
                         PrivateKey privateKey = kp.getPrivate();
-                        final String encoded = Base64.encodeToString(privateKey.getEncoded(), 0);
+                        final String encoded = Base64.encodeToString(privateKey.getEncoded(), Base64.DEFAULT);
                         PublicKey publicKey = kp.getPublic();
 
                         org.bouncycastle.operator.ContentSigner signGen = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").build(privateKey);

@@ -57,7 +57,7 @@ public class AlarmScheduler {
 
         // Request code 10000 + account id, e.g. account 7 gives 10007; cancelAlarm must build the
         // same code and intent.
-        int notificationId = 10000 + Math.round(account.getId());
+        int notificationId = ApiConstants.NOTIFICATION_ID_OFFSET + Math.round(account.getId());
         intent.putExtra("message",
                 String.format(context.getResources().getString(R.string.alarm_message), account.firstName));
         intent.putExtra("account_id", account.getId());
@@ -85,7 +85,7 @@ public class AlarmScheduler {
         // Cancel the pending alarm of this account
         Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
 
-        int notificationId = 10000 + Math.round(account.getId());
+        int notificationId = ApiConstants.NOTIFICATION_ID_OFFSET + Math.round(account.getId());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

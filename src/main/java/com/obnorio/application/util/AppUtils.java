@@ -176,16 +176,16 @@ public class AppUtils {
                 // EXIF orientation values 6, 3 and 8 map to 90, 180 and 270 degrees. Value 1,
                 // which is also the default when the tag is absent, and the mirrored values all
                 // leave the image unrotated.
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 int rotate = 0;
                 switch (orientation) {
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         rotate = 90;
                         break;
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         rotate = 180;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         rotate = 270;
                         break;
                 }
@@ -273,25 +273,25 @@ public class AppUtils {
 
             // Calendar numbers the days from SUNDAY = 1 to SATURDAY = 7.
             switch (calendar.get(Calendar.DAY_OF_WEEK)) {
-                case 2:
+                case Calendar.MONDAY:
                     weekDay += (context.getString(R.string.monday));
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     weekDay += (context.getString(R.string.tuesday));
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     weekDay += (context.getString(R.string.wednesday));
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     weekDay += (context.getString(R.string.thursday));
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     weekDay += (context.getString(R.string.friday));
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     weekDay += (context.getString(R.string.saturday));
                     break;
-                case 1:
+                case Calendar.SUNDAY:
                     weekDay += (context.getString(R.string.sunday));
                     break;
             }
