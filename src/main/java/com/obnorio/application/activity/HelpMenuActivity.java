@@ -41,8 +41,8 @@ public class HelpMenuActivity extends BaseActivity{
         // transparent background
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final LinearLayout aboutLayout = (LinearLayout)findViewById(R.id.layoutApropos);
-        final LinearLayout tutorialLayout = (LinearLayout)findViewById(R.id.layoutTutorial);
+        final LinearLayout aboutLayout = findViewById(R.id.layoutApropos);
+        final LinearLayout tutorialLayout = findViewById(R.id.layoutTutorial);
 
         aboutLayout.setOnClickListener(new View.OnClickListener() {
             @Override

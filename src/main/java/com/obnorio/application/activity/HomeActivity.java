@@ -76,7 +76,7 @@ public class HomeActivity extends BaseHomeActivity {
         });
 
         pharmacyAdapter = new PharmacyHomeAdapter(this, new ArrayList<Pharmacy>());
-        ListView pharmacies = (ListView) findViewById(R.id.home_favorite_pharmacies);
+        ListView pharmacies = findViewById(R.id.home_favorite_pharmacies);
         pharmacies.setAdapter(pharmacyAdapter);
         pharmacies.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

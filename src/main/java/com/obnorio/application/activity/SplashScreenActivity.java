@@ -141,7 +141,7 @@ public class SplashScreenActivity extends Activity {
      * يبدأ عروض واجهة المستخدم وإنشائها
      */
     private void initViews() {
-        logoView = (ImageView)findViewById(R.id.splash_screen_logo);
+        logoView = findViewById(R.id.splash_screen_logo);
 
         fadeInAnimation = new AlphaAnimation(0.0F, 1.0F);
         fadeInAnimation.setDuration(500);

@@ -25,8 +25,8 @@ public class ViewFlipperMainActivity extends AppCompatActivity{
 		}
 
         setContentView(R.layout.activity_tutorial);
-        flipper = (ViewFlipper) findViewById(R.id.view_flipper);
-        closeButton = (ImageView) findViewById(R.id.bClose);
+        flipper = findViewById(R.id.view_flipper);
+        closeButton = findViewById(R.id.bClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -64,8 +64,8 @@ public class IntakeAdapter extends BaseAdapter
             // Inflated with a null parent, so the layout root's layout params are ignored.
             convertView = this.inflater.inflate(R.layout.list_item_intake_home, null);
             holder = new IntakeAdapter.ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.list_item_intake_home_name);
-            holder.hourView = (TextView) convertView.findViewById(R.id.list_item_intake_home_hour);
+            holder.nameView = convertView.findViewById(R.id.list_item_intake_home_name);
+            holder.hourView = convertView.findViewById(R.id.list_item_intake_home_hour);
             convertView.setTag(holder);
         } else {
             holder = (IntakeAdapter.ViewHolder) convertView.getTag();

@@ -24,6 +24,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
+import org.piwik.sdk.extra.TrackHelper;
 
 /**
  * Custom adapter used to display a list of intakes.
@@ -91,13 +92,13 @@ public class IntakeCalendarAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_item_intake, null);
             viewHolder = new IntakeViewHolder();
-            viewHolder.dateView = (TextView) convertView.findViewById(R.id.list_item_intake_header_date);
-            viewHolder.checkView = (ImageView) convertView.findViewById(R.id.list_item_intake_check);
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.list_item_intake_header_title);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.list_item_intake_name);
-            viewHolder.administrationView = (ImageView) convertView.findViewById(R.id.list_item_intake_administration);
-            viewHolder.commentView = (TextView) convertView.findViewById(R.id.list_item_intake_comment);
-            viewHolder.quantityView = (TextView) convertView.findViewById(R.id.list_item_intake_quantity);
+            viewHolder.dateView = convertView.findViewById(R.id.list_item_intake_header_date);
+            viewHolder.checkView = convertView.findViewById(R.id.list_item_intake_check);
+            viewHolder.titleView = convertView.findViewById(R.id.list_item_intake_header_title);
+            viewHolder.nameView = convertView.findViewById(R.id.list_item_intake_name);
+            viewHolder.administrationView = convertView.findViewById(R.id.list_item_intake_administration);
+            viewHolder.commentView = convertView.findViewById(R.id.list_item_intake_comment);
+            viewHolder.quantityView = convertView.findViewById(R.id.list_item_intake_quantity);
             convertView.setTag(viewHolder);
 
         } else {
@@ -181,8 +182,8 @@ public class IntakeCalendarAdapter extends BaseAdapter {
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                                ((org.piwik.sdk.extra.TrackHelper.BaseEvent) org.piwik.sdk.extra.TrackHelper.track().event(analyticsCategory, analyticsName)
-                                        .name(analyticsAction)).with(ObnorioApplication.getInstance().getTracker());
+                                TrackHelper.track().event(analyticsCategory, analyticsName)
+                                        .name(analyticsAction).with(ObnorioApplication.getInstance().getTracker());
 
                                 // This runs after intake.save() below, so the flag is saved again.
                                 intake.sentToServer = true;

@@ -18,7 +18,7 @@ public class ToastHelper {
         View layout = inflater.inflate(R.layout.toast, null);
         layout.setBackgroundResource(success ? R.color.toast_success : R.color.toast_error);
 
-        TextView titleView = (TextView) layout.findViewById(R.id.toast_title);
+        TextView titleView = layout.findViewById(R.id.toast_title);
         titleView.setText(title);
         titleView.setVisibility(title == null ? View.GONE : View.VISIBLE);
         ((TextView) layout.findViewById(R.id.toast_message)).setText(message);

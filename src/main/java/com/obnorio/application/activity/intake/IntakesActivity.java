@@ -64,7 +64,7 @@ public class IntakesActivity extends BaseActivity {
         Account account = Account.load(Account.class, getIntent().getLongExtra("account_id", 0));
         setTitle(String.format(getResources().getString(R.string.intakes_title), account.firstName));
 
-        ViewPager pager = (ViewPager)findViewById(R.id.treatment_calendar);
+        ViewPager pager = findViewById(R.id.treatment_calendar);
         DatePagerAdapter adapter = new DatePagerAdapter(this, getSupportFragmentManager(), account);
         pager.setAdapter(adapter);
 
@@ -76,7 +76,7 @@ public class IntakesActivity extends BaseActivity {
 
 
         UnderlinePageIndicator pageIndicator =
-                (UnderlinePageIndicator)findViewById(R.id.treatment_calendar_indicator);
+                findViewById(R.id.treatment_calendar_indicator);
         pageIndicator.setViewPager(pager);
         pageIndicator.setFades(false);
         // Opens on today's page rather than the first one.

@@ -27,7 +27,7 @@ public class TreatmentsActivity extends BaseActivity {
         setTitle(R.string.treatments_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.activity_treatments_recycler_view);
+        recyclerView = findViewById(R.id.activity_treatments_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
