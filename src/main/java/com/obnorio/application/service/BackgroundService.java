@@ -387,8 +387,7 @@ public class BackgroundService extends Service {
                             Log.e("pharmacy:::",pharmacy.toString());
                             pharmacy.save();
                             final String pharmacyId = apiPharmacies.getJSONObject(i).getString("id");
-                            boolean lsoi = apiPharmacies.getJSONObject(i).getInt("lsoInstalled") > 0;
-                            final boolean lsoInstalled = lsoi;
+                            final boolean lsoInstalled = apiPharmacies.getJSONObject(i).getInt("lsoInstalled") > 0;
                             final RequestParams localpharmacyparams = AppUtils.buildRequestParams(getApplicationContext());
                             localpharmacyparams.put("lastupdate", account.lastUpdate);
                             localpharmacyparams.put("pharmacy_cips", "'" + apiPharmacies.getJSONObject(i).getString("CIP") + "'");
@@ -462,8 +461,7 @@ public class BackgroundService extends Service {
                     if (response.has("bretignyAlertesSSP")) {
 
                         SspAlert.deleteByAccount(account);
-                        Invoice a = new Invoice();
-                        a.resetRenewals();
+                        Invoice.resetRenewals();
 
                         sspalerts_array = response.getJSONObject("bretignyAlertesSSP").getJSONArray("bretignyAlerteSSP");
                         int l;
@@ -489,8 +487,6 @@ public class BackgroundService extends Service {
                                     msspAlert.nextRenewalDate = String.valueOf(apiSspAlerts.getLong("dateProchainRenouvellement") / 1000);
 
                                     msspAlert.setInvoiceStatus(true);
-                                    Product prod = new Product();
-
                                     Product product = Product.findByCip(med.getJSONObject("cip").getString("codeCIP"));
 
                                     msspAlert.productId = product.productId;

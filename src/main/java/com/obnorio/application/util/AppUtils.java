@@ -81,9 +81,7 @@ public class AppUtils {
         loc2.setLongitude(lng2);
 
         // distanceTo returns meters
-        double distanceInMeters = loc1.distanceTo(loc2);
-
-        return distanceInMeters;
+        return loc1.distanceTo(loc2);
     }
 
     /**
@@ -92,8 +90,7 @@ public class AppUtils {
      */
     public static float dpToPx(Context context, float dp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -358,8 +355,7 @@ public class AppUtils {
         // Loading with null creates an empty keystore instead of reading one from a stream.
         clientKeyStore.load(null);
         clientKeyStore.setKeyEntry("alias", privateKey, null, new Certificate[]{cert});
-        SSLSocketFactory sslf = new SSLSocketFactory(clientKeyStore, null);
-        return sslf;
+        return new SSLSocketFactory(clientKeyStore, null);
     }
 
     public static float spToPx(Context context, float sp) {
