@@ -35,7 +35,7 @@ import com.obnorio.application.util.LocationProvider;
 public class GoogleApiManager implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
-    private static final String TAG = "a";
+    private static final String TAG = GoogleApiManager.class.getSimpleName();
 
     public static final int REQUEST_LOCATION_PERMISSION = 200;
 

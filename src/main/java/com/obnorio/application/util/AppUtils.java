@@ -66,7 +66,7 @@ import org.bouncycastle.openssl.PEMParser;
  * setup, permissions and files.
  */
 public class AppUtils {
-    private final static String TAG = "k";
+    private final static String TAG = AppUtils.class.getSimpleName();
 
     /**
      * Straight-line distance between two coordinates in meters, computed by Location.distanceTo;

@@ -6,7 +6,7 @@ import android.util.Log;
  * Process-wide holder for the current FCM token.
  */
 public class FcmToken {
-    private final static String TAG = "c";
+    private final static String TAG = FcmToken.class.getSimpleName();
     private static String token;
 
     public static String getToken() {
