@@ -2,7 +2,7 @@
  * Replacement for the app's backend, written for this project: the API at R.string.apiEndpoint
  * and the pharmacy service at R.string.offimobileApiEndpoint (both under http://127.0.0.1:PORT),
  * the analytics site and the certificate enrolment URL it hands out. Plain HTTP; it answers only
- * the requests the app sends, from what it stored and from data.json.
+ * the requests the app sends, from what it stored and from the files of data/ (see Data).
  */
 package com.obnorio.backend;
 
