@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class BirthDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
-    private static final String TAG = "a";
+    private static final String TAG = BirthDatePickerFragment.class.getSimpleName();
 
     private SimpleDateFormat dateFormat;
     private EditText editText;

@@ -67,16 +67,16 @@ public class SplitTextField extends LinearLayout implements TextWatcher, View.On
 		for (int i = 0; i < this.fieldCount; ++i)
 		{
 			EditText field = new EditText(this.getContext());                 
-			LinearLayout.LayoutParams paramu = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					(int)Math.ceil(AppUtils.dpToPx(this.getContext(), 25f)), 
 					(int)Math.ceil(AppUtils.dpToPx(this.getContext(), 35f))
 					);
 			if (i == 0) {
-				paramu.setMargins(0, 0, 0, 0);
+				layoutParams.setMargins(0, 0, 0, 0);
 			} else {
-				paramu.setMargins((int)Math.ceil(this.digitMargin), 0, 0, 0);
+				layoutParams.setMargins((int)Math.ceil(this.digitMargin), 0, 0, 0);
 			}
-			field.setLayoutParams(paramu);   
+			field.setLayoutParams(layoutParams);   
 			field.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			field.setTextSize(20.0f);
 			field.setInputType(InputType.TYPE_CLASS_NUMBER);

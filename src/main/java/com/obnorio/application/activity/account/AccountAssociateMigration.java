@@ -307,7 +307,7 @@ public class AccountAssociateMigration extends Activity {
         final EditText digit3 = findViewById(R.id.mdp_digit_3);
         final EditText digit4 = findViewById(R.id.mdp_digit_4);
 
-        View.OnKeyListener KeyListener = new View.OnKeyListener() {
+        View.OnKeyListener keyListener = new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && v.hasFocus()) {
@@ -332,10 +332,10 @@ public class AccountAssociateMigration extends Activity {
             }
         };
 
-        digit1.setOnKeyListener(KeyListener);
-        digit2.setOnKeyListener(KeyListener);
-        digit3.setOnKeyListener(KeyListener);
-        digit4.setOnKeyListener(KeyListener);
+        digit1.setOnKeyListener(keyListener);
+        digit2.setOnKeyListener(keyListener);
+        digit3.setOnKeyListener(keyListener);
+        digit4.setOnKeyListener(keyListener);
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
