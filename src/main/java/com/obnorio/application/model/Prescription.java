@@ -15,9 +15,9 @@ import java.util.List;
 
 @Table(name = "Prescriptions")
 public class Prescription extends Model implements Serializable {
-  public static final int STATUS_NEW = 1;
-  public static final int STATUS_REPLIED = 2;
-  public static final int STATUS_CLOSED = 3;
+  public static final int STATUS_ACCEPTED = 1;
+  public static final int STATUS_DENIED = 2;
+  public static final int STATUS_PENDING = 3;
   private static final long serialVersionUID = -4706551783930231160L;
 
   @Column(name = "PrescriptionId")
@@ -48,7 +48,7 @@ public class Prescription extends Model implements Serializable {
   public static List<Prescription> findActiveByAccount(Long accountId) {
     return new Select().from(Prescription.class)
       .where("StatusCode != ? AND Archived = ? AND Account = ?",
-        String.valueOf(Prescription.STATUS_CLOSED), "0", accountId)
+        String.valueOf(Prescription.STATUS_PENDING), "0", accountId)
       .execute();
   }
 
@@ -110,7 +110,7 @@ public class Prescription extends Model implements Serializable {
 
   public static List<Prescription> findActive() {
     return new Select().from(Prescription.class)
-      .where("StatusCode != ? AND Archived = ?", String.valueOf(Prescription.STATUS_CLOSED), "0")
+      .where("StatusCode != ? AND Archived = ?", String.valueOf(Prescription.STATUS_PENDING), "0")
       .execute();
   }
 

@@ -85,7 +85,7 @@ public class BackgroundServiceTest {
         Prescription prescription = new Prescription();
         prescription.prescriptionId = 41;
         prescription.account = account;
-        prescription.statusCode = Prescription.STATUS_CLOSED;
+        prescription.statusCode = Prescription.STATUS_PENDING;
         prescription.save();
         DocumentsHost.post("/lso/reply", "id=41&codecip=2001001&statusCode=1&message=Ready+tomorrow");
         sent.put("date", 0);
