@@ -108,16 +108,16 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
             // Archived prescriptions only have icons for codes 1 and 2; anything else returns 0,
             // which clears the image.
             if (archived) {
-                if (statusCode == 1)
+                if (statusCode == Prescription.STATUS_ACCEPTED)
                     return R.drawable.icon_archive;
-                else if (statusCode == 2)
+                else if (statusCode == Prescription.STATUS_DENIED)
                     return R.drawable.icon_archive_denied;
             } else {
-                if (statusCode == 1)
+                if (statusCode == Prescription.STATUS_ACCEPTED)
                     return R.drawable.indicator_green;
-                else if (statusCode == 2)
+                else if (statusCode == Prescription.STATUS_DENIED)
                     return R.drawable.indicator_red;
-                else if (statusCode == 3)
+                else if (statusCode == Prescription.STATUS_PENDING)
                     return R.drawable.indicator_grey;
             }
             return 0;

@@ -116,7 +116,7 @@ public class PrescriptionDetailsActivity extends BaseActivity {
 		});
 
     	// Display pharma's reply if prescription not pending.
-    	if (prescription.statusCode != 3) {
+    	if (prescription.statusCode != Prescription.STATUS_PENDING) {
     		LinearLayout responseLayout = (LinearLayout) findViewById(R.id.prescription_details_response);
     		ImageView imageView = (ImageView) findViewById(R.id.prescription_details_response_image);
     		TextView responseDesc = (TextView) findViewById(R.id.prescription_details_response_description);
@@ -128,10 +128,10 @@ public class PrescriptionDetailsActivity extends BaseActivity {
 
     		// Status 1 is accepted and 2 is denied. Any other non-pending code still shows the
     		// layout and reply message, but with no icon change and an empty description.
-    		if (prescription.statusCode == 1) {
+    		if (prescription.statusCode == Prescription.STATUS_ACCEPTED) {
     			imageView.setImageResource(R.drawable.reply_ok);
     			replyDescription = String.format(getResources().getString(R.string.prescription_accepted), AppUtils.formatDateLocalized(this, utcDateTime), AppUtils.formatHour(this, utcDateTime));
-    		} else if (prescription.statusCode == 2) {
+    		} else if (prescription.statusCode == Prescription.STATUS_DENIED) {
     			imageView.setImageResource(R.drawable.reply_denied);
     			replyDescription = String.format(getResources().getString(R.string.prescription_denied), AppUtils.formatDateLocalized(this, utcDateTime), AppUtils.formatHour(this, utcDateTime));
     		}

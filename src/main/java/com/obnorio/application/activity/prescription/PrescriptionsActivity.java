@@ -99,7 +99,7 @@ public class PrescriptionsActivity extends BaseActivity implements ItemClickList
 		// Only unarchived prescriptions that have a reply (status 1 or 2) are reported as read.
 		// Pending and archived ones skip the request.
 		if (!prescription.archived) {
-        	if (prescription.statusCode == 1 || prescription.statusCode == 2) {
+        	if (prescription.statusCode == Prescription.STATUS_ACCEPTED || prescription.statusCode == Prescription.STATUS_DENIED) {
         		RequestParams params = AppUtils.buildRequestParams(this);
     	    	params.put("id", prescription.prescriptionId);
     	    	params.put("code_pin", String.valueOf(account.codePin));

@@ -903,7 +903,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 			prescription.message = message;
 			// A new prescription starts with statusCode 3. It is saved only after the server
 			// returns an ordo id.
-			prescription.statusCode = 3;
+			prescription.statusCode = Prescription.STATUS_PENDING;
 			prescription.archived = false;
 			prescription.picture = pictureFile.getAbsolutePath();
 			
