@@ -85,10 +85,10 @@ public class AdviceAdapter extends RecyclerView.Adapter<AdviceAdapter.ViewHolder
         {
             super(view);
 
-            this.headerView = (TextView) view.findViewById(R.id.list_item_advice_header_title);
-            this.stateImage = (ImageView) view.findViewById(R.id.list_item_advice_state_image);
-            this.nameView = (TextView) view.findViewById(R.id.list_item_advice_name);
-            this.infosView = (TextView) view.findViewById(R.id.list_item_advice_infos);
+            this.headerView = view.findViewById(R.id.list_item_advice_header_title);
+            this.stateImage = view.findViewById(R.id.list_item_advice_state_image);
+            this.nameView = view.findViewById(R.id.list_item_advice_name);
+            this.infosView = view.findViewById(R.id.list_item_advice_infos);
         }
 
         private int getStateIconRes(boolean archived, int state)

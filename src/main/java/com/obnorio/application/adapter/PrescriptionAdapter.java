@@ -91,10 +91,10 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
 
         public PrescriptionViewHolder(View view) {
             super(view);
-            headerView = (TextView) view.findViewById(R.id.list_item_prescription_header_title);
-            stateImageView = (ImageView) view.findViewById(R.id.list_item_prescription_state_image);
-            nameView = (TextView) view.findViewById(R.id.list_item_prescription_name);
-            infosView = (TextView) view.findViewById(R.id.list_item_prescription_infos);
+            headerView = view.findViewById(R.id.list_item_prescription_header_title);
+            stateImageView = view.findViewById(R.id.list_item_prescription_state_image);
+            nameView = view.findViewById(R.id.list_item_prescription_name);
+            infosView = view.findViewById(R.id.list_item_prescription_infos);
         }
 
         /**

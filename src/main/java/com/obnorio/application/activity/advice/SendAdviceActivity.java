@@ -118,9 +118,9 @@ public class SendAdviceActivity extends BaseActivity {
         account = new Account();
         account = new Select().from(Account.class).where("id = ?", accountId).executeSingle();
 
-        accountNameView = (ObnorioTextView)findViewById(R.id.advice_account_name);
-        accountSurnameView = (ObnorioTextView)findViewById(R.id.advice_account_surname);
-        accountImageView = (ImageView)findViewById(R.id.advice_account_image);
+        accountNameView = findViewById(R.id.advice_account_name);
+        accountSurnameView = findViewById(R.id.advice_account_surname);
+        accountImageView = findViewById(R.id.advice_account_image);
 
         accountNameView.setText(account.firstName);
         accountSurnameView.setText(account.lastName);
@@ -140,14 +140,14 @@ public class SendAdviceActivity extends BaseActivity {
         lightFont = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueLTStd_light.otf");
         mediumFont = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueLTStd_medium.otf");
 
-        photoView = (ImageView)findViewById(R.id.send_advice_photo);
+        photoView = findViewById(R.id.send_advice_photo);
 
-        messageInput = (EditText)findViewById(R.id.send_advice_message);
+        messageInput = findViewById(R.id.send_advice_message);
         messageInput.setSelection(messageInput.getText().length());
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        final TextView messageCharsCounter = (TextView)findViewById(R.id.send_advice_message_chars_counter);
+        final TextView messageCharsCounter = findViewById(R.id.send_advice_message_chars_counter);
         messageCharsCounter.setText(String.valueOf(350 - messageInput.getText().length()));
 
         messageInput.addTextChangedListener(new TextWatcher() {
@@ -160,7 +160,7 @@ public class SendAdviceActivity extends BaseActivity {
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
         });
 
-        pharmacyLayout = (LinearLayout)findViewById(R.id.list_item_advice_add_pharmacy_layout);
+        pharmacyLayout = findViewById(R.id.list_item_advice_add_pharmacy_layout);
         pharmacyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,7 +172,7 @@ public class SendAdviceActivity extends BaseActivity {
 
         loadPharmacies();
 
-        Button sendButton = (Button)findViewById(R.id.send_advice_send_button);
+        Button sendButton = findViewById(R.id.send_advice_send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -440,7 +440,7 @@ public class SendAdviceActivity extends BaseActivity {
     }
 
     private void loadPharmacies() {
-        LinearLayout pharmaciesList = (LinearLayout)findViewById(R.id.send_advice_pharmacies_list);
+        LinearLayout pharmaciesList = findViewById(R.id.send_advice_pharmacies_list);
 
         pharmaciesList.removeAllViews();
 
@@ -462,10 +462,10 @@ public class SendAdviceActivity extends BaseActivity {
         for(final Pharmacy pharmacyItem : pharmacies) {
             View pharmacyListView = layoutInflater.inflate(R.layout.list_item_prescription_pharmacy, null);
 
-            final LinearLayout pharmacyView = (LinearLayout)pharmacyListView.findViewById(R.id.list_item_prescription_pharmacy_layout);
-            final TextView titlePharmacyView = (TextView)pharmacyListView.findViewById(R.id.list_item_prescription_pharmacy_title);
-            final TextView cityPharmacyView = (TextView)pharmacyListView.findViewById(R.id.list_item_prescription_pharmacy_city);
-            final ImageView checkedPharmacyView = (ImageView)pharmacyListView.findViewById(R.id.list_item_prescription_pharmacy_check);
+            final LinearLayout pharmacyView = pharmacyListView.findViewById(R.id.list_item_prescription_pharmacy_layout);
+            final TextView titlePharmacyView = pharmacyListView.findViewById(R.id.list_item_prescription_pharmacy_title);
+            final TextView cityPharmacyView = pharmacyListView.findViewById(R.id.list_item_prescription_pharmacy_city);
+            final ImageView checkedPharmacyView = pharmacyListView.findViewById(R.id.list_item_prescription_pharmacy_check);
 
             titlePharmacyView.setText(pharmacyItem.name);
             cityPharmacyView.setText(pharmacyItem.city);
@@ -729,7 +729,7 @@ public class SendAdviceActivity extends BaseActivity {
             }
         }
         else {
-            FrameLayout attachmentLayout = (FrameLayout)findViewById(R.id.send_advice_attachment_layout);
+            FrameLayout attachmentLayout = findViewById(R.id.send_advice_attachment_layout);
             attachmentLayout.setVisibility(View.GONE);
         }
     }

@@ -66,11 +66,11 @@ public class PrescriptionDetailsActivity extends BaseActivity {
     		return;
     	}
 
-    	TextView pharmaName = (TextView) findViewById(R.id.prescription_details_name);
-    	TextView pharmacyName = (TextView) findViewById(R.id.prescription_details_pharmacy);
-    	TextView date = (TextView) findViewById(R.id.prescription_details_date);
-    	TextView message = (TextView) findViewById(R.id.prescription_details_message);
-    	ImageView photoView = (ImageView) findViewById(R.id.prescription_details_photo);
+    	TextView pharmaName = findViewById(R.id.prescription_details_name);
+    	TextView pharmacyName = findViewById(R.id.prescription_details_pharmacy);
+    	TextView date = findViewById(R.id.prescription_details_date);
+    	TextView message = findViewById(R.id.prescription_details_message);
+    	ImageView photoView = findViewById(R.id.prescription_details_photo);
     	Date utcDateTime = AppUtils.parseDateTime(prescription.date);
     	String dateFormat = String.format(getResources().getString(R.string.prescription_date), AppUtils.formatDateLocalized(this, utcDateTime), AppUtils.formatHour(this, utcDateTime));
 
@@ -117,10 +117,10 @@ public class PrescriptionDetailsActivity extends BaseActivity {
 
     	// Display pharma's reply if prescription not pending.
     	if (prescription.statusCode != Prescription.STATUS_PENDING) {
-    		LinearLayout responseLayout = (LinearLayout) findViewById(R.id.prescription_details_response);
-    		ImageView imageView = (ImageView) findViewById(R.id.prescription_details_response_image);
-    		TextView responseDesc = (TextView) findViewById(R.id.prescription_details_response_description);
-    		TextView responseMessage = (TextView) findViewById(R.id.prescription_details_response_message);
+    		LinearLayout responseLayout = findViewById(R.id.prescription_details_response);
+    		ImageView imageView = findViewById(R.id.prescription_details_response_image);
+    		TextView responseDesc = findViewById(R.id.prescription_details_response_description);
+    		TextView responseMessage = findViewById(R.id.prescription_details_response_message);
     		// The reply time comes from replyDate, replacing the sending date held in utcDateTime
     		// above.
     		utcDateTime = AppUtils.parseDateTime(prescription.replyDate);

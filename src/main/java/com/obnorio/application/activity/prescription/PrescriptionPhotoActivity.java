@@ -32,7 +32,7 @@ public class PrescriptionPhotoActivity extends BaseActivity {
 	    // view loads its own drawable from the same path.
 	    this.photoBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
-		GestureImageView imageView = (GestureImageView) findViewById(R.id.prescription_photo);
+		GestureImageView imageView = findViewById(R.id.prescription_photo);
 
 		Drawable d = Drawable.createFromPath(prescription.picture);
 		imageView.setImageDrawable(d);

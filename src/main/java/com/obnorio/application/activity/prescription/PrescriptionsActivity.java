@@ -48,7 +48,7 @@ public class PrescriptionsActivity extends BaseActivity implements ItemClickList
     private ApiClient apiClient;
 
     private void setupViews() {
-    	LinearLayout newPrescription = (LinearLayout) findViewById(R.id.prescriptions_new_prescription);
+    	LinearLayout newPrescription = findViewById(R.id.prescriptions_new_prescription);
 
     	newPrescription.setOnClickListener(new View.OnClickListener() {
 
@@ -59,8 +59,8 @@ public class PrescriptionsActivity extends BaseActivity implements ItemClickList
 
     	});
 
-    	emptyView = (TextView) findViewById(R.id.prescriptions_no_prescription);
-    	recyclerView = (RecyclerView)findViewById(R.id.activity_prescriptions_recycler_view);
+    	emptyView = findViewById(R.id.prescriptions_no_prescription);
+    	recyclerView = findViewById(R.id.activity_prescriptions_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 

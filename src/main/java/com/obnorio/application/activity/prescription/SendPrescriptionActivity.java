@@ -123,9 +123,9 @@ public class SendPrescriptionActivity extends BaseActivity {
 		account = new Select().from(Account.class).where("id = ?", accountId)
 				.executeSingle();
 
-		accountNameView = (ObnorioTextView) findViewById(R.id.prescription_account_name);
-		accountSurnameView = (ObnorioTextView) findViewById(R.id.prescription_account_surname);
-		accountImageView = (ImageView) findViewById(R.id.prescription_account_image);
+		accountNameView = findViewById(R.id.prescription_account_name);
+		accountSurnameView = findViewById(R.id.prescription_account_surname);
+		accountImageView = findViewById(R.id.prescription_account_image);
 		if (account != null) {
 			accountNameView.setText(account.firstName);
 			accountSurnameView.setText(account.lastName);
@@ -152,10 +152,10 @@ public class SendPrescriptionActivity extends BaseActivity {
 		mediumFont = Typeface.createFromAsset(getAssets(),
 				"fonts/HelveticaNeueLTStd_medium.otf");
 
-		photoView = (ImageView) findViewById(R.id.send_prescription_photo);
+		photoView = findViewById(R.id.send_prescription_photo);
 
-		final TextView charsCounter = (TextView) findViewById(R.id.send_prescription_message_chars_counter);
-		messageField = (EditText) findViewById(R.id.send_prescription_message);
+		final TextView charsCounter = findViewById(R.id.send_prescription_message_chars_counter);
+		messageField = findViewById(R.id.send_prescription_message);
 		// Places the cursor at the end of any pre-filled text. The counter below shows how many of
 		// the 350 characters are left, for example 350 - 20 = 330.
 		messageField.setSelection(messageField.getText().length());
@@ -176,7 +176,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 			}
 		});
 
-		addPharmacyLayout = (LinearLayout) findViewById(R.id.list_item_prescription_add_pharmacy_layout);
+		addPharmacyLayout = findViewById(R.id.list_item_prescription_add_pharmacy_layout);
 		addPharmacyLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -190,7 +190,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 		// It also resets the selection to the first row.
 		loadPharmacies();
 
-		Button sendButton = (Button) findViewById(R.id.send_prescription_send_button);
+		Button sendButton = findViewById(R.id.send_prescription_send_button);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -671,7 +671,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 	}
 
 	private void loadPharmacies() {
-		LinearLayout layout = (LinearLayout) findViewById(R.id.send_prescription_pharmacies_list);
+		LinearLayout layout = findViewById(R.id.send_prescription_pharmacies_list);
 		layout.removeAllViews();
 		// Both branches give a plain Select, so all pharmacies are listed whatever the association
 		// result. The join query still runs when an account exists.
@@ -693,13 +693,13 @@ public class SendPrescriptionActivity extends BaseActivity {
 		for (final Pharmacy pharmacy : pharmacies) {
 			final View view = inflater.inflate(
 					R.layout.list_item_prescription_pharmacy, null);
-			final LinearLayout rowLayout = (LinearLayout) view
+			final LinearLayout rowLayout = view
 					.findViewById(R.id.list_item_prescription_pharmacy_layout);
-			final TextView title = (TextView) view
+			final TextView title = view
 					.findViewById(R.id.list_item_prescription_pharmacy_title);
-			final TextView city = (TextView) view
+			final TextView city = view
 					.findViewById(R.id.list_item_prescription_pharmacy_city);
-			final ImageView check = (ImageView) view
+			final ImageView check = view
 					.findViewById(R.id.list_item_prescription_pharmacy_check);
 			title.setText(pharmacy.name);
 			city.setText(pharmacy.city);
