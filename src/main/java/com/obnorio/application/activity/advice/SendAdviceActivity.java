@@ -564,13 +564,11 @@ public class SendAdviceActivity extends BaseActivity {
                             org.piwik.sdk.Tracker tracker;
                             if(photoFile != null) {
                                 tracker = ObnorioApplication.getInstance().getTracker();
-                                TrackHelper.EventBuilder eventBuilder = TrackHelper.track().event(trackingCategory, trackingAction).name(photoTrackingName);
-                                ((TrackHelper.BaseEvent) eventBuilder).with(tracker);
+                                TrackHelper.track().event(trackingCategory, trackingAction).name(photoTrackingName).with(tracker);
                             }
                             else {
                                 tracker = ObnorioApplication.getInstance().getTracker();
-                                TrackHelper.EventBuilder eventBuilder = TrackHelper.track().event(trackingCategory, trackingAction).name(noPhotoTrackingName);
-                                ((TrackHelper.BaseEvent) eventBuilder).with(tracker);
+                                TrackHelper.track().event(trackingCategory, trackingAction).name(noPhotoTrackingName).with(tracker);
                             }
 
                             ToastHelper.show(SendAdviceActivity.this, R.string.sending_advice_ok,

@@ -941,10 +941,10 @@ public class SendPrescriptionActivity extends BaseActivity {
 							// the saved prescription points to it.
 							prescriptionSent = true;
 							//Analytics prescription sended
-							TrackHelper.BaseEvent event = (TrackHelper.BaseEvent) TrackHelper.track()
+							TrackHelper.track()
 									.event(EVENT_CATEGORY, EVENT_ACTION)
-									.name(EVENT_NAME);
-							event.with(ObnorioApplication.getInstance().getTracker());
+									.name(EVENT_NAME)
+									.with(ObnorioApplication.getInstance().getTracker());
 							//Display success messsage
 							ToastHelper.show(SendPrescriptionActivity.this, 
 									R.string.sending_prescription_ok, 
