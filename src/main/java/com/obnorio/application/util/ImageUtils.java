@@ -33,8 +33,4 @@ public class ImageUtils {
         }
         return rotate == 0 ? bitmap : AppUtils.rotateBitmap(bitmap, rotate);
     }
-
-    public static Bitmap correctOrientation(String path, Bitmap bitmap) {
-        return fixOrientation(path, bitmap);
-    }
 }

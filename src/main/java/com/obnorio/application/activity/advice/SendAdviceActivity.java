@@ -668,7 +668,7 @@ public class SendAdviceActivity extends BaseActivity {
 
         Bitmap createdBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);
 
-        photo.setImageBitmap(ImageUtils.correctOrientation(file.getAbsolutePath(), createdBitmap));
+        photo.setImageBitmap(ImageUtils.fixOrientation(file.getAbsolutePath(), createdBitmap));
         photo.setVisibility(View.VISIBLE);
     }
 
