@@ -36,10 +36,10 @@ public class CapturePictureActivity extends Activity {
         // Any other request code, a cancel or a failure deletes the prepared file, so no empty
         // picture is left behind; the caller then gets no result data.
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
-            Intent resultDate = new Intent();
+            Intent resultData = new Intent();
 
-            resultDate.putExtra("picture_uri", this.pictureFile.getAbsolutePath());
-            setResult(Activity.RESULT_OK, resultDate);
+            resultData.putExtra("picture_uri", this.pictureFile.getAbsolutePath());
+            setResult(Activity.RESULT_OK, resultData);
         } else {
             this.pictureFile.delete();
         }
