@@ -85,12 +85,12 @@ public class AdviceDetailsActivity extends BaseActivity {
                 // An inSampleSize of 2 decodes at half width and half height, a quarter of the
                 // pixels, before a 200 by 200 centre crop for the thumbnail.
                 options.inSampleSize = 2;
-                Bitmap corruptedPhoto = BitmapFactory.decodeStream(fis, null, options);
+                Bitmap sampledPhoto = BitmapFactory.decodeStream(fis, null, options);
                 fis.close();
-                photo = ThumbnailUtils.extractThumbnail(corruptedPhoto, 200, 200);
+                photo = ThumbnailUtils.extractThumbnail(sampledPhoto, 200, 200);
                 // The half-size decode is only needed to build the thumbnail, so its pixels are
                 // released at once; the thumbnail is released in onDestroy.
-                corruptedPhoto.recycle();
+                sampledPhoto.recycle();
             } catch (Exception e) {
                 Log.e(TAG, "Error when getting picture", e);
             }
@@ -146,7 +146,7 @@ public class AdviceDetailsActivity extends BaseActivity {
             RequestParams params = AppUtils.buildRequestParams(this);
             params.put("request_id", advice.adviceId);
             params.put("code_pin", String.valueOf(account.codePin));
-            AsyncJsonResponseHandler onGetAdvice = new AsyncJsonResponseHandler() {
+            AsyncJsonResponseHandler deleteHandler = new AsyncJsonResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
@@ -167,7 +167,7 @@ public class AdviceDetailsActivity extends BaseActivity {
                 // The call goes over a client-certificate SSL socket factory built from the shared
                 // key pair; if building it fails, the error is only logged and nothing is shown to
                 // the user.
-                apiClient.postWithFactory("mpm/v3/advice_delete", params, onGetAdvice,
+                apiClient.postWithFactory("mpm/v3/advice_delete", params, deleteHandler,
                         AppUtils.createSslSocketFactory(
                                 account.publicKey,
                                 account.privateKey));

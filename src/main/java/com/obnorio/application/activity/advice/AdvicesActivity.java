@@ -104,7 +104,7 @@ public class AdvicesActivity extends BaseActivity implements ItemClickListener {
             RequestParams params = AppUtils.buildRequestParams(this);
             params.put("id", advice.adviceId);
             params.put("code_pin", String.valueOf(account.codePin));
-            AsyncJsonResponseHandler onGetUnreadMessages = new AsyncJsonResponseHandler() {
+            AsyncJsonResponseHandler readHandler = new AsyncJsonResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                     // The advice is archived locally only when the server answers with an empty
@@ -117,7 +117,7 @@ public class AdvicesActivity extends BaseActivity implements ItemClickListener {
                 }
             };
             try {
-                apiClient.postWithFactory("mpm/v3/read", params, onGetUnreadMessages,
+                apiClient.postWithFactory("mpm/v3/read", params, readHandler,
                         AppUtils.createSslSocketFactory(
                                 account.publicKey,
                                 account.privateKey));

@@ -66,17 +66,17 @@ public class PrescriptionDetailsActivity extends BaseActivity {
     		return;
     	}
 
-    	TextView pharmaName = findViewById(R.id.prescription_details_name);
+    	TextView personName = findViewById(R.id.prescription_details_name);
     	TextView pharmacyName = findViewById(R.id.prescription_details_pharmacy);
     	TextView date = findViewById(R.id.prescription_details_date);
     	TextView message = findViewById(R.id.prescription_details_message);
     	ImageView photoView = findViewById(R.id.prescription_details_photo);
     	Date utcDateTime = AppUtils.parseDateTime(prescription.date);
-    	String dateFormat = String.format(getResources().getString(R.string.prescription_date), AppUtils.formatDateLocalized(this, utcDateTime), AppUtils.formatHour(this, utcDateTime));
+    	String dateText = String.format(getResources().getString(R.string.prescription_date), AppUtils.formatDateLocalized(this, utcDateTime), AppUtils.formatHour(this, utcDateTime));
 
-    	pharmaName.setText(String.format("%s %s", prescription.account.firstName, prescription.account.lastName));
+    	personName.setText(String.format("%s %s", prescription.account.firstName, prescription.account.lastName));
     	pharmacyName.setText(AppUtils.getNameByCip(prescription.pharmacyName));
-    	date.setText(dateFormat);
+    	date.setText(dateText);
     	message.setText(prescription.message);
 
     	// A missing picture file, or none at all as for a prescription that came by the sync, is
