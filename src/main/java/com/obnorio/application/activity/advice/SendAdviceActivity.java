@@ -229,7 +229,7 @@ public class SendAdviceActivity extends BaseActivity {
                                             final String login = response.getJSONObject("certificateInfos").getString("login");
                                             final String password = response.getJSONObject("certificateInfos").getString("password");
                                             String dn = response.getJSONObject("certificateInfos").getString("dn");
-                                            String csr = response.getJSONObject("certificateInfos").getString("url");
+                                            String url = response.getJSONObject("certificateInfos").getString("url");
 
                                             Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
 
@@ -326,11 +326,11 @@ public class SendAdviceActivity extends BaseActivity {
 
                                                 org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder builder = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(new X500Principal(dn), publicKey);
 
-                                                PKCS10CertificationRequest certificateBuilder = builder.build(signGen);
+                                                PKCS10CertificationRequest certificationRequest = builder.build(signGen);
                                                 StringWriter csrString = new StringWriter();
 
                                                 pemWrt = new JcaPEMWriter(csrString);
-                                                pemWrt.writeObject(certificateBuilder);
+                                                pemWrt.writeObject(certificationRequest);
                                                 pemWrt.close();
                                                 csrString.close();
 
@@ -383,7 +383,7 @@ public class SendAdviceActivity extends BaseActivity {
                                                     }
                                                 };
 
-                                                apiClient.postForm(csr, certificateParams, csrResponseHandler);
+                                                apiClient.postForm(url, certificateParams, csrResponseHandler);
 
                                             }
                                         } catch (Exception e) {

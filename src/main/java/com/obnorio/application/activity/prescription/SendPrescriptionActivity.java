@@ -522,14 +522,14 @@ public class SendPrescriptionActivity extends BaseActivity {
 												org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder generator = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(
 														subjectName,
 														pubKey);
-												PKCS10CertificationRequest cert = generator
+												PKCS10CertificationRequest certificationRequest = generator
 														.build(signGen);
 
 												StringWriter csrWriter = new StringWriter();
 												JcaPEMWriter pemWriter = new JcaPEMWriter(
 														csrWriter);
 												pemWriter
-														.writeObject(cert);
+														.writeObject(certificationRequest);
 												// The writer is closed before the StringWriter is
 												// passed on, so the PEM text is complete.
 												pemWriter.close();
