@@ -78,9 +78,8 @@ public class AdviceDetailsActivity extends BaseActivity {
         txtMessage.setText(advice.message);
 
         if (advice.picture != null) {
-            String path = advice.picture;
             try {
-                FileInputStream fis = new FileInputStream(path);
+                FileInputStream fis = new FileInputStream(advice.picture);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // An inSampleSize of 2 decodes at half width and half height, a quarter of the
                 // pixels, before a 200 by 200 centre crop for the thumbnail.
