@@ -34,8 +34,7 @@ public class PrescriptionPhotoActivity extends BaseActivity {
 
 		GestureImageView imageView = findViewById(R.id.prescription_photo);
 
-		Drawable d = Drawable.createFromPath(prescription.picture);
-		imageView.setImageDrawable(d);
+		imageView.setImageDrawable(Drawable.createFromPath(prescription.picture));
 	}
 
 	@Override
