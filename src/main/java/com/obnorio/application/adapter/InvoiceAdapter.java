@@ -52,11 +52,10 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
         Invoice invoice = invoices.get(position);
         holder.bind(context, invoice);
 
-        final Invoice invoiceFinal = invoice;
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(position, invoiceFinal);
+                listener.onItemClick(position, invoice);
             }
         });
     }
@@ -90,10 +89,10 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
         public InvoiceViewHolder(View view) {
             super(view);
 
-            nameView = (TextView) view.findViewById(R.id.list_item_invoice_name);
-            dateView = (TextView) view.findViewById(R.id.list_item_invoice_date);
-            prescriberView = (TextView) view.findViewById(R.id.list_item_invoice_presciber);
-            notificationView = (TextView) view.findViewById(R.id.ssp_notifications);
+            nameView = view.findViewById(R.id.list_item_invoice_name);
+            dateView = view.findViewById(R.id.list_item_invoice_date);
+            prescriberView = view.findViewById(R.id.list_item_invoice_presciber);
+            notificationView = view.findViewById(R.id.ssp_notifications);
         }
 
         /**
