@@ -20,7 +20,7 @@ public class WebViewActivity extends BaseActivity {
 	private void setupWebView() {
 		// titre de la page
 		this.setTitle(this.getIntent().getIntExtra("title",0));
-		WebView webview = (WebView) this.findViewById(R.id.webview_webview);
+		WebView webview = this.findViewById(R.id.webview_webview);
 		// active javascript
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);

@@ -92,13 +92,13 @@ public class InvoiceDetailsActivity extends BaseActivity {
      * Bind the view and display data.
      */
     private void bindViews() {
-        ImageView imageView = (ImageView)findViewById(R.id.invoice_details_photo);
-        TextView nameTextView = (TextView)findViewById(R.id.invoice_details_name);
-        TextView pharmacyTextView = (TextView)findViewById(R.id.invoice_details_pharmacy);
-        TextView dateTextView = (TextView)findViewById(R.id.invoice_details_date);
-        TextView prescriberTextView = (TextView)findViewById(R.id.invoice_prescripteur);
-        TextView messageTextView = (TextView)findViewById(R.id.invoice_intake_message);
-        Button reportEffectsButton = (Button)findViewById(R.id.invoice_report_effects);
+        ImageView imageView = findViewById(R.id.invoice_details_photo);
+        TextView nameTextView = findViewById(R.id.invoice_details_name);
+        TextView pharmacyTextView = findViewById(R.id.invoice_details_pharmacy);
+        TextView dateTextView = findViewById(R.id.invoice_details_date);
+        TextView prescriberTextView = findViewById(R.id.invoice_prescripteur);
+        TextView messageTextView = findViewById(R.id.invoice_intake_message);
+        Button reportEffectsButton = findViewById(R.id.invoice_report_effects);
 
 
 
@@ -205,7 +205,7 @@ public class InvoiceDetailsActivity extends BaseActivity {
      */
     private void populateProducts() {
         // Rebuilds the list from scratch, so removing the views first avoids duplicate rows.
-        LinearLayout productList = (LinearLayout)findViewById(R.id.invoice_products_list);
+        LinearLayout productList = findViewById(R.id.invoice_products_list);
 
         productList.removeAllViews();
 
@@ -223,13 +223,13 @@ public class InvoiceDetailsActivity extends BaseActivity {
             if(product.alerteSSPId != 0) {
 
 
-                TextView nameTextView = (TextView)productItem.findViewById(R.id.list_item_product_name);
-                TextView productCommentTextView = (TextView)productItem.findViewById(R.id.list_item_product_comment);
-                TextView productSSPMessageTextView = (TextView)productItem.findViewById(R.id.list_item_product_sspmessage);
-                TextView sspNotificationsTextView = (TextView)productItem.findViewById(R.id.list_item_ssp_notifications);
+                TextView nameTextView = productItem.findViewById(R.id.list_item_product_name);
+                TextView productCommentTextView = productItem.findViewById(R.id.list_item_product_comment);
+                TextView productSSPMessageTextView = productItem.findViewById(R.id.list_item_product_sspmessage);
+                TextView sspNotificationsTextView = productItem.findViewById(R.id.list_item_ssp_notifications);
 
 
-                ImageView moreImageView = (ImageView)productItem.findViewById(R.id.list_item_product_more);
+                ImageView moreImageView = productItem.findViewById(R.id.list_item_product_more);
 
 
 
@@ -266,13 +266,13 @@ public class InvoiceDetailsActivity extends BaseActivity {
                 //Pour les produits pas de la SSP
             }else{
 
-                TextView nameTextView = (TextView)productItem.findViewById(R.id.list_item_product_name);
-                TextView productCommentTextView = (TextView)productItem.findViewById(R.id.list_item_product_comment);
+                TextView nameTextView = productItem.findViewById(R.id.list_item_product_name);
+                TextView productCommentTextView = productItem.findViewById(R.id.list_item_product_comment);
 
 
 
-                ImageView adviceImageView = (ImageView)productItem.findViewById(R.id.list_item_product_advice);
-                ImageView moreImageView = (ImageView)productItem.findViewById(R.id.list_item_product_more);
+                ImageView adviceImageView = productItem.findViewById(R.id.list_item_product_advice);
+                ImageView moreImageView = productItem.findViewById(R.id.list_item_product_more);
 
 
 

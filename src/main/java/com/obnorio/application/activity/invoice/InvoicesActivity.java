@@ -48,7 +48,7 @@ public class InvoicesActivity extends BaseActivity implements ItemClickListener 
      */
     private void bindViews() {
         setTitle(String.format(getResources().getString(R.string.invoices_title), this.account.firstName));
-        this.emptyView = (TextView)findViewById(R.id.invoices_no_invoice);
+        this.emptyView = findViewById(R.id.invoices_no_invoice);
     }
 
     /**
@@ -63,7 +63,7 @@ public class InvoicesActivity extends BaseActivity implements ItemClickListener 
 
         // The local row id is passed as a long, which InvoiceDetailsActivity reads on its
         // non-notification path.
-        intent.putExtra("invoice_id", ((Invoice)item).getId());
+        intent.putExtra("invoice_id", item.getId());
         startActivity(intent);
     }
 
@@ -77,7 +77,7 @@ public class InvoicesActivity extends BaseActivity implements ItemClickListener 
         // Data is loaded here for the title, and again in onResume.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoices);
-        this.recyclerView = (RecyclerView)findViewById(R.id.activity_invoices_recycler_view);
+        this.recyclerView = findViewById(R.id.activity_invoices_recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         loadInvoices();

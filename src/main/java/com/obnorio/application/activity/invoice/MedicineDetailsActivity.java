@@ -52,8 +52,8 @@ public class MedicineDetailsActivity extends BaseActivity {
      */
     private void bindViews() {
 
-        ObnorioTextView titleTextView = (ObnorioTextView)findViewById(R.id.medicine_title);
-        ObnorioTextView detailsTextView = (ObnorioTextView)findViewById(R.id.medicine_details);
+        ObnorioTextView titleTextView = findViewById(R.id.medicine_title);
+        ObnorioTextView detailsTextView = findViewById(R.id.medicine_details);
 
 
         titleTextView.setText(title);
