@@ -163,45 +163,45 @@ public class AdverseEffectsActivity extends BaseActivity {
     private void bindViews() {
         // Every checkbox and the message field are bound before get_form is posted, because the
         // reply handler writes into them.
-        nausea = (CheckBox) findViewById(R.id.checkbox_nausea);
-        vomit = (CheckBox) findViewById(R.id.checkbox_vomit);
-        diarrhea = (CheckBox) findViewById(R.id.checkbox_diarhea);
-        constipation = (CheckBox) findViewById(R.id.checkbox_constipation);
-        bloated = (CheckBox) findViewById(R.id.checkbox_bloated);
+        nausea = findViewById(R.id.checkbox_nausea);
+        vomit = findViewById(R.id.checkbox_vomit);
+        diarrhea = findViewById(R.id.checkbox_diarhea);
+        constipation = findViewById(R.id.checkbox_constipation);
+        bloated = findViewById(R.id.checkbox_bloated);
 
-        drySkin = (CheckBox) findViewById(R.id.checkbox_dry_skin);
-        dryMucus = (CheckBox) findViewById(R.id.checkbox_dry_mucus);
-        sweats = (CheckBox) findViewById(R.id.checkbox_sueurs);
-        redFace = (CheckBox) findViewById(R.id.checkbox_red_face);
-        oedema = (CheckBox) findViewById(R.id.checkbox_oedeme);
-        cutaneousEruption = (CheckBox) findViewById(R.id.checkbox_cutane_eruption);
-        itchiness = (CheckBox) findViewById(R.id.checkbox_demangeaisons);
-        photosensitivity = (CheckBox) findViewById(R.id.checkbox_photosensibility);
-        hairFall = (CheckBox) findViewById(R.id.checkbox_hair_fall);
+        drySkin = findViewById(R.id.checkbox_dry_skin);
+        dryMucus = findViewById(R.id.checkbox_dry_mucus);
+        sweats = findViewById(R.id.checkbox_sueurs);
+        redFace = findViewById(R.id.checkbox_red_face);
+        oedema = findViewById(R.id.checkbox_oedeme);
+        cutaneousEruption = findViewById(R.id.checkbox_cutane_eruption);
+        itchiness = findViewById(R.id.checkbox_demangeaisons);
+        photosensitivity = findViewById(R.id.checkbox_photosensibility);
+        hairFall = findViewById(R.id.checkbox_hair_fall);
 
-        headache = (CheckBox) findViewById(R.id.checkbox_headache);
-        articularPain = (CheckBox) findViewById(R.id.checkbox_articular_pain);
-        muscularPain = (CheckBox) findViewById(R.id.checkbox_muscular_pain);
-        abdominalPain = (CheckBox) findViewById(R.id.checkbox_abdominal_pain);
+        headache = findViewById(R.id.checkbox_headache);
+        articularPain = findViewById(R.id.checkbox_articular_pain);
+        muscularPain = findViewById(R.id.checkbox_muscular_pain);
+        abdominalPain = findViewById(R.id.checkbox_abdominal_pain);
 
-        vertigo = (CheckBox) findViewById(R.id.checkbox_vertiges);
-        somnolence = (CheckBox) findViewById(R.id.checkbox_somnolence);
-        agitation = (CheckBox) findViewById(R.id.checkbox_agitation);
-        irritable = (CheckBox) findViewById(R.id.checkbox_irritable);
-        insomnia = (CheckBox) findViewById(R.id.checkbox_insomnia);
-        convulsions = (CheckBox) findViewById(R.id.checkbox_convulsions);
-        visionTrouble = (CheckBox) findViewById(R.id.checkbox_vision_trouble);
-        confusion = (CheckBox) findViewById(R.id.checkbox_confusion);
-        depression = (CheckBox) findViewById(R.id.checkbox_depression);
-        anorexia = (CheckBox) findViewById(R.id.checkbox_anorexia);
+        vertigo = findViewById(R.id.checkbox_vertiges);
+        somnolence = findViewById(R.id.checkbox_somnolence);
+        agitation = findViewById(R.id.checkbox_agitation);
+        irritable = findViewById(R.id.checkbox_irritable);
+        insomnia = findViewById(R.id.checkbox_insomnia);
+        convulsions = findViewById(R.id.checkbox_convulsions);
+        visionTrouble = findViewById(R.id.checkbox_vision_trouble);
+        confusion = findViewById(R.id.checkbox_confusion);
+        depression = findViewById(R.id.checkbox_depression);
+        anorexia = findViewById(R.id.checkbox_anorexia);
 
-        urinalRetention = (CheckBox) findViewById(R.id.checkbox_urinal_retention);
-        urineColor = (CheckBox) findViewById(R.id.checkbox_urine_color);
-        impotence = (CheckBox) findViewById(R.id.checkbox_impotence);
-        libidoTrouble = (CheckBox) findViewById(R.id.checkbox_libido_trouble);
-        menstrualTrouble = (CheckBox) findViewById(R.id.checkbox_menstrual_trouble);
+        urinalRetention = findViewById(R.id.checkbox_urinal_retention);
+        urineColor = findViewById(R.id.checkbox_urine_color);
+        impotence = findViewById(R.id.checkbox_impotence);
+        libidoTrouble = findViewById(R.id.checkbox_libido_trouble);
+        menstrualTrouble = findViewById(R.id.checkbox_menstrual_trouble);
 
-        sideEffectsMessage = (ObnorioEditText) findViewById(R.id.send_side_effects_message);
+        sideEffectsMessage = findViewById(R.id.send_side_effects_message);
 
         // Get xml from api
         RequestParams params = AppUtils.buildRequestParams(getApplicationContext());
@@ -357,7 +357,7 @@ public class AdverseEffectsActivity extends BaseActivity {
 
         // The button is wired after get_form is posted but does not wait for its reply. A send
         // made before the reply arrives carries only what is ticked on screen at that moment.
-        sendButton = (ObnorioButton) findViewById(R.id.send_adverse_effects_button);
+        sendButton = findViewById(R.id.send_adverse_effects_button);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
