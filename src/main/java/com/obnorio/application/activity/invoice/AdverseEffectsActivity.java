@@ -228,7 +228,7 @@ public class AdverseEffectsActivity extends BaseActivity {
 
                     CheckBox checkbox;
                     int eventType = parser.getEventType();
-                    boolean bool = false;
+                    boolean inUserResponses = false;
 
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         switch (eventType) {
@@ -240,7 +240,7 @@ public class AdverseEffectsActivity extends BaseActivity {
                                 // end tag below. userReponses holds only text, so nesting is not
                                 // tracked.
                                 if (parser.getName().equalsIgnoreCase("userReponses"))
-                                    bool = true;
+                                    inUserResponses = true;
                                 break;
 
                             // Only text inside a userReponses element counts. Item values, labels
@@ -248,7 +248,7 @@ public class AdverseEffectsActivity extends BaseActivity {
                             // outside those elements. Every userReponses text in the reply is
                             // matched against the same key list, whichever question it sits under.
                             case XmlPullParser.TEXT:
-                                if (bool) {
+                                if (inUserResponses) {
                                     // These keys must stay identical to the value and userReponses
                                     // strings written by the send button. A key changed on one
                                     // side only stops that answer from being restored. The
@@ -332,7 +332,7 @@ public class AdverseEffectsActivity extends BaseActivity {
 
                             case XmlPullParser.END_TAG:
                                 if (parser.getName().equalsIgnoreCase("userReponses"))
-                                    bool = false;
+                                    inUserResponses = false;
                                 break;
                         }
                         eventType = parser.next();
@@ -1635,9 +1635,9 @@ public class AdverseEffectsActivity extends BaseActivity {
 
             try {
                 //recover xml file
-                File root = getFormFile();
+                File formFile = getFormFile();
 
-                FileInputStream fip = new FileInputStream(root);
+                FileInputStream fip = new FileInputStream(formFile);
                 StringBuffer buf = new StringBuffer();
                 InputStreamReader reader = new InputStreamReader(fip);
                 BufferedReader in = new BufferedReader(reader);
@@ -1652,7 +1652,7 @@ public class AdverseEffectsActivity extends BaseActivity {
                 String xmlData = buf.toString();
 
                 // Get the file
-                FileInputStream fip2 = new FileInputStream(root);
+                FileInputStream fip2 = new FileInputStream(formFile);
                 // The file is copied whole into memory, so the stream handed to RequestParams does
                 // not depend on fip2, which is closed right after.
                 ByteArrayOutputStream byteBuff = new ByteArrayOutputStream();
