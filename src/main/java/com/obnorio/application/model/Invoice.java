@@ -123,7 +123,7 @@ public class Invoice extends Model {
 
       // A missing or non-numeric with_intake leaves the previous value (false on a new invoice).
       try {
-        invoice.withIntake = (json.getInt("with_intake") == 1) ? true : false;
+        invoice.withIntake = json.getInt("with_intake") == 1;
       } catch (Exception e) {}
 
       // Must be saved before its products, which reference this row's id.
@@ -186,7 +186,7 @@ public class Invoice extends Model {
   }
 
   public boolean isRenewal() {
-    return renouvellementOrdo == true;
+    return renouvellementOrdo;
   }
 
   public List<Product> getProducts() {

@@ -74,7 +74,7 @@ public class Product extends Model {
         SQLiteUtils.rawQuery(Product.class, sql,
                 new String[] {
                         alerteSSPId + "",
-                        String.valueOf(findInvoiceByInvoiceId(invoiceId).getId()) + "",
+                        String.valueOf(findInvoiceByInvoiceId(invoiceId).getId()),
                         cip
                 });
     }
@@ -204,7 +204,7 @@ public class Product extends Model {
                 + " WHERE Invoice = ? ORDER BY AlerteSSPId DESC, Designation ASC";
 
         return SQLiteUtils.rawQuery(Product.class, sql,
-                new String[] { String.valueOf(invoice.getId()) + "" }
+                new String[] { String.valueOf(invoice.getId()) }
         );
     }
 
@@ -224,7 +224,7 @@ public class Product extends Model {
                 + " AND Products.Cip = ?";
 
         return SQLiteUtils.rawQuery(Product.class, sql,
-                new String[] { String.valueOf(invoice.getId()) + "", cip }
+                new String[] { String.valueOf(invoice.getId()), cip }
         );
     }
 
