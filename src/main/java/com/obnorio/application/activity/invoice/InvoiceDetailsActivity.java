@@ -234,7 +234,7 @@ public class InvoiceDetailsActivity extends BaseActivity {
 
 
                 nameTextView.setText(product.designation + " x" + product.quantity);
-                final String title = new String(product.designation + " x" + product.quantity);
+                final String title = product.designation + " x" + product.quantity;
                 productCommentTextView.setText(product.comment);
                 moreImageView.setVisibility(View.VISIBLE);
 
