@@ -230,7 +230,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
                 public void onClick(View v) {
                     // Each LevelCodes flag flips between 0 and 1: (0+1)%2 = 1 and (1+1)%2 = 0. The
                     // flags are static, so filter state outlives this activity.
-                    LevelCodes.level1 = (LevelCodes.level1 + 1) % 2;
+                    LevelCodes.filterFavorite = (LevelCodes.filterFavorite + 1) % 2;
                     // A fresh list is needed because parsing appends to this field. Reusing the
                     // old one would stack new results under the previous ones.
                     pharmacies = new ArrayList<>();
@@ -246,7 +246,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
             openedLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LevelCodes.level2 = (LevelCodes.level2 + 1) % 2;
+                    LevelCodes.filterOpen = (LevelCodes.filterOpen + 1) % 2;
                     pharmacies = new ArrayList<>();
 
                     loadPharmacies();
@@ -260,7 +260,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
             prescriptionsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LevelCodes.level4 = (LevelCodes.level4 + 1) % 2;
+                    LevelCodes.filterPrescription = (LevelCodes.filterPrescription + 1) % 2;
                     pharmacies = new ArrayList<>();
 
                     loadPharmacies();
@@ -290,21 +290,21 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
             }
 
             // Favorite icon
-            if (LevelCodes.level1 == 0) {
+            if (LevelCodes.filterFavorite == 0) {
                 favoriteSelected.setVisibility(View.GONE);
             } else {
                 favoriteSelected.setVisibility(View.VISIBLE);
             }
 
             // Opened icon
-            if (LevelCodes.level2 == 0) {
+            if (LevelCodes.filterOpen == 0) {
                 openedSelected.setVisibility(View.GONE);
             } else {
                 openedSelected.setVisibility(View.VISIBLE);
             }
 
             //Prescription icon
-            if (LevelCodes.level4 == 0) {
+            if (LevelCodes.filterPrescription == 0) {
                 prescriptionsSelected.setVisibility(View.GONE);
             } else {
                 prescriptionsSelected.setVisibility(View.VISIBLE);
@@ -329,16 +329,16 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
         // no further pages load.
         params.put("limit", "20");
         params.put("queryOrigin", String.valueOf(queryOrigin));
-        if(LevelCodes.level1 == 1){
+        if(LevelCodes.filterFavorite == 1){
             // The favorite filter sends the ids of all locally saved Pharmacy rows.
             params.put("filter_favorite", Pharmacy.getAllIds());
         }
 
-        if(LevelCodes.level2 == 1){
+        if(LevelCodes.filterOpen == 1){
             params.put("filter_open", "1");
         }
 
-        if(LevelCodes.level4 == 1){
+        if(LevelCodes.filterPrescription == 1){
             params.put("filter_prescription", "1");
         }
 
@@ -447,7 +447,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the advanced search screen
         if (requestCode == 501 && resultCode == 502) {
-            if (LevelCodes.level1 == 1) {
+            if (LevelCodes.filterFavorite == 1) {
                 if (adapter.getPharmacies().isEmpty()) {
                     refreshFilterIcons();
                     pharmacies = new ArrayList<>();
@@ -488,7 +488,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
         super.onRestart();
 
         // Favorites may have changed while away
-        if (LevelCodes.level1 == 1) {
+        if (LevelCodes.filterFavorite == 1) {
             pharmacies = new ArrayList<>();
             loadPharmacies();
         }

@@ -334,8 +334,8 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 			public void onClick(View v) {
 				// Toggles the filter between 0 and 1 and searches again right away; the state is
 				// held in static fields, so it outlasts this activity.
-				LevelCodes.level1 += 1;
-				LevelCodes.level1 = LevelCodes.level1 % 2;
+				LevelCodes.filterFavorite += 1;
+				LevelCodes.filterFavorite = LevelCodes.filterFavorite % 2;
 
 				new PharmacySearchTask(googleMap.getProjection().getVisibleRegion().latLngBounds, Math
 						.round(googleMap.getCameraPosition().zoom)).execute();
@@ -351,8 +351,8 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 
 			@Override
 			public void onClick(View v) {
-				LevelCodes.level2 += 1;
-				LevelCodes.level2 = LevelCodes.level2 % 2;
+				LevelCodes.filterOpen += 1;
+				LevelCodes.filterOpen = LevelCodes.filterOpen % 2;
 
 				new PharmacySearchTask(googleMap.getProjection().getVisibleRegion().latLngBounds, Math
 						.round(googleMap.getCameraPosition().zoom)).execute();
@@ -368,8 +368,8 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 
 			@Override
 			public void onClick(View v) {
-				LevelCodes.level4 += 1;
-				LevelCodes.level4 = LevelCodes.level4 % 2;
+				LevelCodes.filterPrescription += 1;
+				LevelCodes.filterPrescription = LevelCodes.filterPrescription % 2;
 
 				new PharmacySearchTask(googleMap.getProjection().getVisibleRegion().latLngBounds, Math
 						.round(googleMap.getCameraPosition().zoom)).execute();
@@ -438,11 +438,11 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 			// zoom of 12.6 rounds to 13 and is sent as 12.
 			requestParams.put("zoom", String.valueOf(this.zoomLevel - 1));
 
-			if (LevelCodes.level1 == 1)
+			if (LevelCodes.filterFavorite == 1)
 				requestParams.put("filter_favorite", Pharmacy.getAllIds());
-			if (LevelCodes.level2 == 1)
+			if (LevelCodes.filterOpen == 1)
 				requestParams.put("filter_open", "1");
-			if (LevelCodes.level4 == 1)
+			if (LevelCodes.filterPrescription == 1)
 				requestParams.put("filter_prescription", "1");
 
 			final AsyncJsonResponseHandler handler = new AsyncJsonResponseHandler() {
@@ -631,19 +631,19 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 			searchButton.setImageResource(R.drawable.button_search_states);
 		}
 
-		if (LevelCodes.level1 == 0) {
+		if (LevelCodes.filterFavorite == 0) {
 			favoriteSelected.setVisibility(View.GONE);
 		} else {
 			favoriteSelected.setVisibility(View.VISIBLE);
 		}
 
-		if (LevelCodes.level2 == 0) {
+		if (LevelCodes.filterOpen == 0) {
 			openedSelected.setVisibility(View.GONE);
 		} else {
 			openedSelected.setVisibility(View.VISIBLE);
 		}
 
-		if (LevelCodes.level4 == 0) {
+		if (LevelCodes.filterPrescription == 0) {
 			prescriptionsSelected.setVisibility(View.GONE);
 		} else {
 			prescriptionsSelected.setVisibility(View.VISIBLE);

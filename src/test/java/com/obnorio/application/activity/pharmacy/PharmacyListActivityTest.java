@@ -74,7 +74,7 @@ public class PharmacyListActivityTest {
     public void choosingAPharmacyForAPrescriptionKeepsItAndCloses() {
         Backend backend = AppHost.backend();
         TestDevice.deviceAt(48.8560, 2.3560);
-        com.obnorio.application.util.LevelCodes.level2 = 1;
+        com.obnorio.application.util.LevelCodes.filterOpen = 1;
         PharmacyListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class)
                 .putExtra("choose_a_pharmacy", true));
 
@@ -121,7 +121,7 @@ public class PharmacyListActivityTest {
     public void favouritesFilterWithNoFavouriteFindsNothing() {
         Backend backend = AppHost.backend();
         TestDevice.deviceAt(45.7600, 4.8300);
-        com.obnorio.application.util.LevelCodes.level1 = 1;
+        com.obnorio.application.util.LevelCodes.filterFavorite = 1;
         PharmacyListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), PharmacyListActivity.class));
 
         rows(list, 0);

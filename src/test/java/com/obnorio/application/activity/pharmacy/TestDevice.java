@@ -47,7 +47,7 @@ public class TestDevice {
     static void deviceAt(double latitude, double longitude) {
         ObnorioApplication.getInstance().setSession(new LocationProvider(latitude, longitude, 5));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LevelCodes.level1 = LevelCodes.level2 = LevelCodes.level4 = 0;
+        LevelCodes.filterFavorite = LevelCodes.filterOpen = LevelCodes.filterPrescription = 0;
         AppState.isConnected = false;
         AppState.lastMessage = "";
         AppState.selectedIndex = -1;
