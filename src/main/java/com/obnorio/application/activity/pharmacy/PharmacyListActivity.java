@@ -52,9 +52,9 @@ import org.piwik.sdk.extra.TrackHelper;
 public class PharmacyListActivity extends BaseActivity implements AbsListView.OnScrollListener, ItemClickListener {
 
     private static final String TAG = PharmacyListActivity.class.getSimpleName();
-    private static final String SEARCH_EVENT_CATEGORY = "Search";
-    private static final String MAP_MODE_EVENT_ACTION = "recherche_simple_de_pharmacy_mode_carte";
-    private static final String SEARCH_EVENT_NAME = "recherche_pharmacy";
+    private static final String SEARCH_EVENT_ACTION = "Search";
+    private static final String MAP_MODE_EVENT_NAME = "recherche_simple_de_pharmacy_mode_carte";
+    private static final String SEARCH_EVENT_CATEGORY = "recherche_pharmacy";
 
     private boolean choosingPharmacy = false;
     private boolean resumed = false;
@@ -130,8 +130,8 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    TrackHelper.track().event(SEARCH_EVENT_NAME, SEARCH_EVENT_CATEGORY)
-                            .name(MAP_MODE_EVENT_ACTION)
+                    TrackHelper.track().event(SEARCH_EVENT_CATEGORY, SEARCH_EVENT_ACTION)
+                            .name(MAP_MODE_EVENT_NAME)
                             .with(ObnorioApplication.getInstance().getTracker());
                     Intent intent = new Intent(PharmacyListActivity.this, PharmacyMapActivity.class);
                     // Hands the map the list's own centre when there is one. Otherwise AppState

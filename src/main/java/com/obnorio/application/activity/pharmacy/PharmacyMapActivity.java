@@ -57,6 +57,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.piwik.sdk.extra.TrackHelper;
 
 /**
  * Map screen that shows pharmacies and clusters for the visible region, reloading results whenever
@@ -66,10 +67,10 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 
 	private final static String TAG = PharmacyMapActivity.class.getSimpleName();
 
-	private final static String ANALYTICS_SEARCH_ACTION = "recherche_pharmacy";
-	private static final String ANALYTICS_CATEGORY = "Search";
+	private final static String ANALYTICS_CATEGORY = "recherche_pharmacy";
+	private static final String ANALYTICS_ACTION = "Search";
 
-	private final static String ANALYTICS_LIST_ACTION = "recherche_simple_de_pharmacy_mode_liste";
+	private final static String ANALYTICS_LIST_NAME = "recherche_simple_de_pharmacy_mode_liste";
 
 	private Bitmap clusterBitmap;
 
@@ -129,8 +130,8 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				((org.piwik.sdk.extra.TrackHelper.BaseEvent) org.piwik.sdk.extra.TrackHelper.track().event("recherche_pharmacy", "Search")
-						.name(ANALYTICS_LIST_ACTION)).with(ObnorioApplication.getInstance().getTracker());
+				TrackHelper.track().event(ANALYTICS_CATEGORY, ANALYTICS_ACTION)
+						.name(ANALYTICS_LIST_NAME).with(ObnorioApplication.getInstance().getTracker());
 				// The current camera position is passed on so the list can search the same area;
 				// this screen is then finished, so the two screens replace each other instead of
 				// stacking.
