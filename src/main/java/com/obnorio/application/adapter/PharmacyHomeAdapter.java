@@ -70,9 +70,9 @@ public class PharmacyHomeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_item_pharmacy_home, null);
             viewHolder = new PharmacyHomeViewHolder();
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.list_item_pharmacy_name);
-            viewHolder.infosView = (TextView) convertView.findViewById(R.id.list_item_pharmacy_infos);
-            viewHolder.stateImageView = (ImageView) convertView.findViewById(R.id.list_item_pharmacy_state_image);
+            viewHolder.nameView = convertView.findViewById(R.id.list_item_pharmacy_name);
+            viewHolder.infosView = convertView.findViewById(R.id.list_item_pharmacy_infos);
+            viewHolder.stateImageView = convertView.findViewById(R.id.list_item_pharmacy_state_image);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (PharmacyHomeViewHolder) convertView.getTag();

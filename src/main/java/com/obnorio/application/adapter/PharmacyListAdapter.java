@@ -93,10 +93,10 @@ public class PharmacyListAdapter extends RecyclerView.Adapter<PharmacyListAdapte
         public PharmacyListViewHolder(View view) {
             super(view);
 
-            nameView = (TextView) view.findViewById(R.id.list_item_pharmacy_list_name);
-            distanceView = (TextView) view.findViewById(R.id.list_item_pharmacy_list_distance);
-            statusView = (TextView) view.findViewById(R.id.list_item_pharmacy_list_status);
-            moreView = (ImageView) view.findViewById(R.id.list_item_pharmacy_list_more);
+            nameView = view.findViewById(R.id.list_item_pharmacy_list_name);
+            distanceView = view.findViewById(R.id.list_item_pharmacy_list_distance);
+            statusView = view.findViewById(R.id.list_item_pharmacy_list_status);
+            moreView = view.findViewById(R.id.list_item_pharmacy_list_more);
         }
 
         /**

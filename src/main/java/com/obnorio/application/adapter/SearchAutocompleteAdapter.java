@@ -149,8 +149,8 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_item_auto_complete, parent, false);
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.list_item_name_autocomplete);
-            holder.distanceView = (TextView) convertView.findViewById(R.id.list_item_name_distance);
+            holder.nameView = convertView.findViewById(R.id.list_item_name_autocomplete);
+            holder.distanceView = convertView.findViewById(R.id.list_item_name_distance);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

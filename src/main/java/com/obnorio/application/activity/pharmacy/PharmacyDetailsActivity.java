@@ -132,19 +132,19 @@ public class PharmacyDetailsActivity extends BaseActivity {
         // Status code 4 hides the whole schedule block and shows the no-schedule message instead.
         if (pharmacy.statusCode != 4) {
             ((TextView)findViewById(R.id.pharmacy_details_status)).setText(getResources().getString(R.string.hours) + " - " + pharmacy.statusLabel);
-            TextView monday = ((TextView)findViewById(R.id.pharmacy_details_monday_hours));
+            TextView monday = findViewById(R.id.pharmacy_details_monday_hours);
             monday.setText(pharmacy.scheduleMonday);
-            TextView tuesday = ((TextView)findViewById(R.id.pharmacy_details_tuesday_hours));
+            TextView tuesday = findViewById(R.id.pharmacy_details_tuesday_hours);
             tuesday.setText(pharmacy.scheduleTuesday);
-            TextView wednesday = ((TextView)findViewById(R.id.pharmacy_details_wednesday_hours));
+            TextView wednesday = findViewById(R.id.pharmacy_details_wednesday_hours);
             wednesday.setText(pharmacy.scheduleWednesday);
-            TextView thursday = ((TextView)findViewById(R.id.pharmacy_details_thursday_hours));
+            TextView thursday = findViewById(R.id.pharmacy_details_thursday_hours);
             thursday.setText(pharmacy.scheduleThursday);
-            TextView friday = ((TextView)findViewById(R.id.pharmacy_details_friday_hours));
+            TextView friday = findViewById(R.id.pharmacy_details_friday_hours);
             friday.setText(pharmacy.scheduleFriday);
-            TextView saturday = ((TextView)findViewById(R.id.pharmacy_details_saturday_hours));
+            TextView saturday = findViewById(R.id.pharmacy_details_saturday_hours);
             saturday.setText(pharmacy.scheduleSaturday);
-            TextView sunday = ((TextView)findViewById(R.id.pharmacy_details_sunday_hours));
+            TextView sunday = findViewById(R.id.pharmacy_details_sunday_hours);
             sunday.setText(pharmacy.scheduleSunday);
 
             // DAY_OF_WEEK runs 1 = Sunday through 7 = Saturday in every locale, so today's row is
@@ -181,8 +181,8 @@ public class PharmacyDetailsActivity extends BaseActivity {
                     break;
             }
         } else {
-            ((LinearLayout)findViewById(R.id.pharmacy_details_schedule)).setVisibility(View.GONE);
-            ((TextView)findViewById(R.id.pharmacy_details_no_schedule)).setVisibility(View.VISIBLE);
+            findViewById(R.id.pharmacy_details_schedule).setVisibility(View.GONE);
+            findViewById(R.id.pharmacy_details_no_schedule).setVisibility(View.VISIBLE);
         }
 
         // services, specialities and languages must be non-null. An empty string hides its section
@@ -190,23 +190,23 @@ public class PharmacyDetailsActivity extends BaseActivity {
         if (pharmacy.services.length() > 0) {
             ((TextView)findViewById(R.id.pharmacy_details_services)).setText(pharmacy.services);
         } else {
-            ((LinearLayout)findViewById(R.id.pharmacy_details_services_layout)).setVisibility(View.GONE);
+            findViewById(R.id.pharmacy_details_services_layout).setVisibility(View.GONE);
         }
 
         if (pharmacy.specialities.length() > 0) {
             ((TextView)findViewById(R.id.pharmacy_details_specialities)).setText(pharmacy.specialities);
         } else {
-            ((LinearLayout)findViewById(R.id.pharmacy_details_specialities_layout)).setVisibility(View.GONE);
+            findViewById(R.id.pharmacy_details_specialities_layout).setVisibility(View.GONE);
         }
 
         if (pharmacy.languages.length() > 0) {
             ((TextView)findViewById(R.id.pharmacy_details_languages)).setText(pharmacy.languages);
         } else {
-            ((LinearLayout)findViewById(R.id.pharmacy_details_languages_layout)).setVisibility(View.GONE);
+            findViewById(R.id.pharmacy_details_languages_layout).setVisibility(View.GONE);
         }
 
         // Action layout set listeners
-        final LinearLayout locationLayout = (LinearLayout) findViewById(R.id.pharmacy_details_action_location);
+        final LinearLayout locationLayout = findViewById(R.id.pharmacy_details_action_location);
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class PharmacyDetailsActivity extends BaseActivity {
             }
         });
         
-        final LinearLayout routeLayout = (LinearLayout) findViewById(R.id.pharmacy_details_action_route);
+        final LinearLayout routeLayout = findViewById(R.id.pharmacy_details_action_route);
         routeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +237,7 @@ public class PharmacyDetailsActivity extends BaseActivity {
             }
         });
         
-        final LinearLayout callLayout = (LinearLayout) findViewById(R.id.pharmacy_details_action_call);
+        final LinearLayout callLayout = findViewById(R.id.pharmacy_details_action_call);
         callLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

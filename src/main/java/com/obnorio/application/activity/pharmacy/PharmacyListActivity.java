@@ -98,7 +98,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
         location = ObnorioApplication.getInstance().getSession();
         apiClient = ObnorioApplication.getInstance().getStorage();
 
-        recyclerView = (RecyclerView) findViewById(R.id.pharmacy_list_recycler_view);
+        recyclerView = findViewById(R.id.pharmacy_list_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Must run before setupFilterBar and loadPharmacies. It sets choosingPharmacy, which
@@ -193,15 +193,15 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
         // In choosing mode the filter views stay unassigned. refreshFilterIcons skips them for
         // that reason.
         if (choosingPharmacy) {
-            LinearLayout filterBar = (LinearLayout) findViewById(R.id.pharmacies_list_filter_bar);
+            LinearLayout filterBar = findViewById(R.id.pharmacies_list_filter_bar);
             filterBar.setVisibility(View.GONE);
         } else {
             //Resogarde
-            resogardeBar = (LinearLayout) findViewById(R.id.filter_bar_resogarde);
+            resogardeBar = findViewById(R.id.filter_bar_resogarde);
             resogardeBar.setVisibility(View.VISIBLE);
 
             // Resogarde
-            resogardeButton = (ImageView) findViewById(R.id.filter_bar_resogarde_button);
+            resogardeButton = findViewById(R.id.filter_bar_resogarde_button);
             resogardeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -211,7 +211,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
             });
 
             //Search
-            searchButton = (ImageView) findViewById(R.id.filter_bar_search_button);
+            searchButton = findViewById(R.id.filter_bar_search_button);
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -223,8 +223,8 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
             });
 
             //Favorite
-            favoriteSelected = (LinearLayout) findViewById(R.id.filter_bar_favorite_selected);
-            FrameLayout favoriteLayout = (FrameLayout) findViewById(R.id.filter_bar_favorite_layout);
+            favoriteSelected = findViewById(R.id.filter_bar_favorite_selected);
+            FrameLayout favoriteLayout = findViewById(R.id.filter_bar_favorite_layout);
             favoriteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -241,8 +241,8 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
             });
 
             //Opened
-            openedSelected = (LinearLayout) findViewById(R.id.filter_bar_opened_selected);
-            FrameLayout openedLayout = (FrameLayout) findViewById(R.id.filter_bar_opened_layout);
+            openedSelected = findViewById(R.id.filter_bar_opened_selected);
+            FrameLayout openedLayout = findViewById(R.id.filter_bar_opened_layout);
             openedLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -255,8 +255,8 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
             });
 
             //Prescriptions
-            prescriptionsSelected = (LinearLayout) findViewById(R.id.filter_bar_prescriptions_selected);
-            FrameLayout prescriptionsLayout = (FrameLayout) findViewById(R.id.filter_bar_prescriptions_layout);
+            prescriptionsSelected = findViewById(R.id.filter_bar_prescriptions_selected);
+            FrameLayout prescriptionsLayout = findViewById(R.id.filter_bar_prescriptions_layout);
             prescriptionsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -270,8 +270,8 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
         }
 
         //Request view
-        loader = (ProgressBar) findViewById(R.id.pharmacies_list_loader);
-        infoMessage = (TextView) findViewById(R.id.pharmacies_list_info_message);
+        loader = findViewById(R.id.pharmacies_list_loader);
+        infoMessage = findViewById(R.id.pharmacies_list_info_message);
 
         //No network available
         if (!AppUtils.isNetworkAvailable(this)) {

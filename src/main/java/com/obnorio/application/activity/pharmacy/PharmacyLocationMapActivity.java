@@ -147,7 +147,7 @@ public class PharmacyLocationMapActivity extends BaseActivity implements OnMapRe
       view.findViewById(R.id.badge).setVisibility(View.GONE);
 
       String title = marker.getTitle();
-      ImageView img = (ImageView) view.findViewById(R.id.info_window_state_image);
+      ImageView img = view.findViewById(R.id.info_window_state_image);
       // Only the colour for status codes 1 to 4 is set; any other code leaves whatever image the
       // reused view last held.
       if (pharmacy != null) {
@@ -164,7 +164,7 @@ public class PharmacyLocationMapActivity extends BaseActivity implements OnMapRe
             break;
         }
       }
-      TextView nameTv = (TextView) view.findViewById(R.id.info_window_content_name);
+      TextView nameTv = view.findViewById(R.id.info_window_content_name);
 
       // Empty text clears any value left from an earlier fill of the shared view.
       if (title != null) {
@@ -174,7 +174,7 @@ public class PharmacyLocationMapActivity extends BaseActivity implements OnMapRe
       }
 
       String snippet = marker.getSnippet();
-      TextView addressTv = (TextView) view.findViewById(R.id.info_window_content_address);
+      TextView addressTv = view.findViewById(R.id.info_window_content_address);
       if (snippet != null) {
         addressTv.setText(snippet);
       } else {

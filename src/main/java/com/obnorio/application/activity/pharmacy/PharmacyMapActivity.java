@@ -304,10 +304,10 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 			}
 		}
 
-		filterBarResogarde = (LinearLayout) findViewById(R.id.filter_bar_resogarde);
+		filterBarResogarde = findViewById(R.id.filter_bar_resogarde);
 		filterBarResogarde.setVisibility(View.VISIBLE);
 
-		resogardeButton = (ImageView) findViewById(R.id.filter_bar_resogarde_button);
+		resogardeButton = findViewById(R.id.filter_bar_resogarde_button);
 		resogardeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(android.view.View v) {
@@ -316,7 +316,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 			}
 		});
 
-		searchButton = (ImageView) findViewById(R.id.filter_bar_search_button);
+		searchButton = findViewById(R.id.filter_bar_search_button);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -326,9 +326,9 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 			}
 		});
 
-		favoriteSelected = (LinearLayout) findViewById(R.id.filter_bar_favorite_selected);
+		favoriteSelected = findViewById(R.id.filter_bar_favorite_selected);
 
-		FrameLayout favoriteFilter = (FrameLayout) findViewById(R.id.filter_bar_favorite_layout);
+		FrameLayout favoriteFilter = findViewById(R.id.filter_bar_favorite_layout);
 		favoriteFilter.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -345,9 +345,9 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 			}
 		});
 
-		openedSelected = (LinearLayout) findViewById(R.id.filter_bar_opened_selected);
+		openedSelected = findViewById(R.id.filter_bar_opened_selected);
 
-		FrameLayout openedFilter = (FrameLayout) findViewById(R.id.filter_bar_opened_layout);
+		FrameLayout openedFilter = findViewById(R.id.filter_bar_opened_layout);
 		openedFilter.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -362,9 +362,9 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 			}
 		});
 
-		prescriptionsSelected = (LinearLayout) findViewById(R.id.filter_bar_prescriptions_selected);
+		prescriptionsSelected = findViewById(R.id.filter_bar_prescriptions_selected);
 
-		FrameLayout prescriptionsFilter = (FrameLayout) findViewById(R.id.filter_bar_prescriptions_layout);
+		FrameLayout prescriptionsFilter = findViewById(R.id.filter_bar_prescriptions_layout);
 		prescriptionsFilter.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -467,7 +467,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 							LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							final View clusterView = inflater.inflate(R.layout.layout_cluster, null);
 
-							TextView nbView = (TextView) clusterView.findViewById(R.id.cluster_number);
+							TextView nbView = clusterView.findViewById(R.id.cluster_number);
 							nbView.setText(cluster.getString("nb_pharmacies"));
 
 							clusterView.setDrawingCacheEnabled(true);
@@ -677,7 +677,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 
 			final String name = marker.getTitle();
 
-			final ImageView imageView = ((ImageView) view.findViewById(R.id.info_window_state_image));
+			final ImageView imageView = view.findViewById(R.id.info_window_state_image);
 
 			if (pharmacy != null) {
 				if (pharmacy.statusCode == 1) {
@@ -689,7 +689,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 				}
 			}
 
-			final TextView titleUi = ((TextView) view.findViewById(R.id.info_window_content_name));
+			final TextView titleUi = view.findViewById(R.id.info_window_content_name);
 			if (name != null) {
 				titleUi.setText(name);
 			} else {
@@ -697,7 +697,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 			}
 
 			final String snippet = marker.getSnippet();
-			final TextView snippetUi = ((TextView) view.findViewById(R.id.info_window_content_address));
+			final TextView snippetUi = view.findViewById(R.id.info_window_content_address);
 			if (snippet != null) {
 				snippetUi.setText(snippet);
 			} else {

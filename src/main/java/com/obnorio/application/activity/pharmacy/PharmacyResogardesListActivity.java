@@ -57,8 +57,8 @@ public class PharmacyResogardesListActivity extends BaseActivity {
             actionBar.setTitle(R.string.pharmacy_title);
         }
 
-        loader = (ProgressBar)findViewById(R.id.resogardes_list_loader);
-        noPharmacyText = (TextView)findViewById(R.id.resogardes_no_pharmacie);
+        loader = findViewById(R.id.resogardes_list_loader);
+        noPharmacyText = findViewById(R.id.resogardes_no_pharmacie);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -82,7 +82,7 @@ public class PharmacyResogardesListActivity extends BaseActivity {
          * Looked up when the task is created, on the UI thread in onCreate, before any background
          * work starts.
          */
-        ListView listView = (ListView)findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         ArrayList<Reservation> items = new ArrayList<Reservation>();
 
         @Override

@@ -144,7 +144,7 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
         // init pharmacy search autocomplete edit text field
         pharmacyNames = new ArrayList<>();
 
-        pharmacySearch = (AutoCompleteTextView) findViewById(R.id.resogardes_search_pharmacy);
+        pharmacySearch = findViewById(R.id.resogardes_search_pharmacy);
 
         searchAdapter = new SearchAutocompleteAdapter(pharmacyNames, this);
 
@@ -249,9 +249,9 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
         });
 
         // Init opening hours elements
-        openingHoursText = (TextView) findViewById(R.id.resogardes_search_opening_hours_text);
+        openingHoursText = findViewById(R.id.resogardes_search_opening_hours_text);
 
-        openingHoursLayout = (LinearLayout) findViewById(R.id.resogardes_search_opening_hours);
+        openingHoursLayout = findViewById(R.id.resogardes_search_opening_hours);
 
         openingHoursLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -287,9 +287,9 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
         setOpeningHoursEnabled(false);
 
         // init communes search
-        communesText = (TextView) findViewById(R.id.resogardes_search_communes_text);
+        communesText = findViewById(R.id.resogardes_search_communes_text);
 
-        communesLayout = (LinearLayout) findViewById(R.id.resogardes_search_communes);
+        communesLayout = findViewById(R.id.resogardes_search_communes);
 
         communesLayout.setOnClickListener(new View.OnClickListener() {
             // doInBackground only builds the parameters and posts the request, then returns null
@@ -392,7 +392,7 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
         setCommunesEnabled(false);
 
         // set my location button click handler
-        ImageView myLocationButton = (ImageView) findViewById(R.id.resogardes_search_pharmacy_my_location);
+        ImageView myLocationButton = findViewById(R.id.resogardes_search_pharmacy_my_location);
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // "My location" skips commune choice. Hours and search open directly, and the
@@ -405,7 +405,7 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
         });
 
         // init search button
-        searchButton = (Button) findViewById(R.id.resogardes_search_button);
+        searchButton = findViewById(R.id.resogardes_search_button);
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                     TrackHelper.track().event(PIWIK_CATEGORY, PIWIK_ACTION).name(PIWIK_NAME)
@@ -438,7 +438,7 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
     }
 
     public void setProgressVisible(boolean visible){
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progress_bar_resogardes_search);
+        ProgressBar progressBar = findViewById(R.id.progress_bar_resogardes_search);
         // INVISIBLE keeps the bar's layout space, so the views around it do not move.
         progressBar.setVisibility(visible ? ProgressBar.VISIBLE : ProgressBar.INVISIBLE);
     }

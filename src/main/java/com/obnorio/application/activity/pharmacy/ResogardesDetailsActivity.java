@@ -40,10 +40,10 @@ public class ResogardesDetailsActivity extends BaseActivity {
         String adresseTiers;
 
         // init UI elements
-        TextView pharmacyNameView = (TextView) findViewById(R.id.resogardes_pharmacie_name);
-        TextView statusView = (TextView) findViewById(R.id.resogardes_pharmacie_details);
-        TextView tiersView = (TextView) findViewById(R.id.resogardes_type_tiers);
-        TextView adresseTiersView = (TextView) findViewById(R.id.resogardes_adresse_tiers);
+        TextView pharmacyNameView = findViewById(R.id.resogardes_pharmacie_name);
+        TextView statusView = findViewById(R.id.resogardes_pharmacie_details);
+        TextView tiersView = findViewById(R.id.resogardes_type_tiers);
+        TextView adresseTiersView = findViewById(R.id.resogardes_adresse_tiers);
 
         // get pharmacy data from extras
         status = this.getIntent().getExtras().getString("status");
@@ -61,8 +61,8 @@ public class ResogardesDetailsActivity extends BaseActivity {
 
         // Set visibility of bottom buttons
 
-        LinearLayout blackBar = (LinearLayout) findViewById(R.id.resogardes_black_bar);
-        final LinearLayout actionCall = (LinearLayout) findViewById(R.id.resogardes_details_action_call);
+        LinearLayout blackBar = findViewById(R.id.resogardes_black_bar);
+        final LinearLayout actionCall = findViewById(R.id.resogardes_details_action_call);
 
         actionCall.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class ResogardesDetailsActivity extends BaseActivity {
             }
         });
 
-        final LinearLayout actionLocation = (LinearLayout) findViewById(R.id.resogardes_details_action_location);
+        final LinearLayout actionLocation = findViewById(R.id.resogardes_details_action_location);
         actionLocation.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent nextScreen = new Intent(ResogardesDetailsActivity.this, ResogardesLocationMapActivity.class);
@@ -102,7 +102,7 @@ public class ResogardesDetailsActivity extends BaseActivity {
             blackBar.setVisibility(LinearLayout.VISIBLE);
             actionCall.setVisibility(LinearLayout.VISIBLE);
 
-            TextView call3237 = (TextView) findViewById(R.id.call_3237_info);
+            TextView call3237 = findViewById(R.id.call_3237_info);
             call3237.setVisibility(TextView.VISIBLE);
         }
 

@@ -149,7 +149,7 @@ public class ResogardesLocationMapActivity extends BaseMapActivity implements On
             badge.setVisibility(View.GONE);
 
             String title = marker.getTitle();
-            TextView titleUi = (TextView) view.findViewById(R.id.info_window_content_name);
+            TextView titleUi = view.findViewById(R.id.info_window_content_name);
             if (title != null) {
                 titleUi.setText(title);
             } else {
@@ -157,7 +157,7 @@ public class ResogardesLocationMapActivity extends BaseMapActivity implements On
             }
 
             String snippet = marker.getSnippet();
-            TextView snippetUi = (TextView) view.findViewById(R.id.info_window_content_address);
+            TextView snippetUi = view.findViewById(R.id.info_window_content_address);
             if (snippet != null) {
                 snippetUi.setText(snippet);
             } else {
