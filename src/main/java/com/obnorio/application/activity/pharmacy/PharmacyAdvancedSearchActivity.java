@@ -273,27 +273,26 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
         openingHoursText = findViewById(R.id.advanced_search_opening_hours_text);
         LinearLayout openingHoursLayout = findViewById(R.id.advanced_search_opening_hours);
         openingHoursLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(pharmacyInput.getWindowToken(), 0);
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(PharmacyAdvancedSearchActivity.this);
-                localBuilder.setTitle(R.string.opening_hours);
-                localBuilder.setItems(openingHoursLabels, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PharmacyAdvancedSearchActivity.this);
+                builder.setTitle(R.string.opening_hours);
+                builder.setItems(openingHoursLabels, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Item 0 is the "none" entry, so the heading is shown instead of a label.
                         // The same rule applies in the services, specialities and languages
                         // pickers.
-                        if (paramAnonymousInt == 0) {
+                        if (which == 0) {
                             openingHoursText.setText(R.string.opening_hours);
                         } else {
-                            openingHoursText.setText(openingHoursLabels[paramAnonymousInt]);
+                            openingHoursText.setText(openingHoursLabels[which]);
                         }
-                        openingHoursIndex = paramAnonymousInt;
+                        openingHoursIndex = which;
                         updateResetButton();
                     }
                 });
-                AlertDialog localAlertDialog = localBuilder.create();
-                localAlertDialog.show();
+                builder.create().show();
             }
         });
         // Regions
@@ -353,104 +352,100 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
         }
         final LinearLayout regionLayout = findViewById(R.id.advanced_search_regions);
         regionLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(pharmacyInput.getWindowToken(), 0);
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(PharmacyAdvancedSearchActivity.this);
-                localBuilder.setTitle(R.string.choose_region);
-                localBuilder.setItems(regionLabels, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        if (paramAnonymousInt < 0) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PharmacyAdvancedSearchActivity.this);
+                builder.setTitle(R.string.choose_region);
+                builder.setItems(regionLabels, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which < 0) {
                             regionsText.setText(R.string.choose_region);
                         } else {
-                            regionsText.setText(regionLabels[paramAnonymousInt]);
+                            regionsText.setText(regionLabels[which]);
                         }
-                        regionIndex = paramAnonymousInt;
+                        regionIndex = which;
                         updateResetButton();
                     }
                 });
-                AlertDialog localAlertDialog = localBuilder.create();
-                localAlertDialog.show();
+                builder.create().show();
             }
         });
         // Services
         servicesText = findViewById(R.id.advanced_search_services_text);
         LinearLayout servicesLayout = findViewById(R.id.advanced_search_services);
         servicesLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(pharmacyInput.getWindowToken(), 0);
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(PharmacyAdvancedSearchActivity.this);
-                localBuilder.setTitle(R.string.services_offered);
-                localBuilder.setItems(servicesLabels, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        if (paramAnonymousInt == 0) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PharmacyAdvancedSearchActivity.this);
+                builder.setTitle(R.string.services_offered);
+                builder.setItems(servicesLabels, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) {
                             servicesText.setText(R.string.services_offered);
                         } else {
-                            servicesText.setText(servicesLabels[paramAnonymousInt]);
+                            servicesText.setText(servicesLabels[which]);
                         }
-                        servicesIndex = paramAnonymousInt;
+                        servicesIndex = which;
                         updateResetButton();
                     }
                 });
-                AlertDialog localAlertDialog = localBuilder.create();
-                localAlertDialog.show();
+                builder.create().show();
             }
         });
         // Specialities
         specialitiesText = findViewById(R.id.advanced_search_specialities_text);
         LinearLayout specialitiesLayout = findViewById(R.id.advanced_search_specialities);
         specialitiesLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(pharmacyInput.getWindowToken(), 0);
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(PharmacyAdvancedSearchActivity.this);
-                localBuilder.setTitle(R.string.specialities);
-                localBuilder.setItems(specialitiesLabels, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        if (paramAnonymousInt == 0) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PharmacyAdvancedSearchActivity.this);
+                builder.setTitle(R.string.specialities);
+                builder.setItems(specialitiesLabels, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) {
                             specialitiesText.setText(R.string.specialities);
                         } else {
-                            specialitiesText.setText(specialitiesLabels[paramAnonymousInt]);
+                            specialitiesText.setText(specialitiesLabels[which]);
                         }
-                        specialitiesIndex = paramAnonymousInt;
+                        specialitiesIndex = which;
                         updateResetButton();
                     }
                 });
-                AlertDialog localAlertDialog = localBuilder.create();
-                localAlertDialog.show();
+                builder.create().show();
             }
         });
         // Languages
         languagesText = findViewById(R.id.advanced_search_languages_text);
         LinearLayout languagesLayout = findViewById(R.id.advanced_search_languages);
         languagesLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(pharmacyInput.getWindowToken(), 0);
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(PharmacyAdvancedSearchActivity.this);
-                localBuilder.setTitle(R.string.languages_spoken);
-                localBuilder.setItems(languagesLabels, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        if (paramAnonymousInt == 0) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PharmacyAdvancedSearchActivity.this);
+                builder.setTitle(R.string.languages_spoken);
+                builder.setItems(languagesLabels, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) {
                             languagesText.setText(R.string.languages_spoken);
                         } else {
-                            languagesText.setText(languagesLabels[paramAnonymousInt]);
+                            languagesText.setText(languagesLabels[which]);
                         }
-                        languagesIndex = paramAnonymousInt;
+                        languagesIndex = which;
                         // This enables reset directly rather than through updateResetButton, so
                         // even choosing item 0 leaves reset enabled.
                         resetMenuItem.setEnabled(true);
                     }
                 });
-                AlertDialog localAlertDialog = localBuilder.create();
-                localAlertDialog.show();
+                builder.create().show();
             }
         });
         // Launch search
         Button searchAdvancedButton = findViewById(R.id.advanced_search_button);
         searchAdvancedButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // For each picker, index 0 means no filter: the index is saved as 0 and the id as
                 // the string "0", the same values the reset menu writes.
                 if (openingHoursIndex > 0) {
