@@ -32,7 +32,7 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
     private final LayoutInflater inflater;
     private ArrayList<String> items;
     private PharmacyResogardesSearchActivity activity;
-    private LocationProvider repository;
+    private LocationProvider location;
     private HashMap<String, JSONObject> cache = new HashMap<>();
 
     public SearchAutocompleteAdapter(ArrayList<String> items, Context context)
@@ -42,7 +42,7 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
         this.activity = (PharmacyResogardesSearchActivity) context;
         this.activity.setProgressVisible(false);
         this.inflater = LayoutInflater.from(context);
-        this.repository = ObnorioApplication.getInstance().getSession();
+        this.location = ObnorioApplication.getInstance().getSession();
     }
 
     public String getItemAt(int position)

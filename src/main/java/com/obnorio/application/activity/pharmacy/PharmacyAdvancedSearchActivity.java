@@ -81,7 +81,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
     private PlaceAutocompleteAdapter placesAdapter;
     private MenuItem resetMenuItem;
     private LocationProvider location;
-    private ApiClient session;
+    private ApiClient apiClient;
     private TextView regionsText, openingHoursText, servicesText, specialitiesText, languagesText;
     private AutoCompleteTextView pharmacyInput;
     /**
@@ -529,7 +529,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                 parseOptions(response);
             }
         };
-        session.post("pharmacy_advanced_search_settings.php", params, jsonResponseHandler);
+        apiClient.post("pharmacy_advanced_search_settings.php", params, jsonResponseHandler);
     }
 
     /**
@@ -596,10 +596,10 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pharmacy_advanced_search);
         setTitle(R.string.search);
-        // location and session must be set before setupViews and loadSearchOptions. setupViews
-        // reads location for the reverse geocode, and loadSearchOptions posts through session.
+        // location and apiClient must be set before setupViews and loadSearchOptions. setupViews
+        // reads location for the reverse geocode, and loadSearchOptions posts through apiClient.
         location = ObnorioApplication.getInstance().getSession();
-        session = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getStorage();
         // The order of these labels fixes the meaning of every region index: Belgium is 0, France
         // 1, and so on up to Wallis and Futuna at 12. The geocoder branch in setupViews and
         // getCountryCode2 both hard-code the same numbers, so reordering or inserting a label

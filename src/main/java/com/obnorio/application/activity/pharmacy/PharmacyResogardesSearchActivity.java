@@ -314,7 +314,7 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response)
                         {
                             String[] communes = new String[response.length()];
-                            String[] personalInfos = new String[response.length()];
+                            String[] insees = new String[response.length()];
 
                             // The labels and INSEE codes are parallel arrays indexed alike. For
                             // example, {"ville":"Lyon","codePostal":"69001"} gives "Lyon(69001)".
@@ -330,13 +330,13 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
                                     Log.e(logTag, e.getMessage(), e);
                                 }
                                 communes[i] = ville + "(" + codePostal + ")";
-                                personalInfos[i] = insee;
+                                insees[i] = insee;
                             }
 
                             // Both arrays are replaced together, so communeIndex always indexes
                             // matching entries.
                             communeLabels = communes;
-                            communeInsees = personalInfos;
+                            communeInsees = insees;
 
                             // The views are changed from the response callback, so the update is
                             // posted to the UI thread.
