@@ -32,10 +32,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
 {
-    /**
-     * Log tag kept as given.
-     */
-    private static final String TAG = "c";
+    private static final String TAG = PlaceAutocompleteAdapter.class.getSimpleName();
     private PharmacyAdvancedSearchActivity activity;
     private GeoDataClient geoDataClient;
     private LatLngBounds bounds;

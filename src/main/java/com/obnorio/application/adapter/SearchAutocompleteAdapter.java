@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
 {
-    private static final String TAG = "d";
+    private static final String TAG = SearchAutocompleteAdapter.class.getSimpleName();
     private final LayoutInflater inflater;
     private ArrayList<String> items;
     private PharmacyResogardesSearchActivity activity;

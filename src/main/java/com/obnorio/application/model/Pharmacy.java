@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 @Table(name = "Pharmacies")
 public class Pharmacy extends Model implements Serializable {
-  private static final String LOG_TAG = "h";
+  private static final String LOG_TAG = Pharmacy.class.getSimpleName();
   private static final long serialVersionUID = 5781903082908257432L;
   public static final int STATUS_PENDING = 1;
   public static final int STATUS_ACCEPTED = 2;
