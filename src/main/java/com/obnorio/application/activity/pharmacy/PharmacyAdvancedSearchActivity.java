@@ -200,7 +200,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
     private void setupViews() {
         pharmacyInput = findViewById(R.id.advanced_search_pharmacy);
         AutocompleteFilter filter = new AutocompleteFilter.Builder()
-                .setTypeFilter(5)
+                .setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES)
                 .setCountry(getCountryCode2())
                 .build();
         placesAdapter = new PlaceAutocompleteAdapter(this, android.R.layout.simple_list_item_1, SEARCH_BOUNDS, filter);

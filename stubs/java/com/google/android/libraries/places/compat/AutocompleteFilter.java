@@ -4,7 +4,7 @@ package com.google.android.libraries.places.compat;
 public final class AutocompleteFilter {
 
     /** Only cities. */
-    static final int TYPE_FILTER_CITIES = 5;
+    public static final int TYPE_FILTER_CITIES = 5;
 
     final int typeFilter;
     final String country;
