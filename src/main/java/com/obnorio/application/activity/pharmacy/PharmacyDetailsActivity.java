@@ -152,31 +152,31 @@ public class PharmacyDetailsActivity extends BaseActivity {
             Calendar cal = Calendar.getInstance();
             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
             switch (dayOfWeek) {
-                case 1:
+                case Calendar.SUNDAY:
                     sunday.setTextColor(getResources().getColor(R.color.text_color_pink));
                     break;
 
-                case 2:
+                case Calendar.MONDAY:
                     monday.setTextColor(getResources().getColor(R.color.text_color_pink));
                     break;
 
-                case 3:
+                case Calendar.TUESDAY:
                     tuesday.setTextColor(getResources().getColor(R.color.text_color_pink));
                     break;
 
-                case 4:
+                case Calendar.WEDNESDAY:
                     wednesday.setTextColor(getResources().getColor(R.color.text_color_pink));
                     break;
 
-                case 5:
+                case Calendar.THURSDAY:
                     thursday.setTextColor(getResources().getColor(R.color.text_color_pink));
                     break;
 
-                case 6:
+                case Calendar.FRIDAY:
                     friday.setTextColor(getResources().getColor(R.color.text_color_pink));
                     break;
 
-                case 7:
+                case Calendar.SATURDAY:
                     saturday.setTextColor(getResources().getColor(R.color.text_color_pink));
                     break;
             }

@@ -301,25 +301,25 @@ public class PharmacyResogardesListActivity extends BaseActivity {
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
             switch(dayOfWeek) {
-                case 1 :
+                case Calendar.SUNDAY :
                     day = getString(R.string.sunday);
                     break;
-                case 2 :
+                case Calendar.MONDAY :
                     day = getString(R.string.monday);
                     break;
-                case 3 :
+                case Calendar.TUESDAY :
                     day = getString(R.string.tuesday);
                     break;
-                case 4 :
+                case Calendar.WEDNESDAY :
                     day = getString(R.string.wednesday);
                     break;
-                case 5 :
+                case Calendar.THURSDAY :
                     day = getString(R.string.thursday);
                     break;
-                case 6 :
+                case Calendar.FRIDAY :
                     day = getString(R.string.friday);
                     break;
-                case 7 :
+                case Calendar.SATURDAY :
                     day = getString(R.string.saturday);
                     break;
             }
