@@ -102,7 +102,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
 
     public Filter getFilter()
     {
-        Filter myFilter = new Filter()
+        return new Filter()
         {
             @Override
             protected FilterResults performFiltering(final CharSequence constraint)
@@ -152,7 +152,6 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                 }
             }
         };
-        return myFilter;
     }
 
     @Override

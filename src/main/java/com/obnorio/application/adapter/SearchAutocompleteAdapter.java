@@ -75,7 +75,7 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
 
     public Filter getFilter()
     {
-        Filter myFilter = new Filter()
+        return new Filter()
         {
             @Override
             protected FilterResults performFiltering(final CharSequence constraint)
@@ -138,7 +138,6 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
                 }
             }
         };
-        return myFilter;
     }
 
     @Override
