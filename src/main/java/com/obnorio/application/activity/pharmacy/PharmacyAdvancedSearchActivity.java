@@ -95,12 +95,12 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
         @Override
         public void onSuccess(PlaceBufferResponse places) {
             // Only the first place in the response is used. Its address is kept in
-            // AppState.lastMessage so a later tap on the field recognises it and clears it.
+            // AppState.placeText so a later tap on the field recognises it and clears it.
             final Place place = places.get(0);
             showProgress(false);
             pharmacyInput.setText(Html.fromHtml(place.getAddress().toString()));
             pharmacyInput.clearFocus();
-            AppState.lastMessage = place.getAddress().toString();
+            AppState.placeText = place.getAddress().toString();
             AppState.latitude = place.getLatLng().latitude;
             AppState.longitude = place.getLatLng().longitude;
         }
@@ -150,28 +150,26 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                 languagesLabels[i] = languages.getJSONObject(i).getString("label");
                 languagesIds[i] = languages.getJSONObject(i).getString("id");
             }
-            // The AppState fields here hold the saved picker indices, not their literal meanings:
-            // radius holds the opening hours index, pharmacyCount services, pageIndex
-            // specialities, unreadCount languages, and selectedIndex the region. Each stored index
-            // must still be within the freshly parsed array, or the lookup throws.
-            if (AppState.isConnected) {
-                if (AppState.radius > 0) {
-                    openingHoursText.setText(openingHoursLabels[AppState.radius]);
+            // Each saved picker index must still be within the freshly parsed array, or the lookup
+            // throws.
+            if (AppState.searchActive) {
+                if (AppState.openingHoursIndex > 0) {
+                    openingHoursText.setText(openingHoursLabels[AppState.openingHoursIndex]);
                 }
-                if (AppState.pharmacyCount > 0) {
-                    servicesText.setText(servicesLabels[AppState.pharmacyCount]);
+                if (AppState.servicesIndex > 0) {
+                    servicesText.setText(servicesLabels[AppState.servicesIndex]);
                 }
-                if (AppState.pageIndex > 0) {
-                    specialitiesText.setText(specialitiesLabels[AppState.pageIndex]);
+                if (AppState.specialitiesIndex > 0) {
+                    specialitiesText.setText(specialitiesLabels[AppState.specialitiesIndex]);
                 }
-                if (AppState.unreadCount > 0) {
-                    languagesText.setText(languagesLabels[AppState.unreadCount]);
+                if (AppState.languagesIndex > 0) {
+                    languagesText.setText(languagesLabels[AppState.languagesIndex]);
                 }
                 // Unlike the other pickers, region 0 (Belgium) is a real choice, so any
                 // non-negative index is shown, and taken back from the device position's region.
-                if (AppState.selectedIndex >= 0) {
-                    regionsText.setText(regionLabels[AppState.selectedIndex]);
-                    regionIndex = AppState.selectedIndex;
+                if (AppState.regionIndex >= 0) {
+                    regionsText.setText(regionLabels[AppState.regionIndex]);
+                    regionIndex = AppState.regionIndex;
                 }
 
                 // The options request is sent from onCreate, so the reply may arrive before
@@ -186,11 +184,11 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
     }
 
     private void restoreSelections() {
-        this.openingHoursIndex = AppState.radius;
-        this.servicesIndex = AppState.pharmacyCount;
-        this.specialitiesIndex = AppState.pageIndex;
-        this.languagesIndex = AppState.unreadCount;
-        this.regionIndex = AppState.selectedIndex;
+        this.openingHoursIndex = AppState.openingHoursIndex;
+        this.servicesIndex = AppState.servicesIndex;
+        this.specialitiesIndex = AppState.specialitiesIndex;
+        this.languagesIndex = AppState.languagesIndex;
+        this.regionIndex = AppState.regionIndex;
     }
 
     /**
@@ -251,14 +249,14 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                 // location" label or the last stored address, so the user can type a new place
                 // straight away.
                 if (pharmacyInput.getText().toString().equals(getResources().getString(R.string.my_location))
-                        || pharmacyInput.getText().toString().equals(AppState.lastMessage)) {
+                        || pharmacyInput.getText().toString().equals(AppState.placeText)) {
                     pharmacyInput.setText("");
                 }
             }
         });
         // Restore previous search preferences
-        if (AppState.isConnected) {
-            pharmacyInput.setText(AppState.lastMessage);
+        if (AppState.searchActive) {
+            pharmacyInput.setText(AppState.placeText);
         }
         // Current location
         ImageView locationImage = findViewById(R.id.advanced_search_pharmacy_my_location);
@@ -449,53 +447,53 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                 // For each picker, index 0 means no filter: the index is saved as 0 and the id as
                 // the string "0", the same values the reset menu writes.
                 if (openingHoursIndex > 0) {
-                    AppState.radius = openingHoursIndex;
-                    AppState.city = openingHoursIds[openingHoursIndex];
+                    AppState.openingHoursIndex = openingHoursIndex;
+                    AppState.openingHoursId = openingHoursIds[openingHoursIndex];
                 } else {
-                    AppState.radius = 0;
-                    AppState.city = "0";
+                    AppState.openingHoursIndex = 0;
+                    AppState.openingHoursId = "0";
                 }
                 if (servicesIndex > 0) {
-                    AppState.pharmacyCount = servicesIndex;
-                    AppState.searchText = servicesIds[servicesIndex];
+                    AppState.servicesIndex = servicesIndex;
+                    AppState.serviceId = servicesIds[servicesIndex];
                 } else {
-                    AppState.pharmacyCount = 0;
-                    AppState.searchText = "0";
+                    AppState.servicesIndex = 0;
+                    AppState.serviceId = "0";
                 }
                 if (specialitiesIndex > 0) {
-                    AppState.pageIndex = specialitiesIndex;
-                    AppState.lastUpdate = specialitiesIds[specialitiesIndex];
+                    AppState.specialitiesIndex = specialitiesIndex;
+                    AppState.specialityId = specialitiesIds[specialitiesIndex];
                 } else {
-                    AppState.pageIndex = 0;
-                    AppState.lastUpdate = "0";
+                    AppState.specialitiesIndex = 0;
+                    AppState.specialityId = "0";
                 }
                 if (languagesIndex > 0) {
-                    AppState.unreadCount = languagesIndex;
-                    AppState.errorMessage = languagesIds[languagesIndex];
+                    AppState.languagesIndex = languagesIndex;
+                    AppState.languageId = languagesIds[languagesIndex];
                 } else {
-                    AppState.unreadCount = 0;
-                    AppState.errorMessage = "0";
+                    AppState.languagesIndex = 0;
+                    AppState.languageId = "0";
                 }
-                AppState.selectedIndex = regionIndex;
-                // isConnected marks that saved search preferences exist. restoreSelections,
+                AppState.regionIndex = regionIndex;
+                // searchActive marks that saved search preferences exist. restoreSelections,
                 // parseOptions, setupViews and the reset menu all use it to decide whether to
                 // restore the previous search. Because regionIndex is normally 0 or more, the
                 // region term usually makes this true on its own.
-                AppState.isConnected = openingHoursIndex > 0 || servicesIndex > 0 || specialitiesIndex > 0 ||
+                AppState.searchActive = openingHoursIndex > 0 || servicesIndex > 0 || specialitiesIndex > 0 ||
                         languagesIndex > 0 || regionIndex >= 0 || pharmacyInput.getText().toString().length() > 2;
                 // There are three cases. Text equal to the "my location" label uses the device
                 // position. Text of three or more characters is geocoded, for example "Lyon" but
                 // not "Ly". Anything shorter falls back to the device position under the "my
                 // location" label.
                 if (pharmacyInput.getText().toString().equals(getResources().getString(R.string.my_location))) {
-                    AppState.lastMessage = pharmacyInput.getText().toString();
+                    AppState.placeText = pharmacyInput.getText().toString();
                 } else if (pharmacyInput.getText().toString().length() > 2) {
                     new GeocodeTask(PharmacyAdvancedSearchActivity.this).execute(pharmacyInput.getText().toString());
                     // Returning here leaves finishing to GeocodeTask, which stores the resolved
                     // position first and keeps the screen open if geocoding fails.
                     return;
                 } else {
-                    AppState.lastMessage = getResources().getString(R.string.my_location);
+                    AppState.placeText = getResources().getString(R.string.my_location);
                 }
                 AppState.latitude = location.getLatitude();
                 AppState.longitude = location.getLongitude();
@@ -638,7 +636,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
         // menu handling continue.
         resetMenuItem = menu.add(R.string.reset);
         // Reset starts enabled only when a previous search was saved.
-        resetMenuItem.setEnabled(AppState.isConnected);
+        resetMenuItem.setEnabled(AppState.searchActive);
         resetMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 resetMenuItem.setEnabled(false);
@@ -648,19 +646,19 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                 specialitiesText.setText(R.string.specialities);
                 languagesText.setText(R.string.languages_spoken);
                 regionsText.setText(R.string.choose_region);
-                AppState.isConnected = false;
-                AppState.lastMessage = "";
+                AppState.searchActive = false;
+                AppState.placeText = "";
                 AppState.latitude = 0;
                 AppState.longitude = 0;
-                AppState.radius = 0;
-                AppState.pharmacyCount = 0;
-                AppState.pageIndex = 0;
-                AppState.unreadCount = 0;
-                AppState.selectedIndex = 1;
-                AppState.city = "0";
-                AppState.searchText = "0";
-                AppState.lastUpdate = "0";
-                AppState.errorMessage = "0";
+                AppState.openingHoursIndex = 0;
+                AppState.servicesIndex = 0;
+                AppState.specialitiesIndex = 0;
+                AppState.languagesIndex = 0;
+                AppState.regionIndex = 1;
+                AppState.openingHoursId = "0";
+                AppState.serviceId = "0";
+                AppState.specialityId = "0";
+                AppState.languageId = "0";
                 openingHoursIndex = 0;
                 servicesIndex = 0;
                 specialitiesIndex = 0;
@@ -727,7 +725,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
                 Address address = addresses.get(0);
                 // This runs on the background thread, writing AppState before onPostExecute
                 // finishes the activity.
-                AppState.lastMessage = address.getLocality() + ", " + address.getCountryName();
+                AppState.placeText = address.getLocality() + ", " + address.getCountryName();
                 AppState.latitude = address.getLatitude();
                 AppState.longitude = address.getLongitude();
             }

@@ -135,13 +135,13 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
                             .with(ObnorioApplication.getInstance().getTracker());
                     Intent intent = new Intent(PharmacyListActivity.this, PharmacyMapActivity.class);
                     // Hands the map the list's own centre when there is one. Otherwise AppState
-                    // coordinates are passed, but only when AppState.lastMessage is non-empty.
+                    // coordinates are passed, but only when AppState.placeText is non-empty.
                     // Failing both, no position is passed.
                     if (hasMapLocation) {
                         intent.putExtra("latMap", mapLat);
                         intent.putExtra("longMap", mapLong);
                         intent.putExtra("zoomMap", mapZoom);
-                    } else if (!AppState.lastMessage.isEmpty()) {
+                    } else if (!AppState.placeText.isEmpty()) {
                         intent.putExtra("latMap", Double.valueOf(AppState.latitude));
                         intent.putExtra("longMap", Double.valueOf(AppState.longitude));
                     }
@@ -283,7 +283,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
     private void refreshFilterIcons() {
         if (!choosingPharmacy) {
             // Search icon
-            if(AppState.isConnected){
+            if(AppState.searchActive){
                 searchButton.setImageResource(R.drawable.button_search_selected_states);
             }else{
                 searchButton.setImageResource(R.drawable.button_search_states);
@@ -390,21 +390,21 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
             apiClient.postOffimobile("pharmacy_list.php", params, response);
         } else {
             // Advanced search sends the criteria kept in AppState under these parameter names. Its
-            // position comes from the map centre, or from AppState coordinates when lastMessage is
+            // position comes from the map centre, or from AppState coordinates when placeText is
             // non-empty, or is left out.
-            if(AppState.isConnected){
+            if(AppState.searchActive){
                 if(hasMapLocation){
                     params.put("lat", String.valueOf(mapLat));
                     params.put("long", String.valueOf(mapLong));
-                } else if (AppState.lastMessage.length() > 0) {
+                } else if (AppState.placeText.length() > 0) {
                     params.put("lat", String.valueOf(AppState.latitude));
                     params.put("long", String.valueOf(AppState.longitude));
                 }
 
-                params.put("schedule", AppState.city);
-                params.put("service", AppState.searchText);
-                params.put("speciality", AppState.lastUpdate);
-                params.put("speaklanguage", AppState.errorMessage);
+                params.put("schedule", AppState.openingHoursId);
+                params.put("service", AppState.serviceId);
+                params.put("speciality", AppState.specialityId);
+                params.put("speaklanguage", AppState.languageId);
                 params.put("mode", "list");
 
                 apiClient.postOffimobile("pharmacy_advanced_search.php", params, response);

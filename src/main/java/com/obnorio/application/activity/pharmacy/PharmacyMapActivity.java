@@ -108,7 +108,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 		apiClient = ObnorioApplication.getInstance().getStorage();
 		userLocation = ObnorioApplication.getInstance().getSession();
 
-		shouldFitBounds = AppState.isConnected;
+		shouldFitBounds = AppState.searchActive;
 
 		if (getIntent().hasExtra("latMap") == true) {
 			hasMapExtras = true;
@@ -593,13 +593,13 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 				}
 			};
 
-			if (AppState.isConnected) {
+			if (AppState.searchActive) {
 				requestParams.put("mode", "map");
 
 				// After an advanced search, the stored centre replaces the zoom parameter, and the
 				// following idle event is suppressed because the camera will be fitted to the
 				// results.
-				if (AppState.lastMessage.length() > 0 && shouldFitBounds == true) {
+				if (AppState.placeText.length() > 0 && shouldFitBounds == true) {
 					requestParams.put("lat", String.valueOf(AppState.latitude));
 					requestParams.put("long", String.valueOf(AppState.longitude));
 
@@ -608,12 +608,12 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 					suppressSearch = true;
 				}
 
-				requestParams.put("schedule", AppState.city);
+				requestParams.put("schedule", AppState.openingHoursId);
 
-				requestParams.put("service", AppState.searchText);
+				requestParams.put("service", AppState.serviceId);
 
-				requestParams.put("speciality", AppState.lastUpdate);
-				requestParams.put("speaklanguage", AppState.errorMessage);
+				requestParams.put("speciality", AppState.specialityId);
+				requestParams.put("speaklanguage", AppState.languageId);
 
 				apiClient.postOffimobile("pharmacy_advanced_search.php", requestParams, handler);
 			} else {
@@ -626,7 +626,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 
 	private void updateFilterIcons() {
 
-		if (AppState.isConnected) {
+		if (AppState.searchActive) {
 			searchButton.setImageResource(R.drawable.button_search_selected_states);
 		} else {
 			searchButton.setImageResource(R.drawable.button_search_states);

@@ -197,9 +197,9 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
                         pharmacySearch.setText(address);
 
                         // set last message
-                        AppState.lastMessage = address;
+                        AppState.placeText = address;
 
-                        // If "lat" or "lng" is missing, getDouble throws. lastMessage has already
+                        // If "lat" or "lng" is missing, getDouble throws. placeText has already
                         // changed by then, but the coordinates have not.
                         AppState.latitude = addressJson.getDouble("lat");
                         AppState.longitude = addressJson.getDouble("lng");
@@ -242,7 +242,7 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
             public void onClick(View v) {
                 // Tapping clears the "my location" placeholder or the last picked address, so the
                 // user can type a new query without deleting it by hand.
-                if (pharmacySearch.getText().toString().equals(getResources().getString(R.string.my_location)) || pharmacySearch.getText().toString().equals(AppState.lastMessage)) {
+                if (pharmacySearch.getText().toString().equals(getResources().getString(R.string.my_location)) || pharmacySearch.getText().toString().equals(AppState.placeText)) {
                     pharmacySearch.setText("");
                 }
             }

@@ -85,7 +85,7 @@ public class PharmacyAdvancedSearchActivityTest {
 
         shadowOf(list).receiveResult(search(list, "Lyon", R.id.advanced_search_languages, "Italian"), 502, null);
 
-        assertEquals("Lyon, France", AppState.lastMessage);
+        assertEquals("Lyon, France", AppState.placeText);
         assertEquals(Arrays.asList("Pharmacie Bellecour"), PharmacyListActivityTest.rows(list, 1));
         Backend.Request sent = PharmacyListActivityTest.last(backend, "pharmacy_advanced_search.php");
         assertEquals("list", sent.get("mode"));
@@ -149,13 +149,13 @@ public class PharmacyAdvancedSearchActivityTest {
         assertTrue(reset.isEnabled());
         // Searched again as it shows, it keeps the region shown, not the device position's (France).
         form.findViewById(R.id.advanced_search_button).performClick();
-        assertEquals(0, AppState.selectedIndex);
+        assertEquals(0, AppState.regionIndex);
 
         reset.click();
         assertEquals("", ((TextView) form.findViewById(R.id.advanced_search_pharmacy)).getText().toString());
         assertEquals(form.getString(R.string.opening_hours), openingHours.getText().toString());
-        assertFalse(AppState.isConnected);
-        assertEquals("", AppState.lastMessage);
+        assertFalse(AppState.searchActive);
+        assertEquals("", AppState.placeText);
     }
 
     /** A geocoder that names no region: no answer north of the equator, an address with no country

@@ -123,8 +123,8 @@ public class PharmacyMapActivityTest {
         Backend backend = AppHost.backend();
         TestDevice.deviceAt(48.8660, 2.3580);
         // The advanced search as it stores a search with no filter around the device.
-        AppState.isConnected = true;
-        AppState.city = AppState.searchText = AppState.lastUpdate = AppState.errorMessage = "0";
+        AppState.searchActive = true;
+        AppState.openingHoursId = AppState.serviceId = AppState.specialityId = AppState.languageId = "0";
 
         ActivityController<PharmacyMapActivity> recreated = Robolectric.buildActivity(PharmacyMapActivity.class).create().start();
         recreated.get().onActivityResult(501, 502, null);

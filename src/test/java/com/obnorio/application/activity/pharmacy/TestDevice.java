@@ -48,10 +48,10 @@ public class TestDevice {
         ObnorioApplication.getInstance().setSession(new LocationProvider(latitude, longitude, 5));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LevelCodes.filterFavorite = LevelCodes.filterOpen = LevelCodes.filterPrescription = 0;
-        AppState.isConnected = false;
-        AppState.lastMessage = "";
-        AppState.selectedIndex = -1;
-        AppState.radius = AppState.pharmacyCount = AppState.pageIndex = AppState.unreadCount = 0;
+        AppState.searchActive = false;
+        AppState.placeText = "";
+        AppState.regionIndex = -1;
+        AppState.openingHoursIndex = AppState.servicesIndex = AppState.specialitiesIndex = AppState.languagesIndex = 0;
     }
 
     /** A fix of the device's location service, as the phone would get it. */
