@@ -25,7 +25,7 @@ import java.util.TimerTask;
 import org.piwik.sdk.Tracker;
 
 /**
- * Holds app-wide state (storage, analytics, location session, sync flags) and a static instance
+ * Holds app-wide state (API client, analytics, location session, sync flags) and a static instance
  * set in onCreate.
  */
 public class ObnorioApplication extends MultiDexApplication
@@ -35,7 +35,7 @@ public class ObnorioApplication extends MultiDexApplication
      * 1000 * 60 * 5 = 300000 ms, that is five minutes.
      */
     private static final long INACTIVITY_TIMEOUT_MS = 1000 * 60 * 5;
-    private ApiClient storage;
+    private ApiClient apiClient;
     private Long lastActivity = -1l;
     private Boolean syncing = false;
     private Integer counter = 0;
@@ -137,8 +137,8 @@ public class ObnorioApplication extends MultiDexApplication
         timedOut = false;
     }
 
-    public ApiClient getStorage() {
-        return this.storage;
+    public ApiClient getApiClient() {
+        return this.apiClient;
     }
 
     public Tracker getTracker() {
@@ -159,7 +159,7 @@ public class ObnorioApplication extends MultiDexApplication
         // database.
         ActiveAndroid.initialize(this);
         this.instance = this;
-        this.storage = new ApiClient(this.getApplicationContext());
+        this.apiClient = new ApiClient(this.getApplicationContext());
         this.tracker = new AnalyticsTracker(this.getApplicationContext(), this.getApplicationContext().getString(R.string.matomoSiteUrl), this.getApplicationContext().getResources().getInteger(R.integer.matomoSiteId));
         this.session = new LocationProvider();
 

@@ -35,7 +35,7 @@ public class HelpMenuActivity extends BaseActivity{
 		/*
 		 * Récuperer l'URL de base
 		 */
-		final ApiClient storage = ObnorioApplication.getInstance().getStorage();
+		final ApiClient storage = ObnorioApplication.getInstance().getApiClient();
         final String baseUrl = storage.getBaseUrl();
 
         // transparent background

@@ -197,7 +197,7 @@ public class SplashScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        storage = ObnorioApplication.getInstance().getStorage();
+        storage = ObnorioApplication.getInstance().getApiClient();
         activity = this;
         initViews();
         loadSplashData();

@@ -108,7 +108,7 @@ public class BackgroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.application = this.getApplication();
-        this.apiClient = ObnorioApplication.getInstance().getStorage();
+        this.apiClient = ObnorioApplication.getInstance().getApiClient();
         if (this.handler != null) {
             this.handler.removeCallbacks(syncRunnable);
         }

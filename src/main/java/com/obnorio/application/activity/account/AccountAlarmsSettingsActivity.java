@@ -204,7 +204,7 @@ public class AccountAlarmsSettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_account_alarms_settings);
 
         getSupportActionBar().setTitle(R.string.alarms_settings_title);
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
 
         // Order matters: account must be loaded before initViews reads alarmIsActivated and before
         // refreshTimes reads the moments.

@@ -441,7 +441,7 @@ public class AccountAssociateMigration extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_associate_migration);
 
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
         activity = this;
         dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
 

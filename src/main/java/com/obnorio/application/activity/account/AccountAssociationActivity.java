@@ -68,7 +68,7 @@ public class AccountAssociationActivity extends BaseActivity {
         this.isoDateFormat = new SimpleDateFormat(getApplicationContext().getString(R.string.iso_formatter));
 
         // Gets the instance of the apiClient
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
 
         // Gets the progress bar
         progressBar = findViewById(R.id.association_loader);

@@ -85,7 +85,7 @@ public class AccountCertifyMWS extends AppCompatActivity {
             actionBar.hide();
 
         // ApiClient is taken from the application, so requests from this screen share it.
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
         activity = this;
         // This pattern must stay in step with the split on "/" in the validate handler, which
         // expects day, month and year in that order.

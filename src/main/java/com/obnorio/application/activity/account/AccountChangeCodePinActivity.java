@@ -567,7 +567,7 @@ public class AccountChangeCodePinActivity extends BaseActivity {
         setContentView(R.layout.activity_account_change_codepin);
         // The client and account are fetched before the fields are wired, since the validation
         // click uses both.
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
         loadAccount();
         setupPinFields();
     }

@@ -329,7 +329,7 @@ public class AccountCodePinActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_account_code_pin);
 
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
 
         activity = this;
         initViews();

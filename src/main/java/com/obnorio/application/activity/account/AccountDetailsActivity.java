@@ -542,7 +542,7 @@ public class AccountDetailsActivity extends BaseActivity {
 
         activity = this;
 
-        apiService = ObnorioApplication.getInstance().getStorage();
+        apiService = ObnorioApplication.getInstance().getApiClient();
 
 
     }

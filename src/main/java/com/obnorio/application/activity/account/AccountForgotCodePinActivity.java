@@ -215,7 +215,7 @@ public class AccountForgotCodePinActivity extends BaseActivity {
         mActionBar.hide();
         setContentView(R.layout.activity_account_codepin_oublie);
 
-        client = ObnorioApplication.getInstance().getStorage();
+        client = ObnorioApplication.getInstance().getApiClient();
 
         loadAccount();
         initViews();

@@ -283,7 +283,7 @@ public class AccountNewDeviceActivity extends AppCompatActivity {
             actionBar.hide();
         }
 
-        client = ObnorioApplication.getInstance().getStorage();
+        client = ObnorioApplication.getInstance().getApiClient();
         activity = this;
         initViews();
     }

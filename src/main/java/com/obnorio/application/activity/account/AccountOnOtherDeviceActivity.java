@@ -119,7 +119,7 @@ public class AccountOnOtherDeviceActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_account_on_other_device);
 
-        client = ObnorioApplication.getInstance().getStorage();
+        client = ObnorioApplication.getInstance().getApiClient();
 
         loadAccount();
         initViews();

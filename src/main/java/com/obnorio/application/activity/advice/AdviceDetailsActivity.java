@@ -194,7 +194,7 @@ public class AdviceDetailsActivity extends BaseActivity {
         setContentView(R.layout.activity_advice_details);
         setTitle(R.string.advice_details_title);
 
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
         // The current account is the one whose id the application stored as the last activity.
         Long accountId = ((ObnorioApplication) getApplication()).getLastActivity();
         account = new Account();

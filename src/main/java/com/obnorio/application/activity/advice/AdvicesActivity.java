@@ -139,7 +139,7 @@ public class AdvicesActivity extends BaseActivity implements ItemClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advices);
 
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
         ((ObnorioApplication) getApplication()).setCounter(0);
         Long accountId = ((ObnorioApplication) getApplication()).getLastActivity();
         account = new Account();

@@ -705,7 +705,7 @@ public class SendAdviceActivity extends BaseActivity {
         setContentView(R.layout.activity_advice_send);
         setTitle(R.string.send_advice_title);
 
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {

@@ -1747,7 +1747,7 @@ public class AdverseEffectsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The client used for both get_form and set_form.
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
 
         bindViews();
     }

@@ -318,7 +318,7 @@ public class InvoiceDetailsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoice_details);
         setTitle(R.string.invoice_title);
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
 
         // Data must be loaded before bindViews, which reads invoice and products.
         loadData();

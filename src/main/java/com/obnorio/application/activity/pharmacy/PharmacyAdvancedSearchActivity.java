@@ -597,7 +597,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
         // location and apiClient must be set before setupViews and loadSearchOptions. setupViews
         // reads location for the reverse geocode, and loadSearchOptions posts through apiClient.
         location = ObnorioApplication.getInstance().getSession();
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
         // The order of these labels fixes the meaning of every region index: Belgium is 0, France
         // 1, and so on up to Wallis and Futuna at 12. The geocoder branch in setupViews and
         // getCountryCode2 both hard-code the same numbers, so reordering or inserting a label

@@ -96,7 +96,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
         setTitle(R.string.pharmacy_title);
 
         location = ObnorioApplication.getInstance().getSession();
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
 
         recyclerView = findViewById(R.id.pharmacy_list_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -105,7 +105,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 		setContentView(R.layout.activity_pharmacy_map);
 		setTitle(R.string.pharmacy_title);
 
-		apiClient = ObnorioApplication.getInstance().getStorage();
+		apiClient = ObnorioApplication.getInstance().getApiClient();
 		userLocation = ObnorioApplication.getInstance().getSession();
 
 		shouldFitBounds = AppState.searchActive;

@@ -47,7 +47,7 @@ public class PharmacyResogardesListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resogardes);
 
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
         locationProvider = ObnorioApplication.getInstance().getSession();
 
         ActionBar actionBar = getSupportActionBar();

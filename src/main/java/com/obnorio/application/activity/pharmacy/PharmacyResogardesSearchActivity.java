@@ -91,7 +91,7 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Get instance of Storage
-        this.apiClient = ObnorioApplication.getInstance().getStorage();
+        this.apiClient = ObnorioApplication.getInstance().getApiClient();
 
         // Get instance of Session
         this.location = ObnorioApplication.getInstance().getSession();

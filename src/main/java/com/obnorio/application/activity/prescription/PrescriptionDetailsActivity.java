@@ -215,7 +215,7 @@ public class PrescriptionDetailsActivity extends BaseActivity {
 		.executeSingle();
 
 
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
 
         ActionBar actionBar = getActionBar();
 

@@ -147,7 +147,7 @@ public class PrescriptionsActivity extends BaseActivity implements ItemClickList
     			.where("id = ?", lastActivityId)
     			.executeSingle();
 
-        apiClient = ObnorioApplication.getInstance().getStorage();
+        apiClient = ObnorioApplication.getInstance().getApiClient();
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 

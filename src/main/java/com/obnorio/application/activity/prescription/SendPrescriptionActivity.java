@@ -830,7 +830,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 		isoDateFormat = new SimpleDateFormat(getApplicationContext().getString(R.string.iso_formatter));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		loadAccount();
-		apiClient = ObnorioApplication.getInstance().getStorage();
+		apiClient = ObnorioApplication.getInstance().getApiClient();
 		
 		// The type extra picks the picture source. The second lookup defaults to 1, so a missing
 		// extra finishes the activity.
