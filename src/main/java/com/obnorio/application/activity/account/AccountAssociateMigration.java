@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.query.Select;
 import com.loopj.android.http.RequestParams;
@@ -240,7 +241,7 @@ public class AccountAssociateMigration extends Activity {
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
                                     progressBar.setVisibility(View.GONE);
                                     if (statusCode != 200) {
-                                        ToastHelper.show(AccountAssociateMigration.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                                        ToastHelper.show(AccountAssociateMigration.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                                         return;
                                     }
                                     account.publicKey = responseString;
@@ -252,7 +253,7 @@ public class AccountAssociateMigration extends Activity {
                                     if (--pendingCertificates > 0) {
                                         return;
                                     }
-                                    ToastHelper.show(AccountAssociateMigration.this, R.string.save_account_ok, R.string.toast_account_created, getLayoutInflater(), true, 0);
+                                    ToastHelper.show(AccountAssociateMigration.this, R.string.save_account_ok, R.string.toast_account_created, getLayoutInflater(), true, Toast.LENGTH_SHORT);
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(AccountAssociateMigration.this);
                                     builder.setTitle(R.string.association_warning_title)
@@ -277,7 +278,7 @@ public class AccountAssociateMigration extends Activity {
                 } catch (Exception ex) {
                     Log.e(TAG, ex.getMessage(), ex);
                     progressBar.setVisibility(View.GONE);
-                    ToastHelper.show(AccountAssociateMigration.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                    ToastHelper.show(AccountAssociateMigration.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
             }
             @Override
@@ -291,7 +292,7 @@ public class AccountAssociateMigration extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
                 progressBar.setVisibility(View.GONE);
-                ToastHelper.show(AccountAssociateMigration.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                ToastHelper.show(AccountAssociateMigration.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
             }
         };
         progressBar.setVisibility(View.VISIBLE);
@@ -410,7 +411,7 @@ public class AccountAssociateMigration extends Activity {
 
                     retrieveAssociation(email.getText().toString(), pin, dobCorrected);
                 } else {
-                    ToastHelper.show(AccountAssociateMigration.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                    ToastHelper.show(AccountAssociateMigration.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -225,7 +226,7 @@ public class AccountCertifyMWS extends AppCompatActivity {
 
                     associate(mwsCode, code, dob);
                 } else {
-                    ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                    ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -421,7 +422,7 @@ public class AccountCertifyMWS extends AppCompatActivity {
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     loader.setVisibility(View.GONE);
                                     if (statusCode != 200) {
-                                        ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                                        ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                                         return;
                                     }
                                     account.privateKey = privateKeyStr;
@@ -432,7 +433,7 @@ public class AccountCertifyMWS extends AppCompatActivity {
                                     account.alarmIsActivated = true;
                                     account.save();
                                     AlarmScheduler.scheduleAlarms(AccountCertifyMWS.this, account);
-                                    ToastHelper.show(AccountCertifyMWS.this, R.string.save_account_ok, R.string.toast_account_created, getLayoutInflater(), true, 0);
+                                    ToastHelper.show(AccountCertifyMWS.this, R.string.save_account_ok, R.string.toast_account_created, getLayoutInflater(), true, Toast.LENGTH_SHORT);
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(AccountCertifyMWS.this);
                                     alertDialog.setTitle(R.string.association_warning_title)
                                             .setMessage(R.string.association_warning_message)
@@ -480,7 +481,7 @@ public class AccountCertifyMWS extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                     loader.setVisibility(View.GONE);
-                    ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                    ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
             }
 
@@ -494,7 +495,7 @@ public class AccountCertifyMWS extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 loader.setVisibility(View.GONE);
-                ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                ToastHelper.show(AccountCertifyMWS.this, R.string.check_params, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
             }
         };
 

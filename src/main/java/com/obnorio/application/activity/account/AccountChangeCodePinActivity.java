@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -509,7 +510,7 @@ public class AccountChangeCodePinActivity extends BaseActivity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                ToastHelper.show(AccountChangeCodePinActivity.this, R.string.pin_not_changed, R.string.pin_not_changed_title, getLayoutInflater(), false, 0);
+                                ToastHelper.show(AccountChangeCodePinActivity.this, R.string.pin_not_changed, R.string.pin_not_changed_title, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                                 loader.setVisibility(View.INVISIBLE);
                             }
 
@@ -518,12 +519,12 @@ public class AccountChangeCodePinActivity extends BaseActivity {
                                 // An HTTP success whose body holds an "error" key counts as a
                                 // rejection, and the local PIN stays unchanged.
                                 if (response.has("error")) { // Gestion d'erreur du serveur
-                                    ToastHelper.show(AccountChangeCodePinActivity.this, R.string.pin_not_changed, R.string.pin_not_changed_title, getLayoutInflater(), false, 0);
+                                    ToastHelper.show(AccountChangeCodePinActivity.this, R.string.pin_not_changed, R.string.pin_not_changed_title, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                                     loader.setVisibility(View.INVISIBLE);
                                 } else {
                                     // Arêter de Afficher les Loader
                                     loader.setVisibility(View.INVISIBLE);
-                                    ToastHelper.show(AccountChangeCodePinActivity.this, R.string.pin_changed, R.string.pin_changed_title, getLayoutInflater(), true, 0);
+                                    ToastHelper.show(AccountChangeCodePinActivity.this, R.string.pin_changed, R.string.pin_changed_title, getLayoutInflater(), true, Toast.LENGTH_SHORT);
                                     // Changer le code Pin dans l'objet account
                                     account.codePin = newPin;
                                     account.save();
@@ -547,7 +548,7 @@ public class AccountChangeCodePinActivity extends BaseActivity {
                         loader.setVisibility(View.INVISIBLE);
                         // When the new PIN and its confirmation differ, no request is sent; the
                         // loader shown earlier is hidden again.
-                        ToastHelper.show(AccountChangeCodePinActivity.this, R.string.pin_not_valid, R.string.pin_not_changed_title, getLayoutInflater(), false, 0);
+                        ToastHelper.show(AccountChangeCodePinActivity.this, R.string.pin_not_valid, R.string.pin_not_changed_title, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                     }
                 }
             }

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -186,7 +187,7 @@ public class AccountCodePinActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (response.has("error")) {
-                                ToastHelper.show(AccountCodePinActivity.this, R.string.invalid_pincode, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                                ToastHelper.show(AccountCodePinActivity.this, R.string.invalid_pincode, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
 
                                 loader.setVisibility(View.INVISIBLE);
                             } else {
@@ -235,7 +236,7 @@ public class AccountCodePinActivity extends AppCompatActivity {
                                 ((ObnorioApplication) activity.getApplication()).setSyncing(true);
                                 finish();
                             } else {
-                                ToastHelper.show(AccountCodePinActivity.this, R.string.invalid_pincode, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                                ToastHelper.show(AccountCodePinActivity.this, R.string.invalid_pincode, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                             }
 
                             loader.setVisibility(View.INVISIBLE);
@@ -244,7 +245,7 @@ public class AccountCodePinActivity extends AppCompatActivity {
                         // A client error means the server answered and refused the pin
                         private void onCheckFailed(int statusCode) {
                             if (statusCode >= 400 && statusCode < 500) {
-                                ToastHelper.show(AccountCodePinActivity.this, R.string.invalid_pincode, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                                ToastHelper.show(AccountCodePinActivity.this, R.string.invalid_pincode, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                                 loader.setVisibility(View.INVISIBLE);
                             } else {
                                 checkPin();
@@ -281,7 +282,7 @@ public class AccountCodePinActivity extends AppCompatActivity {
 
                             finish();
                         } else {
-                            ToastHelper.show(AccountCodePinActivity.this, R.string.invalid_pincode, R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                            ToastHelper.show(AccountCodePinActivity.this, R.string.invalid_pincode, R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                         }
                     }
                 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -142,7 +143,7 @@ public class AccountForgotCodePinActivity extends BaseActivity {
                             // as success.
                             if (response.has("error")) {
                                 ToastHelper.showToast(AccountForgotCodePinActivity.this, R.string.id_not_valid,
-                                        R.string.toast_invalid_data, getLayoutInflater(), false, 0);
+                                        R.string.toast_invalid_data, getLayoutInflater(), false, Toast.LENGTH_SHORT);
 
                             } else {
                                 // The message quotes the stored account email, which may differ
@@ -153,7 +154,7 @@ public class AccountForgotCodePinActivity extends BaseActivity {
                                 String msgTitle = getResources().getString(R.string.toast_valid_data);
 
                                 ToastHelper.showToast(AccountForgotCodePinActivity.this, msgBody,
-                                        msgTitle, getLayoutInflater(), true, 0);
+                                        msgTitle, getLayoutInflater(), true, Toast.LENGTH_SHORT);
 
                                 Intent selectionMWSIntent = new Intent(
                                         AccountForgotCodePinActivity.this,
@@ -175,7 +176,7 @@ public class AccountForgotCodePinActivity extends BaseActivity {
                             loader.setVisibility(View.INVISIBLE);
 
                             ToastHelper.showToast(AccountForgotCodePinActivity.this, R.string.id_not_valid,
-                                    R.string.toast_invalid_data, getLayoutInflater(), false, 0);
+                                    R.string.toast_invalid_data, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                         }
                     };
 
@@ -191,7 +192,7 @@ public class AccountForgotCodePinActivity extends BaseActivity {
                         handler.onFailure(0, null, e.getMessage(), e);
                     }
                 } else {
-                    ToastHelper.showToast(AccountForgotCodePinActivity.this, R.string.id_not_valid, getLayoutInflater(), false, 0);
+                    ToastHelper.showToast(AccountForgotCodePinActivity.this, R.string.id_not_valid, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -201,7 +202,7 @@ public class AccountNewDeviceActivity extends AppCompatActivity {
 
                 } else {
                     ToastHelper.showToast(AccountNewDeviceActivity.this, R.string.invalid_data,
-                            R.string.toast_invalid_data, getLayoutInflater(), false, 0);
+                            R.string.toast_invalid_data, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -240,11 +241,11 @@ public class AccountNewDeviceActivity extends AppCompatActivity {
                 // still a rejection.
                 if (response.has("error")) {
                     ToastHelper.showToast(AccountNewDeviceActivity.this, R.string.invalid_data,
-                            R.string.toast_invalid_data, getLayoutInflater(), false, 0);
+                            R.string.toast_invalid_data, getLayoutInflater(), false, Toast.LENGTH_SHORT);
 
                 } else {
                     ToastHelper.showToast(AccountNewDeviceActivity.this, R.string.valid_data,
-                            R.string.toast_valid_data, getLayoutInflater(), true, 0);
+                            R.string.toast_valid_data, getLayoutInflater(), true, Toast.LENGTH_SHORT);
                     // On success the screen closes and returns to whatever launched it.
                     finish();
                 }
@@ -255,7 +256,7 @@ public class AccountNewDeviceActivity extends AppCompatActivity {
 
                 loader.setVisibility(View.INVISIBLE);
                 ToastHelper.showToast(AccountNewDeviceActivity.this, R.string.invalid_data,
-                        R.string.toast_invalid_codes, getLayoutInflater(), false, 0);
+                        R.string.toast_invalid_codes, getLayoutInflater(), false, Toast.LENGTH_SHORT);
 
             }
         };

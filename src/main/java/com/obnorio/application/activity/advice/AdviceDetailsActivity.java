@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -149,7 +150,7 @@ public class AdviceDetailsActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
-                    ToastHelper.show(AdviceDetailsActivity.this, R.string.connexion_inexistant, getLayoutInflater(), false, 0);
+                    ToastHelper.show(AdviceDetailsActivity.this, R.string.connexion_inexistant, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
 
                 @Override

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.obnorio.application.R;
 import com.obnorio.application.model.Advice;
@@ -61,7 +62,7 @@ public class AdvicePhotoActivity extends BaseActivity {
                 // The advice date becomes the gallery image title and its message the description.
                 MediaStore.Images.Media.insertImage(getContentResolver(), photo, advice.date,
                         advice.message);
-                ToastHelper.show(AdvicePhotoActivity.this, R.string.picture_saved, getLayoutInflater(), true, 0);
+                ToastHelper.show(AdvicePhotoActivity.this, R.string.picture_saved, getLayoutInflater(), true, Toast.LENGTH_SHORT);
                 return false;
             }
         });

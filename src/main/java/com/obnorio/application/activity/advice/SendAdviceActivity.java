@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -194,7 +195,7 @@ public class SendAdviceActivity extends BaseActivity {
 
                         if (pharmacy.prescription == 0) {
                             ToastHelper.show(SendAdviceActivity.this, R.string.no_lso_installed,
-                                    getLayoutInflater(), false, 0);
+                                    getLayoutInflater(), false, Toast.LENGTH_SHORT);
                         } else {
                             if(!((ObnorioApplication)hostActivity.getApplication()).getSyncing()) {
                                 progressDialog = ProgressDialog.show(SendAdviceActivity.this, "",
@@ -207,7 +208,7 @@ public class SendAdviceActivity extends BaseActivity {
                                             progressDialog.dismiss();
                                         }
                                         ToastHelper.show(SendAdviceActivity.this, R.string.sending_prescription_ko,
-                                                getLayoutInflater(), false, 0);
+                                                getLayoutInflater(), false, Toast.LENGTH_SHORT);
                                         Log.e(logTag, "Error when calling associate service : " + responseString, throwable);
                                     }
 
@@ -366,7 +367,7 @@ public class SendAdviceActivity extends BaseActivity {
                                                         account.save();
                                                         AlarmScheduler.scheduleAlarms(SendAdviceActivity.this, account);
                                                         ToastHelper.show(SendAdviceActivity.this, R.string.save_account_ok,
-                                                                R.string.toast_account_created, getLayoutInflater(), true, 0);
+                                                                R.string.toast_account_created, getLayoutInflater(), true, Toast.LENGTH_SHORT);
                                                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(SendAdviceActivity.this);
                                                         alertDialog.setTitle(R.string.association_warning_title)
                                                                 .setMessage(R.string.association_warning_message)
@@ -427,13 +428,13 @@ public class SendAdviceActivity extends BaseActivity {
 
                 } else if (account == null) {
                     ToastHelper.show(SendAdviceActivity.this, R.string.advice_no_account_selected,
-                            getLayoutInflater(), false, 0);
+                            getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 } else if (pharmacy == null) {
                     ToastHelper.show(SendAdviceActivity.this, R.string.advice_no_pharmacy_selected,
-                            getLayoutInflater(), false, 0);
+                            getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 } else if(!pharmacy.acceptsAdvice) {
                     ToastHelper.show(SendAdviceActivity.this, R.string.advice_no_pharmacy_permission,
-                            getLayoutInflater(), false, 0);
+                            getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -542,7 +543,7 @@ public class SendAdviceActivity extends BaseActivity {
                         progressDialog.dismiss();
                     }
                     ToastHelper.show(SendAdviceActivity.this, R.string.sending_advice_ko,
-                            getLayoutInflater(), false, 0);
+                            getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
 
                 @Override
@@ -572,7 +573,7 @@ public class SendAdviceActivity extends BaseActivity {
                             }
 
                             ToastHelper.show(SendAdviceActivity.this, R.string.sending_advice_ok,
-                                    getLayoutInflater(), true, 0);
+                                    getLayoutInflater(), true, Toast.LENGTH_SHORT);
 
                             finish();
                         }

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import com.activeandroid.query.Select;
 import com.loopj.android.http.RequestParams;
@@ -1685,7 +1686,7 @@ public class AdverseEffectsActivity extends BaseActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (response.has("error")) {
-                        ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
+                        ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                     }
                 }
 
@@ -1699,19 +1700,19 @@ public class AdverseEffectsActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                    ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
+                    ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
+                    ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     // A 2xx reply that is not JSON still means the form was received.
                     if (statusCode / 100 != 2) {
-                        ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
+                        ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                     }
                 }
             };
@@ -1725,7 +1726,7 @@ public class AdverseEffectsActivity extends BaseActivity {
                         AppUtils.createSslSocketFactory(user.publicKey, user.privateKey));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
-                ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
+                ToastHelper.showToast(AdverseEffectsActivity.this, R.string.error_occurred, getLayoutInflater(), false, Toast.LENGTH_SHORT);
             }
         }
     });

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -741,7 +742,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
             // Only an IOException keeps the screen open with an error toast; every other outcome
             // closes it.
             if (hasError) {
-                ToastHelper.showMessage(PharmacyAdvancedSearchActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
+                ToastHelper.showMessage(PharmacyAdvancedSearchActivity.this, R.string.error_occurred, getLayoutInflater(), false, Toast.LENGTH_SHORT);
             } else {
                 finish();
             }

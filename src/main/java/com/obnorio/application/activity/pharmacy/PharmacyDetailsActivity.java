@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -104,7 +105,7 @@ public class PharmacyDetailsActivity extends BaseActivity {
                     pharmacy.save();
                 }
 
-                ToastHelper.showToast(PharmacyDetailsActivity.this, messageId, getLayoutInflater(), true, 0);
+                ToastHelper.showToast(PharmacyDetailsActivity.this, messageId, getLayoutInflater(), true, Toast.LENGTH_SHORT);
                 // Returning false leaves the click unconsumed. onOptionsItemSelected handles only
                 // home, so the click falls through to super.
                 return false;
@@ -248,7 +249,7 @@ public class PharmacyDetailsActivity extends BaseActivity {
 	                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
 	                startActivity(intent);
             	} else {
-            		ToastHelper.showToast(PharmacyDetailsActivity.this, R.string.no_phone_number, getLayoutInflater(), false, 0);
+            		ToastHelper.showToast(PharmacyDetailsActivity.this, R.string.no_phone_number, getLayoutInflater(), false, Toast.LENGTH_SHORT);
             	}
             }
         });

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -351,7 +352,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
             
             @Override
             public void onFailure(int statusCode, Header[] headers, String json, Throwable error) {
-                ToastHelper.showToast(PharmacyListActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
+                ToastHelper.showToast(PharmacyListActivity.this, R.string.error_occurred, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 loader.setVisibility(View.GONE);
                 infoMessage.setVisibility(View.GONE);
 
@@ -360,7 +361,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
             
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
-                ToastHelper.showToast(PharmacyListActivity.this, R.string.error_occurred, getLayoutInflater(), false, 0);
+                ToastHelper.showToast(PharmacyListActivity.this, R.string.error_occurred, getLayoutInflater(), false, Toast.LENGTH_SHORT);
                 loader.setVisibility(View.GONE);
                 infoMessage.setVisibility(View.GONE);
 

@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -586,7 +587,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 							// just above; only later empty searches report that nothing was found.
 							if (PharmacyMapActivity.this.markerToPharmacy.isEmpty() && !firstLoad) {
 								ToastHelper.show(PharmacyMapActivity.this, R.string.no_pharmacies,
-										getLayoutInflater(), true, 0);
+										getLayoutInflater(), true, Toast.LENGTH_SHORT);
 							}
 						}
 					});

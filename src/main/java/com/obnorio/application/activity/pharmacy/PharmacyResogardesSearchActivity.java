@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.RequestParams;
 import com.obnorio.application.ObnorioApplication;
@@ -119,7 +120,7 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
             // This only warns. The screen stays usable outside France.
             if (addresses != null && !addresses.isEmpty() && addresses.get(0).getCountryCode() != null
                     && !addresses.get(0).getCountryCode().contains("FR")) {
-                ToastHelper.show(this, R.string.only_in_france, getLayoutInflater(), false, 0);
+                ToastHelper.show(this, R.string.only_in_france, getLayoutInflater(), false, Toast.LENGTH_SHORT);
             }
         } catch (IOException | IllegalArgumentException e) {
             Log.e(logTag, "Error when getting address from location", e);

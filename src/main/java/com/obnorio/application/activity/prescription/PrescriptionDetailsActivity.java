@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.query.Select;
 import com.loopj.android.http.RequestParams;
@@ -181,7 +182,7 @@ public class PrescriptionDetailsActivity extends BaseActivity {
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable throwable) {
 					ToastHelper.show(PrescriptionDetailsActivity.this, R.string.connexion_inexistant,
-							getLayoutInflater(), false, 0);
+							getLayoutInflater(), false, Toast.LENGTH_SHORT);
 				}
 			};
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.obnorio.application.R;
 import com.obnorio.application.model.Prescription;
@@ -58,7 +59,7 @@ public class PrescriptionPhotoActivity extends BaseActivity {
             	// The prescription date string becomes the image title and the message its
             	// description. The toast is shown only when the gallery took the picture.
             	if (MediaStore.Images.Media.insertImage(getContentResolver(), photoBitmap, prescription.date, prescription.message) != null) {
-            		ToastHelper.show(PrescriptionPhotoActivity.this, R.string.picture_saved, getLayoutInflater(), true, 0);
+            		ToastHelper.show(PrescriptionPhotoActivity.this, R.string.picture_saved, getLayoutInflater(), true, Toast.LENGTH_SHORT);
             	}
                 return false;
             }

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.query.Select;
 import com.loopj.android.http.RequestParams;
@@ -201,13 +202,13 @@ public class SendPrescriptionActivity extends BaseActivity {
 				if (account == null || selectedPharmacy == null || !selectedPharmacy.acceptsPrescriptions) {
 					if(account == null) {
 						ToastHelper.show(SendPrescriptionActivity.this,
-								R.string.no_account_selected, getLayoutInflater(), false, 0);
+								R.string.no_account_selected, getLayoutInflater(), false, Toast.LENGTH_SHORT);
 					} else if (selectedPharmacy == null) {
 						ToastHelper.show(SendPrescriptionActivity.this,
-								R.string.no_pharmacy_selected, getLayoutInflater(), false, 0);
+								R.string.no_pharmacy_selected, getLayoutInflater(), false, Toast.LENGTH_SHORT);
 					} else if (!selectedPharmacy.acceptsPrescriptions) {
 						ToastHelper.show(SendPrescriptionActivity.this,
-								R.string.no_pharmacy_permission, getLayoutInflater(), false, 0);
+								R.string.no_pharmacy_permission, getLayoutInflater(), false, Toast.LENGTH_SHORT);
 					}
 					
 					return;
@@ -305,7 +306,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 											SendPrescriptionActivity.this,
 											R.string.sending_prescription_ko,
 											getLayoutInflater(), false,
-											0);
+											Toast.LENGTH_SHORT);
 									Log.e(TAG,
 											"Error when calling associate service : "
 													+ failureMessage, t);
@@ -603,7 +604,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 																R.string.toast_account_created,
 																getLayoutInflater(),
 																true,
-																0);
+																Toast.LENGTH_SHORT);
 
 														AlertDialog.Builder d = new AlertDialog.Builder(
 																SendPrescriptionActivity.this);
@@ -662,7 +663,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 								R.string.no_lso_installed, 
 								getLayoutInflater(), 
 								false, 
-								0);
+								Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -918,7 +919,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					ToastHelper.show(SendPrescriptionActivity.this, R.string.sending_prescription_ko, getLayoutInflater(), false, 0);
+					ToastHelper.show(SendPrescriptionActivity.this, R.string.sending_prescription_ko, getLayoutInflater(), false, Toast.LENGTH_SHORT);
 				}
 				
 				@Override
@@ -950,7 +951,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 									R.string.sending_prescription_ok, 
 									getLayoutInflater(), 
 									true, 
-									0);
+									Toast.LENGTH_SHORT);
 
 							finish();
 						} else if (response.has("error")) {
@@ -958,7 +959,7 @@ public class SendPrescriptionActivity extends BaseActivity {
 									response.getJSONObject("error").getString("label"), 
 									getLayoutInflater(), 
 									false, 
-									0);
+									Toast.LENGTH_SHORT);
 						}
 					} catch (Exception ex) {
 						Log.e(TAG, ex.getMessage(), ex);
