@@ -121,15 +121,15 @@ public class PharmacyResogardesListActivity extends BaseActivity {
                  *
                  * @param statusCode  Code de la réponse
                  * @param headers     Tableau de headers de la réponse
-                 * @param jsonObject Objet JsonArray renvoyé par le serveur
+                 * @param onDutyPharmacies Objet JsonArray renvoyé par le serveur
                  */
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONArray jsonObject) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray onDutyPharmacies) {
                     try {
                         // With no results, the loader and list are hidden and the empty message is
                         // shown. Views are only touched through runOnUiThread, because they belong
                         // to the UI thread.
-                        if (jsonObject.length() <= 0) {
+                        if (onDutyPharmacies.length() <= 0) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -148,22 +148,22 @@ public class PharmacyResogardesListActivity extends BaseActivity {
                             });
                         }
 
-                        for (int i = 0; i < jsonObject.length(); i++) {
+                        for (int i = 0; i < onDutyPharmacies.length(); i++) {
                             // Each optional field has its own try. A missing key leaves only that
                             // field at its default, and the rest of the row is still built.
                             String nomPharmacie = "";
                             try {
-                                nomPharmacie = jsonObject.getJSONObject(i).getJSONObject("pharmacie").getString("raisonSociale");
+                                nomPharmacie = onDutyPharmacies.getJSONObject(i).getJSONObject("pharmacie").getString("raisonSociale");
                             } catch (Exception ignored) {}
 
                             String ville = "";
                             try {
-                                ville = jsonObject.getJSONObject(i).getJSONObject("pharmacie").getJSONObject("commune").getString("ville") +" - "+ jsonObject.getJSONObject(i).getString("distance") +" km";
+                                ville = onDutyPharmacies.getJSONObject(i).getJSONObject("pharmacie").getJSONObject("commune").getString("ville") +" - "+ onDutyPharmacies.getJSONObject(i).getString("distance") +" km";
                             } catch (Exception ignored) {}
 
                             String modeAppel = "";
                             try {
-                                modeAppel = jsonObject.getJSONObject(i).getString("modeAppel");
+                                modeAppel = onDutyPharmacies.getJSONObject(i).getString("modeAppel");
                             } catch (Exception ignored) {}
 
                             // Falls back to the message's mode when the top-level mode is absent
@@ -171,7 +171,7 @@ public class PharmacyResogardesListActivity extends BaseActivity {
                             // the click listener still parses a number.
                             if ("".equals(modeAppel)) {
                                 try {
-                                    modeAppel = jsonObject.getJSONObject(i).getJSONObject("message").getString("modeAppel");
+                                    modeAppel = onDutyPharmacies.getJSONObject(i).getJSONObject("message").getString("modeAppel");
                                 } catch (Exception ignored) {}
                             }
                             if ("".equals(modeAppel)) {
@@ -183,32 +183,32 @@ public class PharmacyResogardesListActivity extends BaseActivity {
                             // omits them.
                             String pharmacyLatitude = "0";
                             try {
-                                pharmacyLatitude = jsonObject.getJSONObject(i).getJSONObject("pharmacie").getJSONObject("gps").getString("latitude");
+                                pharmacyLatitude = onDutyPharmacies.getJSONObject(i).getJSONObject("pharmacie").getJSONObject("gps").getString("latitude");
                             } catch (Exception ignored) {}
 
                             String pharmacyLongitude = "0";
                             try {
-                                pharmacyLongitude = jsonObject.getJSONObject(i).getJSONObject("pharmacie").getJSONObject("gps").getString("longitude");
+                                pharmacyLongitude = onDutyPharmacies.getJSONObject(i).getJSONObject("pharmacie").getJSONObject("gps").getString("longitude");
                             } catch (Exception ignored) {}
 
                             String pharmacyTypeTiers = "0";
                             try {
-                                pharmacyTypeTiers = jsonObject.getJSONObject(i).getJSONObject("message").getString("typeTiers");
+                                pharmacyTypeTiers = onDutyPharmacies.getJSONObject(i).getJSONObject("message").getString("typeTiers");
                             } catch (Exception ignored) {}
 
                             String typeTiersAdresse = "";
                             try {
-                                typeTiersAdresse = jsonObject.getJSONObject(i).getJSONObject("message").getString("adresseTiers");
+                                typeTiersAdresse = onDutyPharmacies.getJSONObject(i).getJSONObject("message").getString("adresseTiers");
                             } catch (Exception ignored) {}
 
                             // The period and the message text are read outside any local try. If
                             // either is missing, the JSONException ends the whole loop, but the
                             // rows already added are still shown.
-                            String pharmacyTime = formatTime(jsonObject.getJSONObject(i).getJSONObject("periode").getString("dateDebut")) +" - "+ formatTime(jsonObject.getJSONObject(i).getJSONObject("periode").getString("dateFin"));
+                            String pharmacyTime = formatTime(onDutyPharmacies.getJSONObject(i).getJSONObject("periode").getString("dateDebut")) +" - "+ formatTime(onDutyPharmacies.getJSONObject(i).getJSONObject("periode").getString("dateFin"));
 
                             // Pipe characters become line breaks. "| " is replaced first so the
                             // space after a pipe is dropped: "A| B|C" becomes "A\nB\nC".
-                            String texteMessage = jsonObject.getJSONObject(i).getJSONObject("message").getString("texte").replace("| ", "\n").replace("|", "\n");
+                            String texteMessage = onDutyPharmacies.getJSONObject(i).getJSONObject("message").getString("texte").replace("| ", "\n").replace("|", "\n");
 
                             items.add(new Reservation(nomPharmacie, ville, texteMessage, modeAppel, pharmacyTime, pharmacyLatitude, pharmacyLongitude, pharmacyTypeTiers, typeTiersAdresse));
                         }
