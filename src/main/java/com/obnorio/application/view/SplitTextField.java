@@ -135,13 +135,13 @@ public class SplitTextField extends LinearLayout implements TextWatcher, View.On
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		EditText eT = (EditText)v;
+		EditText field = (EditText)v;
 		int index = findChildIndex(v);
 		// Backspace on an empty field moves to the previous field and clears it
-		if (v.hasFocus() && index > 0 && eT.getText().length() == 0 && keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_UP) {
-			EditText fT = (EditText)this.getChildAt(index - 1);
-			fT.requestFocus();
-			fT.setText("");
+		if (v.hasFocus() && index > 0 && field.getText().length() == 0 && keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_UP) {
+			EditText previousField = (EditText)this.getChildAt(index - 1);
+			previousField.requestFocus();
+			previousField.setText("");
 			return true;
 		}
 		return false;

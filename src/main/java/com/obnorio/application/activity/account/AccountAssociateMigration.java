@@ -140,18 +140,18 @@ public class AccountAssociateMigration extends Activity {
                         JSONArray persons = response.getJSONArray("persons");
                         pendingCertificates = persons.length();
                         for (int i = 0; i < persons.length(); i++) {
-                            JSONObject r = persons.getJSONObject(i);
+                            JSONObject person = persons.getJSONObject(i);
                             final Account account = new Account();
-                            account.firstName = r.getString("firstname");
-                            account.lastName = r.getString("lastname");
-                            if (r.has("phone_number") && !r.getString("phone_number").isEmpty()) {
-                                account.phone = r.getString("phone_number");
+                            account.firstName = person.getString("firstname");
+                            account.lastName = person.getString("lastname");
+                            if (person.has("phone_number") && !person.getString("phone_number").isEmpty()) {
+                                account.phone = person.getString("phone_number");
                             }
-                            if (r.has("gender") && !r.getString("gender").isEmpty()) {
-                                account.gender = r.getString("gender");
+                            if (person.has("gender") && !person.getString("gender").isEmpty()) {
+                                account.gender = person.getString("gender");
                             }
-                            if (r.has("dob") && !r.getString("dob").isEmpty()) {
-                                account.birthDate = r.getString("dob");
+                            if (person.has("dob") && !person.getString("dob").isEmpty()) {
+                                account.birthDate = person.getString("dob");
                             }
 
                             if (account.getId() == null) {
@@ -162,7 +162,7 @@ public class AccountAssociateMigration extends Activity {
 
                             account.privateKey = sPrivateKey;
                             account.codePin = response.getString("code_pin");
-                            account.email = r.has("email") ? r.getString("email") : email;
+                            account.email = person.has("email") ? person.getString("email") : email;
                             account.associationId = response.getString("association_id");
                             account.uid = response.getString("uid");
                             account.accountCertified = true;

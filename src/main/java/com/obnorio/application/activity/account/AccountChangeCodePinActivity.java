@@ -349,7 +349,7 @@ public class AccountChangeCodePinActivity extends BaseActivity {
         });
 
         // Auto-advance for the new PIN fields, on the same one-character rule as above.
-        TextWatcher textWatcher2 = new TextWatcher() {
+        TextWatcher newPinWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -377,10 +377,10 @@ public class AccountChangeCodePinActivity extends BaseActivity {
             }
         };
 
-        newPin1.addTextChangedListener(textWatcher2);
-        newPin2.addTextChangedListener(textWatcher2);
-        newPin3.addTextChangedListener(textWatcher2);
-        newPin4.addTextChangedListener(textWatcher2);
+        newPin1.addTextChangedListener(newPinWatcher);
+        newPin2.addTextChangedListener(newPinWatcher);
+        newPin3.addTextChangedListener(newPinWatcher);
+        newPin4.addTextChangedListener(newPinWatcher);
 
         newPin4.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -433,7 +433,7 @@ public class AccountChangeCodePinActivity extends BaseActivity {
 
 
         // Auto-advance for the confirmation fields, on the same one-character rule as above.
-        TextWatcher textWatcher3 = new TextWatcher() {
+        TextWatcher confirmPinWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -461,10 +461,10 @@ public class AccountChangeCodePinActivity extends BaseActivity {
             }
         };
 
-        confirmPin1.addTextChangedListener(textWatcher3);
-        confirmPin2.addTextChangedListener(textWatcher3);
-        confirmPin3.addTextChangedListener(textWatcher3);
-        confirmPin4.addTextChangedListener(textWatcher3);
+        confirmPin1.addTextChangedListener(confirmPinWatcher);
+        confirmPin2.addTextChangedListener(confirmPinWatcher);
+        confirmPin3.addTextChangedListener(confirmPinWatcher);
+        confirmPin4.addTextChangedListener(confirmPinWatcher);
 
         confirmPin4.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

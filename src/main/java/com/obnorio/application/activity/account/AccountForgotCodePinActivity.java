@@ -85,16 +85,16 @@ public class AccountForgotCodePinActivity extends BaseActivity {
 
                 // DatePicker months are zero-based like Calendar's, so they pass through
                 // unchanged. For example, 15 March 1980 arrives as (1980, 2, 15).
-                Calendar beginDate = new GregorianCalendar(year, monthOfYear, dayOfMonth);
+                Calendar birthDate = new GregorianCalendar(year, monthOfYear, dayOfMonth);
 
                 // The same date is shown as 15/03/1980 and sent as 1980-03-15.
                 SimpleDateFormat displayDateFormatter = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
-                dobField.setText(displayDateFormatter.format(beginDate.getTime()));
+                dobField.setText(displayDateFormatter.format(birthDate.getTime()));
 
                 SimpleDateFormat requestDateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE);
                 // dateOfBirth stays null until a date is picked, and the validate check relies on
                 // that.
-                dateOfBirth = requestDateFormatter.format(beginDate.getTime());
+                dateOfBirth = requestDateFormatter.format(birthDate.getTime());
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 

@@ -69,13 +69,13 @@ public class AccountNewDeviceActivity extends AppCompatActivity {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
-                Calendar beginDate = new GregorianCalendar(year, monthOfYear, dayOfMonth);
+                Calendar birthDate = new GregorianCalendar(year, monthOfYear, dayOfMonth);
 
                 SimpleDateFormat displayDateFormatter = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
-                dobField.setText(displayDateFormatter.format(beginDate.getTime()));
+                dobField.setText(displayDateFormatter.format(birthDate.getTime()));
 
                 SimpleDateFormat requestDateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE);
-                dateOfBirth = requestDateFormatter.format(beginDate.getTime());
+                dateOfBirth = requestDateFormatter.format(birthDate.getTime());
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 
