@@ -56,19 +56,19 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
      */
     private List<KeyLabel> fetchPredictions(CharSequence constraint)
     {
-        Task<AutocompletePredictionBufferResponse> results =
+        Task<AutocompletePredictionBufferResponse> predictionsTask =
                 this.geoDataClient.getAutocompletePredictions(constraint.toString(), this.bounds, this.filter);
 
         // This method should have been called off the main UI thread. Block and wait for at most 60s
         // for a result from the API.
         try {
-            Tasks.await(results, 60, TimeUnit.SECONDS);
+            Tasks.await(predictionsTask, 60, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             Log.e(TAG, e.getMessage(), e);
         }
 
         // After a timeout or failure getResult throws, so the exception escapes this method.
-        AutocompletePredictionBufferResponse autocompletePredictions = results.getResult();
+        AutocompletePredictionBufferResponse autocompletePredictions = predictionsTask.getResult();
 
         Log.i(TAG, "Query completed. Received " + autocompletePredictions.getCount() + " predictions.");
 

@@ -419,16 +419,16 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
 
                     nextScreen.putExtra("resogardeAjuster", openingHoursIndex);
                 
-                    String quartier = "0";
+                    String insee = "0";
     
                     // While the label is still the prompt, "0" is sent as the INSEE code.
                     // Otherwise the code at communeIndex is used, so communeInsees must be set
                     // whenever the label leaves the prompt.
                     if (!communesText.getText().toString().equals(getResources().getString(R.string.resogardes_choisir_commune))) {
-                        quartier = communeInsees[communeIndex];
+                        insee = communeInsees[communeIndex];
                     }
 
-                    nextScreen.putExtra("resogardeInsee", quartier);
+                    nextScreen.putExtra("resogardeInsee", insee);
 
                     startActivity(nextScreen);
             }

@@ -36,7 +36,7 @@ public class ResogardesDetailsActivity extends BaseActivity {
 
         // pharmacy data to display
         String status = null;
-        int access;
+        int callMode;
         String adresseTiers;
 
         // init UI elements
@@ -49,7 +49,7 @@ public class ResogardesDetailsActivity extends BaseActivity {
         status = this.getIntent().getExtras().getString("status");
         pharmacyName = this.getIntent().getExtras().getString("nomPharmacie");
 
-        access = this.getIntent().getExtras().getInt("modeAppel");
+        callMode = this.getIntent().getExtras().getInt("modeAppel");
 
         // A missing double reads as 0.0. A latitude of 0 hides the location action below.
         latitude = this.getIntent().getExtras().getDouble("latitude");
@@ -98,7 +98,7 @@ public class ResogardesDetailsActivity extends BaseActivity {
 
         // The call bar appears for modeAppel 2 or 3, or for any positive typeTiers. It can show
         // together with the location action.
-        if (access == 2 || access == 3 || typeTiers > 0) {
+        if (callMode == 2 || callMode == 3 || typeTiers > 0) {
             blackBar.setVisibility(LinearLayout.VISIBLE);
             actionCall.setVisibility(LinearLayout.VISIBLE);
 
@@ -107,7 +107,7 @@ public class ResogardesDetailsActivity extends BaseActivity {
         }
 
         // The map action is offered only for modeAppel 1 with a nonzero latitude.
-        if (access == 1 && latitude != 0) {
+        if (callMode == 1 && latitude != 0) {
             blackBar.setVisibility(LinearLayout.VISIBLE);
             actionLocation.setVisibility(LinearLayout.VISIBLE);
         }
