@@ -25,7 +25,7 @@ import java.util.TimerTask;
 import org.piwik.sdk.Tracker;
 
 /**
- * Holds app-wide state (API client, analytics, location session, sync flags) and a static instance
+ * Holds app-wide state (API client, analytics, last known location, sync flags) and a static instance
  * set in onCreate.
  */
 public class ObnorioApplication extends MultiDexApplication
@@ -43,7 +43,7 @@ public class ObnorioApplication extends MultiDexApplication
     private Timer inactivityTimer;
     private boolean timedOut;
     private AnalyticsTracker tracker;
-    private LocationProvider session;
+    private LocationProvider location;
     private static ObnorioApplication instance;
 
     public ObnorioApplication()
@@ -58,8 +58,8 @@ public class ObnorioApplication extends MultiDexApplication
         return instance;
     }
 
-    public void setSession(LocationProvider session) {
-        this.session = session;
+    public void setLocation(LocationProvider location) {
+        this.location = location;
     }
 
     /**
@@ -145,9 +145,9 @@ public class ObnorioApplication extends MultiDexApplication
         return tracker.getTracker();
     }
 
-    public LocationProvider getSession()
+    public LocationProvider getLocation()
     {
-        return this.session;
+        return this.location;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class ObnorioApplication extends MultiDexApplication
         this.instance = this;
         this.apiClient = new ApiClient(this.getApplicationContext());
         this.tracker = new AnalyticsTracker(this.getApplicationContext(), this.getApplicationContext().getString(R.string.matomoSiteUrl), this.getApplicationContext().getResources().getInteger(R.integer.matomoSiteId));
-        this.session = new LocationProvider();
+        this.location = new LocationProvider();
 
         FirebaseApp.initializeApp(this.getApplicationContext());
         // The token arrives asynchronously; until this completes, or if it fails, FcmToken holds

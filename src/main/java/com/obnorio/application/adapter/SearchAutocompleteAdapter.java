@@ -42,7 +42,7 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
         this.activity = (PharmacyResogardesSearchActivity) context;
         this.activity.setProgressVisible(false);
         this.inflater = LayoutInflater.from(context);
-        this.location = ObnorioApplication.getInstance().getSession();
+        this.location = ObnorioApplication.getInstance().getLocation();
     }
 
     public String getItemAt(int position)

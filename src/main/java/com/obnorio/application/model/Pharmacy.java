@@ -157,10 +157,10 @@ public class Pharmacy extends Model implements Serializable {
           pharmacy.favorite = false;
         }
 
-        // Distance is measured from the session position, so it is stale once the user moves.
+        // Distance is measured from the last known position, so it is stale once the user moves.
         pharmacy.distance = AppUtils.distanceMeters(
-                ObnorioApplication.getInstance().getSession().getLatitude(),
-                ObnorioApplication.getInstance().getSession().getLongitude(),
+                ObnorioApplication.getInstance().getLocation().getLatitude(),
+                ObnorioApplication.getInstance().getLocation().getLongitude(),
                 pharmacy.latitude,
                 pharmacy.longitude
         );
@@ -264,8 +264,8 @@ public class Pharmacy extends Model implements Serializable {
       }
 
       phar.distance = AppUtils.distanceMeters(
-              ObnorioApplication.getInstance().getSession().getLatitude(),
-              ObnorioApplication.getInstance().getSession().getLongitude(),
+              ObnorioApplication.getInstance().getLocation().getLatitude(),
+              ObnorioApplication.getInstance().getLocation().getLongitude(),
               phar.latitude,
               phar.longitude
       );

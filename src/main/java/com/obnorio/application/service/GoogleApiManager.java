@@ -29,7 +29,7 @@ import com.obnorio.application.util.LocationProvider;
 
 /**
  * Connects a GoogleApiClient to the fused location provider. Every fix it receives, whether the
- * last known one or a later update, replaces the application session with a LocationProvider built
+ * last known one or a later update, replaces the application's location with a LocationProvider built
  * from latitude, longitude and accuracy.
  */
 public class GoogleApiManager implements GoogleApiClient.ConnectionCallbacks,
@@ -159,10 +159,10 @@ public class GoogleApiManager implements GoogleApiClient.ConnectionCallbacks,
         final int canAccessFineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         if (canAccessFineLocation == PackageManager.PERMISSION_GRANTED) {
             Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-            // getLastLocation returns null when no fix is cached. In that case the session keeps
+            // getLastLocation returns null when no fix is cached. In that case the application's location keeps
             // its earlier value until the first update arrives.
             if (location != null) {
-                ObnorioApplication.getInstance().setSession(new LocationProvider(location.getLatitude(), location.getLongitude(), location.getAccuracy()));
+                ObnorioApplication.getInstance().setLocation(new LocationProvider(location.getLatitude(), location.getLongitude(), location.getAccuracy()));
             }
             startLocationUpdates();
         }
@@ -182,7 +182,7 @@ public class GoogleApiManager implements GoogleApiClient.ConnectionCallbacks,
     // LocationListener
     @Override
     public void onLocationChanged(Location location) {
-        // Every update replaces the whole session object; nothing from earlier fixes is merged in.
-        ObnorioApplication.getInstance().setSession(new LocationProvider(location.getLatitude(), location.getLongitude(), location.getAccuracy()));
+        // Every update replaces the whole location object; nothing from earlier fixes is merged in.
+        ObnorioApplication.getInstance().setLocation(new LocationProvider(location.getLatitude(), location.getLongitude(), location.getAccuracy()));
     }
 }

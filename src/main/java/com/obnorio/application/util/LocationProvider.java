@@ -1,7 +1,7 @@
 package com.obnorio.application.util;
 
 /**
- * The device's last known position, held by the application as its session. A provider made
+ * The device's last known position, held by the application. A provider made
  * without a fix has a latitude and longitude outside ±181, which the screens treat as unset.
  */
 public class LocationProvider {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class GoogleApiManagerTest {
 
     private static double latitude() {
-        return ObnorioApplication.getInstance().getSession().getLatitude();
+        return ObnorioApplication.getInstance().getLocation().getLatitude();
     }
 
     @Test

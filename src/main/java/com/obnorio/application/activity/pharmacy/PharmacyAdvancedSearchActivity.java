@@ -597,7 +597,7 @@ public class PharmacyAdvancedSearchActivity extends BaseActivity implements Goog
         setTitle(R.string.search);
         // location and apiClient must be set before setupViews and loadSearchOptions. setupViews
         // reads location for the reverse geocode, and loadSearchOptions posts through apiClient.
-        location = ObnorioApplication.getInstance().getSession();
+        location = ObnorioApplication.getInstance().getLocation();
         apiClient = ObnorioApplication.getInstance().getApiClient();
         // The order of these labels fixes the meaning of every region index: Belgium is 0, France
         // 1, and so on up to Wallis and Futuna at 12. The geocoder branch in setupViews and

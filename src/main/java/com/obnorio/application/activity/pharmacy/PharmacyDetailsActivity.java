@@ -44,7 +44,7 @@ public class PharmacyDetailsActivity extends BaseActivity {
         // Without extras, getExtras() returns null and this line throws.
         pharmacy = (Pharmacy) getIntent().getExtras().getSerializable("pharmacy");
 
-        userLocation = ObnorioApplication.getInstance().getSession();
+        userLocation = ObnorioApplication.getInstance().getLocation();
 
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
@@ -227,7 +227,7 @@ public class PharmacyDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // The user's session location is the start and the pharmacy is the destination.
+                // The user's last known location is the start and the pharmacy is the destination.
                 // For example, 48.85,2.35 to 48.86,2.34 gives saddr=48.85,2.35&daddr=48.86,2.34.
                 Intent intent = new Intent(
                         android.content.Intent.ACTION_VIEW,

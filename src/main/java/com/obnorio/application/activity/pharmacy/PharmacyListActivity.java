@@ -96,7 +96,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
         setContentView(R.layout.activity_pharmacy_list);
         setTitle(R.string.pharmacy_title);
 
-        location = ObnorioApplication.getInstance().getSession();
+        location = ObnorioApplication.getInstance().getLocation();
         apiClient = ObnorioApplication.getInstance().getApiClient();
 
         recyclerView = findViewById(R.id.pharmacy_list_recycler_view);
@@ -380,7 +380,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
         };
 
         // Choosing mode rebuilds the parameters from scratch. This drops the toggled filters and
-        // always uses the session location with the prescription filter.
+        // always uses the last known location with the prescription filter.
         if (choosingPharmacy) {
         	params = AppUtils.buildRequestParams(this);
         	params.put("lat", String.valueOf(location.getLatitude()));
@@ -414,7 +414,7 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
                     params.put("lat", String.valueOf(mapLat));
                     params.put("long", String.valueOf(mapLong));
                 }else{
-                    // The plain list falls back to the session location when no map centre was
+                    // The plain list falls back to the last known location when no map centre was
                     // handed over.
                     params.put("lat", String.valueOf(location.getLatitude()));
                     params.put("long", String.valueOf(location.getLongitude()));
@@ -499,8 +499,8 @@ public class PharmacyListActivity extends BaseActivity implements AbsListView.On
     public void onStart() {
         super.onStart();
 
-        // Reread on every start so list requests use the latest session location.
-        location = ObnorioApplication.getInstance().getSession();
+        // Reread on every start so list requests use the latest known location.
+        location = ObnorioApplication.getInstance().getLocation();
 
         if (resumed) {
             ((ObnorioApplication) getApplication()).stopInactivityTimer();

@@ -107,7 +107,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 		setTitle(R.string.pharmacy_title);
 
 		apiClient = ObnorioApplication.getInstance().getApiClient();
-		userLocation = ObnorioApplication.getInstance().getSession();
+		userLocation = ObnorioApplication.getInstance().getLocation();
 
 		shouldFitBounds = AppState.searchActive;
 
@@ -276,7 +276,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 		googleMap.setMyLocationEnabled(true);
 
 		// The camera position passed in the intent takes priority; otherwise the last known device
-		// location is used, then the session location, and finally the default centre.
+		// location is used, then the last known location, and finally the default centre.
 		if (lastSearchCenter == null && hasMapExtras == true) {
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(getIntent()
 					.getDoubleExtra("latMap", 0d), getIntent().getDoubleExtra("longMap", 0d)), getIntent()
@@ -295,7 +295,7 @@ public class PharmacyMapActivity extends BaseActivity implements OnMapReadyCallb
 				}
 			} else if (lastSearchCenter == null) {
 
-				// A latitude outside ±181 marks the session location as unset.
+				// A latitude outside ±181 marks the last known location as unset.
 				if (userLocation.getLatitude() < 181 && userLocation.getLatitude() > -181) {
 					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userLocation.getLatitude(),
 							userLocation.getLongitude()), 13f));

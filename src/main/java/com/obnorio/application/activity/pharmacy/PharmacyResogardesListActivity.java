@@ -48,7 +48,7 @@ public class PharmacyResogardesListActivity extends BaseActivity {
         setContentView(R.layout.activity_resogardes);
 
         apiClient = ObnorioApplication.getInstance().getApiClient();
-        locationProvider = ObnorioApplication.getInstance().getSession();
+        locationProvider = ObnorioApplication.getInstance().getLocation();
 
         ActionBar actionBar = getSupportActionBar();
 

@@ -95,7 +95,7 @@ public class PharmacyResogardesSearchActivity extends BaseActivity {
         this.apiClient = ObnorioApplication.getInstance().getApiClient();
 
         // Get instance of Session
-        this.location = ObnorioApplication.getInstance().getSession();
+        this.location = ObnorioApplication.getInstance().getLocation();
 
         setContentView(R.layout.activity_pharmacy_resogardes_search);
 

@@ -45,7 +45,7 @@ public class TestDevice {
 
     /** The device is at this place, as the app's session knows it; the search filters are off. */
     static void deviceAt(double latitude, double longitude) {
-        ObnorioApplication.getInstance().setSession(new LocationProvider(latitude, longitude, 5));
+        ObnorioApplication.getInstance().setLocation(new LocationProvider(latitude, longitude, 5));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LevelCodes.filterFavorite = LevelCodes.filterOpen = LevelCodes.filterPrescription = 0;
         AppState.searchActive = false;
